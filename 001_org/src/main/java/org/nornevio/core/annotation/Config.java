@@ -1,0 +1,16 @@
+package org.nornevio.core.annotation;
+
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * This anotation is used to identify modules that contain all Configurations
+ * required by an OpinionModule for a given DeploymentUnit
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Inherited
+@SuppressWarnings("javadoc")
+public @interface Config {
+
+}

@@ -1,0 +1,86 @@
+package org.nornevio.logging.meta;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.nornevio.core.constant.IterableConstant;
+
+/**
+ * A log record held as a string-keyed attribute map. It is stamped with the creation time on
+ * construction.
+ */
+public class LogMeta {
+
+    /**
+     * The time is formatted in the default locale. The store reads it back with the English
+     * locale, so month names must parse in English.
+     */
+    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa");
+
+    public LogMeta() {
+        addAttribute(DATETIME.value(), formatter.format(new Date()));
+    }
+
+    public static final class DefaultAttribute extends IterableConstant<String> {
+
+        protected DefaultAttribute(String value) {
+
+            super(value);
+        }
+
+    }
+
+    /**
+     * These are the attribute keys under which the default fields are kept in metaMap.
+     */
+    public static final DefaultAttribute LEVEL                  = new DefaultAttribute("LEVEL");
+    public static final DefaultAttribute MESSAGE = new DefaultAttribute("MESSAGE");
+    public static final DefaultAttribute LOG_TYPE               = new DefaultAttribute("LOG_TYPE");
+    public static final DefaultAttribute DATETIME               = new DefaultAttribute("DATETIME");
+    public static final DefaultAttribute LOGGERNAME             = new DefaultAttribute("LOGGERNAME");
+
+    private Map<String, Object> metaMap = new HashMap<>();
+
+    public Object getAttributeValue(String key) {
+        return metaMap.get(key);
+    }
+
+    public LogMeta addAttribute(String key, Object value) {
+        metaMap.put(key, value);
+        return this;
+    }
+
+    public LogMeta withLevel(Level level) {
+        return addAttribute(LEVEL.value(), level);
+    }
+
+    public LogMeta withMessage(String msg) {
+        return addAttribute(MESSAGE.value(), msg);
+    }
+
+    public Map<String, Object> getMetaMap() {
+        return metaMap;
+    }
+
+    public void setMetaMap(Map<String, Object> metaMap) {
+        this.metaMap = metaMap;
+    }
+
+    /**
+     * This cast expects LEVEL to hold a String, as it does after unmarshalling. A record still
+     * holding the Level from withLevel fails the cast.
+     */
+    public String level() {
+        return (String) getAttributeValue(LEVEL.value());
+    }
+
+    public String message() {
+        return String.valueOf(getAttributeValue(MESSAGE.value()));
+    }
+
+    public String datetime() {
+        return (String) getAttributeValue(DATETIME.value());
+    }
+}

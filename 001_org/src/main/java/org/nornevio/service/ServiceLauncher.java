@@ -1,0 +1,10 @@
+package org.nornevio.service;
+
+import org.nornevio.core.service.ServiceConfig;
+
+public class ServiceLauncher {
+
+  public void startService(ServiceConfig config) {
+    
+  }
+}

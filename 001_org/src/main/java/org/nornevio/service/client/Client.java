@@ -1,0 +1,5 @@
+package org.nornevio.service.client;
+
+public interface Client {
+
+}

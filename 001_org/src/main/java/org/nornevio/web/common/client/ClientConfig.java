@@ -1,0 +1,8 @@
+package org.nornevio.web.common.client;
+
+/**
+ * Marker type for client settings; it declares no members, so implementations add their own.
+ */
+public interface ClientConfig {
+
+}

@@ -1,0 +1,18 @@
+package valvadex.agent.control;
+
+import valvadex.agent.control.kube.IKubeAction;
+import valvadex.agent.util.KubernetesAPIHelper;
+import valvadex.lang.pack.ParamPack;
+
+public class AllKubeStatefulSet implements IKubeAction {
+
+	public ParamPack process(ParamPack p) {
+		try {
+			KubernetesAPIHelper.getInstance().populateStatefulSet(p);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return p;
+	}
+
+}

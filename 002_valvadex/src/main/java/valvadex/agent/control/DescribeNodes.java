@@ -1,0 +1,16 @@
+package valvadex.agent.control;
+
+import valvadex.agent.control.kube.IKubeAction;
+import valvadex.agent.util.KubernetesAPIHelper;
+import valvadex.lang.pack.ParamPack;
+
+public class DescribeNodes implements IKubeAction {
+    public ParamPack process(ParamPack p) {
+        try {
+            KubernetesAPIHelper.getInstance().populateDescribeNodes(p);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return p;
+    }
+}
