@@ -1,0 +1,27 @@
+package org.nornevio.logging.logger.config;
+
+/**
+ * Where the log store keeps records: the file (its extension picks the format), its size limit
+ * such as "10MB", and the date ("Jan 05,2024") on or before which records are pruned once the
+ * file is full.
+ */
+public class LogStorageConfig {
+
+	private String filepath = "logs/log-store.json";
+
+	private String maxFileSize = "10MB";
+
+	private String ttl;
+
+	public String getFilepath() {
+		return filepath;
+	}
+
+	public String getMaxFileSize() {
+		return maxFileSize;
+	}
+
+	public String getTtl() {
+		return ttl;
+	}
+}

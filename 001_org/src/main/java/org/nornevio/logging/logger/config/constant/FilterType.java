@@ -1,0 +1,8 @@
+package org.nornevio.logging.logger.config.constant;
+
+/**
+ * The kinds of log filter.
+ */
+public enum FilterType {
+	RegEx;
+}
