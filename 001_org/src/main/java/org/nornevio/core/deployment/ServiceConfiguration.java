@@ -9,7 +9,7 @@ import org.nornevio.core.service.ServiceConfig;
 @SuppressWarnings("deprecation")
 public class ServiceConfiguration extends ServiceConfig {
 
-	private DeploymentMode mode = DeploymentMode.STANDALONE;
+	private DeploymentMode mode;
 
 	private String gatewayUrl;
 
