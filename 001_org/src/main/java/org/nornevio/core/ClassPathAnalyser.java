@@ -66,7 +66,7 @@ public class ClassPathAnalyser {
 		for (String packagePrefix : packages) {
 			filters.include(FilterBuilder.prefix(packagePrefix));
 		}
-		return new Reflections(scanners, filters);
+		return new Reflections(scanners, filters, packages);
 	}
 
 	public Set<Class<?>> getAnnotatedTypes(final Class<? extends Annotation> annotation) {

@@ -13,10 +13,6 @@ public class ServiceConfiguration extends ServiceConfig {
 
 	private String gatewayUrl;
 
-	public String serviceUrl() {
-		return getServiceUrl();
-	}
-
 	public DeploymentMode getMode() {
 		return mode;
 	}

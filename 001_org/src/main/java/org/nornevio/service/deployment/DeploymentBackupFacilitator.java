@@ -16,7 +16,7 @@ public class DeploymentBackupFacilitator {
 
 	/**
 	 * Runs every DeploymentPackager subtype found on the classpath into outputDir, then zips the
-	 * directory as a sibling "<outputDir>.zip"; the zip is built even when createZip is false.
+	 * directory as a sibling "<outputDir>.zip" when createZip is true.
 	 */
 	public void backupDeployment(File outputDir, boolean createZip) {
 		ClassPathAnalyser cpa = new ClassPathAnalyser();
@@ -32,7 +32,9 @@ public class DeploymentBackupFacilitator {
 				System.err.println("Failed to backup dep from -> "+canonicalName+"::"+e);
 			}
 		}
-		new ZipUtils().zip(outputDir, new File(outputDir.getPath()+".zip"));
+		if (createZip) {
+			new ZipUtils().zip(outputDir, new File(outputDir.getPath()+".zip"));
+		}
 		
 	}
 

@@ -63,7 +63,7 @@ public class DockerDeploymentManager {
 				throw e;
 			}
 		} catch (Exception e) {
-			throw new DeploymentException("Unable  to perform docker deployment for ->" + config.serviceUrl());
+			throw new DeploymentException("Unable  to perform docker deployment for ->" + config.getServiceUrl());
 		}
 		return containerIds;
 	}
