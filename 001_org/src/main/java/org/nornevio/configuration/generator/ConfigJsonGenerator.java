@@ -19,6 +19,8 @@ import org.reflections.Reflections;
 import org.reflections.scanners.FieldAnnotationsScanner;
 import org.reflections.scanners.MethodParameterScanner;
 import org.reflections.scanners.Scanner;
+import org.reflections.scanners.SubTypesScanner;
+import org.reflections.scanners.TypeAnnotationsScanner;
 
 /**
  * Builds a serialized map of default configuration instances for every type taken as a
@@ -95,7 +97,7 @@ public class ConfigJsonGenerator {
    */
   public Set<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
     // The empty prefix makes Reflections scan the whole classpath, which can be slow.
-    Reflections reflections = new Reflections("", new Scanner[] {new FieldAnnotationsScanner(),new MethodParameterScanner()});
+    Reflections reflections = new Reflections("", new Scanner[] {new TypeAnnotationsScanner(),new SubTypesScanner()});
     Set<Class<?>> configClasses = reflections.getTypesAnnotatedWith(annotation);
     return configClasses;
   }

@@ -25,7 +25,7 @@ public class ConfigurationModule extends AbstractModule  {
   private void bindConfigObjects(String profileToUse, String envConfigFolderPath, DeploymentMode dmode) throws ServiceException {
 
     //check if profile is present in the envConfigFolder
-    if(isProfilePresent(envConfigFolderPath, profileToUse)){
+    if(isProfilePresent(profileToUse, envConfigFolderPath)){
       return;
     }else{
       throw new ServiceException("Error in locating boot profile with name - "+ profileToUse+"at location -"+envConfigFolderPath);
@@ -34,9 +34,7 @@ public class ConfigurationModule extends AbstractModule  {
 
   private boolean isProfilePresent(String pname, String folder){
 
-    Paths.get(folder, pname);
-
-    return true;
+    return Paths.get(folder, pname).toFile().exists();
   }
 
   @Override

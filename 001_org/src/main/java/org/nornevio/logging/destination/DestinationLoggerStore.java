@@ -87,6 +87,11 @@ public class DestinationLoggerStore {
     @Inject
     public void setConfig(@Config LoggerConfig config) {
 	this.config = config;
+	// The configured handlers replace those the library set up itself, e.g. its default console.
+	if (config.getDestinationLogger() != null && !config.getHandlers().isEmpty()) {
+	    get(config.getDestinationLogger()).removeAllHandlers();
+	    get(config.getDestinationLogger()).addHandlers(config.getHandlers());
+	}
     }
 
     public NoOpLogger getNoOpLogger() {

@@ -171,13 +171,13 @@ public class Log4jLogger extends DestinationLogger<Logger> {
     }
 
     /**
-     * WARN and WARNING both map to WARN; any other name, including DEBUG or an unknown one, falls
+     * WARN and WARNING both map to WARN, ERROR and SEVERE to ERROR; any other name, including DEBUG or an unknown one, falls
      * back to INFO.
      */
     private org.apache.log4j.Level convertLevel(String level) {
 	if (Level.WARN.name().equals(level) || Level.WARNING.name().equals(level))
 	    return org.apache.log4j.Level.WARN;
-	else if (Level.ERROR.name().equals(level))
+	else if (Level.ERROR.name().equals(level) || Level.SEVERE.name().equals(level))
 	    return org.apache.log4j.Level.ERROR;
 	else if (Level.ALL.name().equals(level))
 	    return org.apache.log4j.Level.ALL;

@@ -228,7 +228,7 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 
 		if (Level.WARN.name().equals(level) || Level.WARNING.name().equals(level)) {
 			return ch.qos.logback.classic.Level.WARN;
-		} else if (Level.ERROR.name().equals(level)) {
+		} else if (Level.ERROR.name().equals(level) || Level.SEVERE.name().equals(level)) {
 			return ch.qos.logback.classic.Level.ERROR;
 		} else if (Level.ALL.name().equals(level)) {
 			return ch.qos.logback.classic.Level.TRACE;

@@ -52,15 +52,20 @@ public class LoggerImpl implements Logger {
 	}
 
 	/**
-	 * Tells whether logging is enabled; only the configured level OFF disables it.
+	 * Tells whether a record of this level is logged: the configured level OFF disables all, and
+	 * otherwise the level must be as severe as the configured one (none counts as ALL).
 	 */
 	public boolean isEnabled(Level level) {
 
 		Level enabledLevel = getConfig().getLevel();
 
-		// The requested level is ignored; only a configured OFF disables logging, and a null
-		// config level counts as enabled.
-		return Level.OFF.equals(enabledLevel) ? false : true;
+		return Level.OFF.equals(enabledLevel) ? false
+				: enabledLevel == null || level == null || severity(level) <= severity(enabledLevel);
+	}
+
+	// WARN and WARNING, ERROR and SEVERE are the same severity
+	private int severity(Level level) {
+		return Level.ERROR.equals(level) || Level.WARN.equals(level) ? level.ordinal() - 1 : level.ordinal();
 	}
 
 	@Override
@@ -97,8 +102,13 @@ public class LoggerImpl implements Logger {
 		Level level = (Level) getMeta().getAttributeValue(LogMeta.LEVEL.value());
 		String message = (String) getMeta().getAttributeValue(LogMeta.MESSAGE.value());
 
-		// The record is stored before the destination call, and the meta is cleared first so the
-		// next builder chain starts fresh even if the destination throws.
+		// A record below the configured level is dropped. The record is stored before the
+		// destination call, and the meta is cleared first so the next builder chain starts fresh
+		// even if the destination throws.
+		if (!isEnabled(level)) {
+			setMeta(null);
+			return false;
+		}
 		getLogStore().addLogRecord(getMeta());
 		setMeta(null);
 		return getDestinationLogger().log(level, message);

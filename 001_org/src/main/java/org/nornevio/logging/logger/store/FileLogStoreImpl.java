@@ -215,10 +215,10 @@ public class FileLogStoreImpl implements LogStore {
         for (LogMeta logRecord : getAllLogRecords()) {
             Map<String, Object> logMetaMap = logRecord.getMetaMap();
             for (Object value : logMetaMap.values()) {
-                // A record is added once for every attribute value that contains the keyword, so
-                // it can appear more than once.
+                // A record is added once, at its first attribute value that contains the keyword.
                 if (String.valueOf(value).contains(keyword)) {
                     listToReturn.add(logRecord);
+                    break;
                 }
             }
         }
@@ -245,7 +245,8 @@ public class FileLogStoreImpl implements LogStore {
 
     @Override
     public Collection<LogMeta> getLogRecordsByPage(Integer startIndex, Integer pageSize) {
-        return null;
+        List<LogMeta> logs = new ArrayList<LogMeta>(getAllLogRecords());
+        return logs.subList(Math.min(startIndex, logs.size()), Math.min(startIndex + pageSize, logs.size()));
     }
 
     @Override
@@ -316,18 +317,18 @@ public class FileLogStoreImpl implements LogStore {
         Date startDate = null;
         Date endDate = null;
         SimpleDateFormat formatter = null;
-        // The combined string is the nine date characters followed by the time, for example
-        // "Jan05202410:30". The hh field is the 12-hour clock.
-        formatter = new SimpleDateFormat("MMMddyyyyhh:mm", Locale.ENGLISH);
+        // The combined string is the nine date characters followed by the 24-hour time, for
+        // example "Jan05202414:30". A start time without a start date counts from today.
+        formatter = new SimpleDateFormat("MMMddyyyyHH:mm", Locale.ENGLISH);
         try {
-            if (startDateString != null) {
+            if (startDateString != null || startTime != null) {
 
                 startDateString = getStartDate(startDateString, startTime);
                 startDate = formatter.parse(startDateString);
 
             }
-            // The end bound is always computed. Without an end date it falls back to the current
-            // date and time.
+            // The end bound is always computed. Without an end date it falls back to today, and
+            // without an end time to the end of the day.
             endDateString = getEndString(endDateString, endTime);
             endDate = formatter.parse(endDateString);
 
@@ -340,7 +341,7 @@ public class FileLogStoreImpl implements LogStore {
 
             try {
                 Date logMetaDate = format2.parse(logRecord.datetime());
-                if (logMetaDate.compareTo(startDate) >= 0 && logMetaDate.compareTo(endDate) <= 0) {
+                if ((startDate == null || logMetaDate.compareTo(startDate) >= 0) && logMetaDate.compareTo(endDate) <= 0) {
                     listToReturn.add(logRecord);
                 }
             } catch (ParseException e) {
@@ -357,20 +358,21 @@ public class FileLogStoreImpl implements LogStore {
         if (endDateString != null && !endDateString.isEmpty()) {
             endDateString = endDateString.substring(0, 9);
         } else {
-            endDateString = new SimpleDateFormat("MMMddyyyy").format(new Date());
+            endDateString = new SimpleDateFormat("MMMddyyyy", Locale.ENGLISH).format(new Date());
         }
         if (endTime != null && !endTime.isEmpty()) {
             endLocalTime = LocalTime.parse(endTime);
         } else {
-            endLocalTime = LocalTime.now();
+            endLocalTime = LocalTime.MAX;
         }
         // LocalTime prints as "10:30", or "10:30:15" when seconds are non-zero. The trailing ":15"
-        // is left over after hh:mm is parsed.
+        // is left over after HH:mm is parsed.
         return endDateString + endLocalTime;
     }
 
     private String getStartDate(String startDateString, String startTime) {
-        startDateString = startDateString.substring(0, 9);
+        startDateString = startDateString != null ? startDateString.substring(0, 9)
+                : new SimpleDateFormat("MMMddyyyy", Locale.ENGLISH).format(new Date());
         if (startTime != null && !startTime.isEmpty()) {
             startDateString = startDateString + startTime;
         } else {

@@ -1,0 +1,75 @@
+package org.nornevio.logging.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Guice;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+import org.nornevio.logging.destination.DestinationLoggerStore;
+import org.nornevio.logging.destination.JavaUtilLogger;
+import org.nornevio.logging.destination.Log4jLogger;
+import org.nornevio.logging.destination.LogbackLogger;
+import org.nornevio.logging.logger.config.LoggerConfig;
+import org.nornevio.logging.logger.config.constant.LoggerType;
+import org.nornevio.logging.logger.store.FileLogStoreImpl;
+import org.nornevio.logging.meta.Level;
+import org.nornevio.logging.meta.LogMeta;
+import org.nornevio.marshaller.DescriptorType;
+import org.nornevio.marshaller.Marshaller;
+import org.nornevio.marshaller.guice.MarshallerModule;
+
+class LoggerImplTest {
+
+    @TempDir
+    Path dir;
+
+    @ParameterizedTest
+    @EnumSource(LoggerType.class)
+    void recordsReachTheConsoleAndTheStoreByLevelAndFilter(LoggerType type) {
+        Marshaller marshaller = Guice.createInjector(new MarshallerModule()).getInstance(Marshaller.class);
+        String json = "{\"destinationLogger\":\"" + type + "\",\"level\":\"WARN\",\"storage\":{\"filepath\":\""
+                + dir.resolve("store.json") + "\"},\"handlers\":[{\"name\":\"CONSOLE\",\"filters\":[{\"name\":\"RegEx\","
+                + "\"applyOn\":\"MESSAGE\",\"expression\":\".*secret.*\",\"onMatch\":\"DENY\"}]}]}";
+        LoggerConfig config = marshaller.unmarshall(json, LoggerConfig.class, DescriptorType.JSON);
+        FileLogStoreImpl store = new FileLogStoreImpl();
+        store.setMarshaller(marshaller);
+        store.setConfig(config);
+        DestinationLoggerStore destinations = new DestinationLoggerStore(Log4jLogger::new, JavaUtilLogger::new,
+                LogbackLogger::new);
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        System.setErr(System.out);
+        try {
+            destinations.setConfig(config);
+            LoggerImpl logger = new LoggerImpl();
+            logger.setConfig(config);
+            logger.setLogStore(store);
+            logger.setDestinationLogger(destinations::get);
+            assertTrue(logger.withLevel(Level.SEVERE).withMessage("disk full").log());
+            assertTrue(logger.withLevel(Level.WARNING).withMessage("secret key").log());
+            assertFalse(logger.withLevel(Level.INFO).withMessage("cache started").log());
+        } finally {
+            destinations.get().removeAllHandlers();
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertTrue(console.toString().contains("disk full"), console.toString());
+        assertFalse(console.toString().contains("secret"), console.toString());
+        assertFalse(console.toString().contains("cache started"), console.toString());
+        List<String> stored = new ArrayList<>();
+        for (LogMeta record : store.getAllLogRecords()) {
+            stored.add(record.level() + " " + record.message());
+        }
+        assertEquals(List.of("SEVERE disk full", "WARNING secret key"), stored);
+    }
+}
