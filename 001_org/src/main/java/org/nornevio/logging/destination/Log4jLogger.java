@@ -171,8 +171,8 @@ public class Log4jLogger extends DestinationLogger<Logger> {
     }
 
     /**
-     * WARN and WARNING both map to WARN, ERROR and SEVERE to ERROR; any other name, including DEBUG or an unknown one, falls
-     * back to INFO.
+     * WARN and WARNING both map to WARN, ERROR and SEVERE to ERROR; any other name, including DEBUG
+     * or an unknown one, falls back to INFO.
      */
     private org.apache.log4j.Level convertLevel(String level) {
 	if (Level.WARN.name().equals(level) || Level.WARNING.name().equals(level))
