@@ -23,6 +23,7 @@ import org.reflections.scanners.MethodParameterScanner;
 import org.reflections.scanners.SubTypesScanner;
 import org.reflections.scanners.TypeAnnotationsScanner;
 import org.reflections.scanners.TypeElementsScanner;
+import org.reflections.util.ClasspathHelper;
 import org.reflections.util.FilterBuilder;
 
 /**
@@ -33,8 +34,8 @@ import org.reflections.util.FilterBuilder;
 public class ClassPathAnalyser {
 
 	private TypeScanner typeScanner;
-	// list of default packages that should be included in scanning, if no
-	// specific package mentioned
+	// list of default packages that are always included in scanning; the packages given
+	// to the constructor are scanned as well
 	private final List<String> defaultPackages = Arrays.asList("org.nornevio", "com.ainosoft");
 	
 	private Reflections reflections;
@@ -55,16 +56,23 @@ public class ClassPathAnalyser {
 		if (loader != null) {
 			scanners.add(loader);
 		}
+		// On Java 9+ the application class loader is no URLClassLoader, so the class path the
+		// program was started with (and a manifest's Class-Path) is named explicitly.
+		scanners.addAll(ClasspathHelper.forManifest(ClasspathHelper.forJavaClassPath()));
+		scanners.addAll(ClasspathHelper.forClassLoader());
 		reflections = createReflections(scanners, Arrays.asList(packages));
 	}
 
 	private Reflections createReflections(Set<Object> scanners, List<String> packages) {
-		// An empty package list means the default prefixes are scanned; only classes under an
+		// The default prefixes and the given non-empty ones are scanned; only classes under an
 		// included prefix are seen at all.
-		packages = packages != null && packages.size() > 0 ? packages : defaultPackages;
 		FilterBuilder filters = new FilterBuilder();
-		for (String packagePrefix : packages) {
+		for (String packagePrefix : defaultPackages) {
 			filters.include(FilterBuilder.prefix(packagePrefix));
+		}
+		for (String packagePrefix : packages) {
+			if (!packagePrefix.isEmpty())
+				filters.include(FilterBuilder.prefix(packagePrefix));
 		}
 		return new Reflections(scanners, filters);
 	}

@@ -1,5 +1,7 @@
 package org.nornevio.core.annotation;
 
+import com.google.inject.BindingAnnotation;
+
 import java.lang.annotation.Inherited;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -8,6 +10,7 @@ import java.lang.annotation.RetentionPolicy;
  * This anotation is used to identify modules that contain all Configurations
  * required by an OpinionModule for a given DeploymentUnit
  */
+@BindingAnnotation
 @Retention(RetentionPolicy.RUNTIME)
 @Inherited
 @SuppressWarnings("javadoc")

@@ -13,7 +13,15 @@ public class Service {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public ServiceState getState() {
 		return state;
+	}
+
+	public void setState(ServiceState state) {
+		this.state = state;
 	}
 }

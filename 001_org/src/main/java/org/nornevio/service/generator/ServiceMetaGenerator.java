@@ -189,11 +189,12 @@ public class ServiceMetaGenerator {
 	}
 
 	/**
-	 * The refPackage argument is ignored; one analyser is created lazily and shared by every scan.
+	 * One analyser, scanning the default packages and the reference package of the first call, is
+	 * created lazily and shared by every scan.
 	 */
 	public ClassPathAnalyser getClassPathAnalyser(String refPackage) {
 		if(classPathAnalyser == null) {
-			classPathAnalyser = new ClassPathAnalyser();
+			classPathAnalyser = new ClassPathAnalyser(null, refPackage);
 			classPathAnalyser.setTypeScanner(new TypeScanner());
 		}
 		return classPathAnalyser;

@@ -84,7 +84,8 @@ public class ServiceApiFilter implements Filter {
 
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse resp = (HttpServletResponse) response;
-        String reqUri = req.getRequestURI();
+        // The webapp's context path is cut off, so "/svc/op" follows it.
+        String reqUri = req.getRequestURI().substring(req.getContextPath().length());
         // "/Op/" segments are removed, so "/Op/svc/op" and "/svc/op" resolve the same way.
         if(reqUri.contains("/Op/"))
             reqUri = reqUri.replaceAll("/Op/", "/");

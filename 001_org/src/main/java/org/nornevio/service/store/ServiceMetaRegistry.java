@@ -19,7 +19,7 @@ public interface ServiceMetaRegistry {
 
 	ServiceOpMeta getOpMeta(String serviceName, String path);
 
-	ServiceOpMeta getOpMetaById(Long id);
+	ServiceOpMeta getOpMeta(Long id);
 
 	InterfaceMeta getInterfaceMeta(String serviceName, String interfaceName);
 
@@ -29,17 +29,14 @@ public interface ServiceMetaRegistry {
 
 	void addOpMeta(String serviceName, String interfaceName, ServiceOpMeta opMeta);
 
-	public Collection<ServiceMeta> getAllServiceMetas();
+	public Collection<ServiceMeta> readAllServices();
 
-	/**
-	 * Argument order here is (to, from), the reverse of ServiceMetaManager.getServicesByPage.
-	 */
-	public Collection<ServiceMeta> getServicesByPage(Integer to, Integer from);
+	public Collection<ServiceMeta> getServicesByPage(Integer from, Integer to);
 
-	public Collection<InterfaceMeta> getInterfaces(String serviceName);
+	public Collection<InterfaceMeta> getServiceInterfaces(String serviceName);
 
 	public Collection<ServiceOpMeta> getOperations(String serviceName, String interfaceName);
 	
-	public ArrayList<Parameter> getParameters(String serviceName, String interfaceName, String friendly);
+	public ArrayList<Parameter> getOperationParameters(String serviceName, String interfaceName, String friendly);
 
 }

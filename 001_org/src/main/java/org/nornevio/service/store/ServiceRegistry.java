@@ -8,7 +8,7 @@ import org.nornevio.core.service.ServiceState;
  */
 public interface ServiceRegistry {
 
-	public void register(Service service);
+	public void registerService(Service service);
 
 	public void changeState(String serviceName, ServiceState state);
 

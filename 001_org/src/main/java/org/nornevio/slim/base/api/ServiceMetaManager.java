@@ -23,10 +23,10 @@ public interface ServiceMetaManager {
 	public void registerServiceMeta(ServiceMeta serviceMeta);
 
 	/**
-	 * The {name} placeholder must match the Java parameter name to be substituted; otherwise it
-	 * stays literal in the URL.
+	 * The {serviceName} placeholder must match the Java parameter name to be substituted; otherwise
+	 * it stays literal in the URL.
 	 */
-	@ServiceOp(path = "service-meta/{name}", method = RequestMethod.GET)
+	@ServiceOp(path = "service-meta/{serviceName}", method = RequestMethod.GET)
 	public ServiceMeta getServiceMeta(String serviceName);
 
 	@ServiceOp(path = "service-meta/{name}/route", method = RequestMethod.GET)
@@ -36,9 +36,9 @@ public interface ServiceMetaManager {
 	public ServiceOpMeta getOpMeta(String path);
 
 	/**
-	 * Placeholders {service} and {path} are substituted only if they match the parameter names.
+	 * Placeholders {serviceName} and {path} are substituted only if they match the parameter names.
 	 */
-	@ServiceOp(path = "op-meta-by-path/{service}/{path}", method = RequestMethod.GET)
+	@ServiceOp(path = "op-meta-by-path/{serviceName}/{path}", method = RequestMethod.GET)
 	public ServiceOpMeta getOpMeta(String serviceName, String path);
 
 	@ServiceOp(path = "op-meta-by-id/{id}", method = RequestMethod.GET)
@@ -47,9 +47,6 @@ public interface ServiceMetaManager {
 	@ServiceOp(path = "services/all", method = RequestMethod.GET)
 	public Collection<ServiceMeta> readAllServices();
 	
-	/**
-	 * Takes (from, to), the reverse order of ServiceMetaRegistry.getServicesByPage.
-	 */
 	@ServiceOp(path = "services/by-page", method = RequestMethod.GET)
 	public Collection<ServiceMeta> getServicesByPage(Integer from, Integer to);
 

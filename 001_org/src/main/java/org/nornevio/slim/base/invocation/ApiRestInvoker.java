@@ -4,6 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.name.Named;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.nornevio.core.deployment.ServiceConfiguration;
@@ -127,11 +129,9 @@ public class ApiRestInvoker {
 		String friendly = opMeta.getFriendly();
 		String name = opMeta.getName();
 		String path = opMeta.getPath();
-		// Path wins over friendly and name; with a path, no query string is added even for GET, so
-		// unplaced parameters are dropped.
+		// Path wins over friendly and name.
 		if (path != null && !path.isEmpty()) {
-			// Path parameters are substituted into the path, so no query string is added.
-			return restUrl + "/" + evaluatePathParameters(path, opMeta);
+			restUrl += "/" + evaluatePathParameters(path, opMeta);
 		} else if (friendly != null && !friendly.isEmpty()) {
 			restUrl += "/" + friendly;
 		} else if (name != null && !name.isEmpty()) {
@@ -180,8 +180,7 @@ public class ApiRestInvoker {
 	}
 
 	/**
-	 * Builds "?a=1&b=2" from the parameters; values are not URL-encoded, and an empty collection
-	 * gives "".
+	 * Builds "?a=1&b=2" from the parameters, values URL-encoded; an empty collection gives "".
 	 */
 	private String addRequestParameters(Collection<Parameter> params) {
 		String parameterPart = "";
@@ -193,7 +192,7 @@ public class ApiRestInvoker {
 			if (!parameterPart.endsWith("?") && !parameterPart.endsWith("&")) {
 				parameterPart += "&";
 			}
-			parameterPart += parameter.getName() + "=" + parameter.getValue();
+			parameterPart += parameter.getName() + "=" + URLEncoder.encode(String.valueOf(parameter.getValue()), StandardCharsets.UTF_8);
 		}
 		return parameterPart;
 	}

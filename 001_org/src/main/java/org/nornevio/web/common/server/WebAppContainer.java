@@ -8,14 +8,15 @@ public abstract class WebAppContainer<S extends WebServer<?>> {
 
     /**
      * Each call builds a new server on the given port, so every deployment gets its own server
-     * instance.
+     * instance, which is returned started.
      */
-    public void deployWebapp(int portNumber, String contextPath, URL warUrl, String serviceName, JettyConfig jettyConfig) {
+    public S deployWebapp(int portNumber, String contextPath, URL warUrl, String serviceName, JettyConfig jettyConfig) {
         S webServer = createServerInstance(portNumber);
         // The context must be configured before connect so the webapp is in place when the server
         // starts.
         webServer.configureAppContext(contextPath, warUrl, serviceName, jettyConfig);
         webServer.connect();
+        return webServer;
     }
 
     protected abstract S createServerInstance(int portNumber);

@@ -1,13 +1,13 @@
 package org.nornevio.web.jetty.server;
 
-import com.google.inject.servlet.GuiceFilter;
-
 import java.net.URL;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.nornevio.core.deployment.JettyConfig;
 import org.nornevio.web.common.server.WebServer;
@@ -19,8 +19,14 @@ import org.nornevio.web.common.server.WebServerException;
  */
 public class JettyServer extends WebServer<Server> {
 
-	public JettyServer(int port) {
+	private final Filter guiceFilter;
+
+	/**
+	 * The filter is the GuiceFilter of the service's injector.
+	 */
+	public JettyServer(int port, Filter guiceFilter) {
 		super(port, new Server(port));
+		this.guiceFilter = guiceFilter;
 	}
 
 	@Override
@@ -50,12 +56,12 @@ public class JettyServer extends WebServer<Server> {
 	@Override
 	public void configureAppContext(String contextPath, URL warUrl, String serviceName, JettyConfig jettyConfig) {
 		WebAppContext context = new WebAppContext();
-		context.setContextPath(contextPath == null || contextPath.isEmpty() ? "/"
-				: contextPath.startsWith("/") ? contextPath : "/" + contextPath);
+		String path = contextPath == null ? "" : contextPath.replaceAll("^/+|/+$", "");
+		context.setContextPath("/" + path);
 		context.setWar(warUrl.toExternalForm());
 		context.setDisplayName(serviceName);
 		context.setParentLoaderPriority(true);
-		context.addFilter(GuiceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addFilter(new FilterHolder(guiceFilter), "/*", EnumSet.of(DispatcherType.REQUEST));
 		wrappedServer().setHandler(context);
 	}
 }

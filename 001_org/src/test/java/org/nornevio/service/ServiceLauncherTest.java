@@ -1,0 +1,93 @@
+package org.nornevio.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.name.Names;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+
+import org.example.greeting.Greeting;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.nornevio.configuration.guice.ConfigurationModule;
+import org.nornevio.core.constant.CoreGuiceConstant;
+import org.nornevio.core.deployment.ServiceConfiguration;
+import org.nornevio.core.service.ExecutionMode;
+import org.nornevio.core.service.Service;
+import org.nornevio.core.service.ServiceState;
+import org.nornevio.marshaller.guice.MarshallerModule;
+import org.nornevio.service.store.ServiceStoreSlimModule;
+import org.nornevio.service.store.api.ServiceManager;
+import org.nornevio.slim.base.core.ServiceStore;
+import org.nornevio.web.jetty.JettyWebServiceModule;
+
+/**
+ * A gateway and a service started by ServiceLauncher, the service under a context path.
+ */
+class ServiceLauncherTest {
+
+	static Services services;
+
+	static String gateway;
+
+	static String greeting;
+
+	@BeforeAll
+	static void start() throws Exception {
+		services = new Services();
+		gateway = services.start(ServiceStore.class, Services.url(services.gatewayPort), ExecutionMode.SERVICE);
+		greeting = services.start(Greeting.class, Services.url(Services.freePort()) + "app/", ExecutionMode.SERVICE);
+	}
+
+	@AfterAll
+	static void stop() {
+		services.stopAll();
+	}
+
+	@Test
+	void getOperationAnswersFromItsPath() throws Exception {
+		HttpResponse<String> response = Services.get(greeting + "Greeting/hello/Bob%20Smith");
+		assertEquals(200, response.statusCode());
+		assertEquals("Hello Bob Smith", response.body().trim());
+	}
+
+	@Test
+	void postOperationAnswersFromItsBody() throws Exception {
+		HttpResponse<String> response = Services.post(greeting + "Greeting/sum",
+				"{\"0\": {\"order\": 0, \"name\": \"a\", \"value\": 2}, \"1\": {\"order\": 1, \"name\": \"b\", \"value\": 40}}");
+		assertEquals("42", response.body().trim());
+	}
+
+	@Test
+	void unknownOperationAnswersAnError() throws Exception {
+		assertEquals(500, Services.get(greeting + "Greeting/goodbye").statusCode());
+	}
+
+	@Test
+	void gatewayListsTheRegisteredServices() throws Exception {
+		String services = Services.get(gateway + "ServiceStore/services/all").body();
+		assertTrue(services.contains("\"name\":\"ServiceStore\"") && services.contains("\"name\":\"Greeting\""), services);
+		assertTrue(services.contains(greeting), services);
+	}
+
+	@Test
+	void serviceManagerRegistersAServiceAndChangesItsState() throws Exception {
+		File profile = services.profile;
+		Injector client = Guice.createInjector(new MarshallerModule(), new JettyWebServiceModule(),
+				new ConfigurationModule(profile.getName(), profile.getParent(), null), new ServiceStoreSlimModule(),
+				binder -> binder.bind(ServiceConfiguration.class).annotatedWith(Names.named(CoreGuiceConstant.CURRENT_DEPLOYMENT))
+						.toProvider(CurrentDeploymentProvider.class));
+		ServiceManager manager = client.getInstance(ServiceManager.class);
+		Service service = new Service();
+		service.setName("Greeting");
+		service.setState(ServiceState.STARTED);
+		manager.registerService(service);
+		manager.changeState("Greeting", ServiceState.STOPPED);
+		assertEquals(ServiceState.STOPPED, manager.getService("Greeting").getState());
+	}
+}
