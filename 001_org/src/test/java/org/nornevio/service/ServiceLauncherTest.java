@@ -3,28 +3,17 @@ package org.nornevio.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-import com.google.inject.name.Names;
-
-import java.io.File;
 import java.net.http.HttpResponse;
 
 import org.example.greeting.Greeting;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.nornevio.configuration.guice.ConfigurationModule;
-import org.nornevio.core.constant.CoreGuiceConstant;
-import org.nornevio.core.deployment.ServiceConfiguration;
 import org.nornevio.core.service.ExecutionMode;
 import org.nornevio.core.service.Service;
 import org.nornevio.core.service.ServiceState;
-import org.nornevio.marshaller.guice.MarshallerModule;
-import org.nornevio.service.store.ServiceStoreSlimModule;
 import org.nornevio.service.store.api.ServiceManager;
 import org.nornevio.slim.base.core.ServiceStore;
-import org.nornevio.web.jetty.JettyWebServiceModule;
 
 /**
  * A gateway and a service started by ServiceLauncher, the service under a context path.
@@ -77,12 +66,7 @@ class ServiceLauncherTest {
 
 	@Test
 	void serviceManagerRegistersAServiceAndChangesItsState() throws Exception {
-		File profile = services.profile;
-		Injector client = Guice.createInjector(new MarshallerModule(), new JettyWebServiceModule(),
-				new ConfigurationModule(profile.getName(), profile.getParent(), null), new ServiceStoreSlimModule(),
-				binder -> binder.bind(ServiceConfiguration.class).annotatedWith(Names.named(CoreGuiceConstant.CURRENT_DEPLOYMENT))
-						.toProvider(CurrentDeploymentProvider.class));
-		ServiceManager manager = client.getInstance(ServiceManager.class);
+		ServiceManager manager = services.client().getInstance(ServiceManager.class);
 		Service service = new Service();
 		service.setName("Greeting");
 		service.setState(ServiceState.STARTED);

@@ -1,5 +1,10 @@
 package org.nornevio.service;
 
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.name.Names;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -12,9 +17,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.nornevio.configuration.guice.ConfigurationModule;
+import org.nornevio.core.constant.CoreGuiceConstant;
+import org.nornevio.core.deployment.ServiceConfiguration;
 import org.nornevio.core.service.ExecutionMode;
 import org.nornevio.core.service.ServiceConfig;
+import org.nornevio.marshaller.guice.MarshallerModule;
+import org.nornevio.service.store.ServiceStoreSlimModule;
 import org.nornevio.web.common.server.WebServer;
+import org.nornevio.web.jetty.JettyWebServiceModule;
 
 /**
  * Starts services on free ports of this machine, with one profile whose gateway is the first
@@ -64,6 +75,18 @@ class Services {
 		config.setWebappDirectory(webapp);
 		servers.add(new ServiceLauncher().startService(config));
 		return url;
+	}
+
+	/**
+	 * An injector of a caller of the services, binding their APIs to proxies.
+	 */
+	Injector client(Module... slimModules) throws Exception {
+		List<Module> modules = new ArrayList<>(List.<Module>of(new MarshallerModule(), new JettyWebServiceModule(), new ServiceStoreSlimModule(),
+				new ConfigurationModule(profile.getName(), profile.getParent(), null),
+				(Module) binder -> binder.bind(ServiceConfiguration.class).annotatedWith(Names.named(CoreGuiceConstant.CURRENT_DEPLOYMENT))
+						.toProvider(CurrentDeploymentProvider.class)));
+		modules.addAll(List.of(slimModules));
+		return Guice.createInjector(modules);
 	}
 
 	void stopAll() {

@@ -25,10 +25,9 @@ public interface Cache {
   public void invalidate(String key);
 
   /**
-   * The keyed overload and the no-argument overload share the path "invalidateAll" and the POST
-   * method.
+   * The keyed overload has a path of its own, so the service tells it from the no-argument one.
    */
-  @ServiceOp (path="invalidateAll", method=RequestMethod.POST)
+  @ServiceOp (path="invalidateAllKeys", method=RequestMethod.POST)
   public void invalidateAll(Iterable<String> keys);
 
   @ServiceOp (path="invalidateAll", method=RequestMethod.POST)

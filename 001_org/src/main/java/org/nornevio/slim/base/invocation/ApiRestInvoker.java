@@ -90,13 +90,14 @@ public class ApiRestInvoker {
 	}
 
 	/**
-	 * A String result is returned raw; other types are loaded by name and unmarshalled from JSON.
+	 * A String or Object result is returned raw, as the service sends a String, less the line break
+	 * that ends it; other types are loaded by name and unmarshalled from JSON.
 	 */
 	private Object convertResult(String contentAsString, String resultTypename) {
 
-		if (String.class.getCanonicalName().equals(resultTypename)) {
+		if (String.class.getCanonicalName().equals(resultTypename) || Object.class.getCanonicalName().equals(resultTypename)) {
 
-			return contentAsString;
+			return contentAsString.replaceFirst("\\R\\z", "");
 		} else {
 			Class<?> resultType = null;
 			try {
