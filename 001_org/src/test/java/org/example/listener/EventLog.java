@@ -9,7 +9,7 @@ import org.nornevio.core.service.annotation.ServiceOp;
 public interface EventLog {
 
 	/**
-	 * The type and status of each event received, as "type:status".
+	 * The type and status of each event received, as "type:status", and a job's result after them.
 	 */
 	@ServiceOp(path = "events", method = RequestMethod.GET)
 	List<String> events();

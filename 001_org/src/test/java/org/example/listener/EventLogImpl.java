@@ -11,7 +11,8 @@ public class EventLogImpl implements EventListener, EventLog {
 
 	@Override
 	public void onEvent(ServiceEvent event) {
-		events.add(event.getEventType() + ":" + event.getEventStatus());
+		Object jobResult = event.getValue("JOB_RESULT");
+		events.add(event.getEventType() + ":" + event.getEventStatus() + (jobResult != null ? ":" + jobResult : ""));
 	}
 
 	@Override

@@ -32,6 +32,8 @@ public class ServiceMetaGenerator {
 
 	private ClassPathAnalyser classPathAnalyser;
 
+	private String analysedPackage;
+
 	private JobMetaRegistry jobMetaRegistry;
 
 	private ServiceBus serviceBus;
@@ -82,10 +84,8 @@ public class ServiceMetaGenerator {
 				JobMeta jobMeta = new JobMeta();
 				jobMeta.setAffinity(annotatedJob.affinity());
 				jobMeta.setQualifiedName(jobClass.getCanonicalName());
-				jobMeta.setJobExecServiceAddress(serviceUrl + "/Op/" + serviceName + "/jes/execJob");
-				// Keyed by canonical name, so a later class with the same name replaces an earlier
-				// one.
-				getJobMetaRegistry().registerJobMeta(jobClass.getCanonicalName(), jobMeta);
+				jobMeta.setJobExecServiceAddress(serviceUrl.replaceAll("/+$", "") + "/Op/" + serviceName + "/jes/execJob");
+				getJobMetaRegistry().registerJobMeta(serviceName, jobMeta);
 			}
 		}
 
@@ -189,11 +189,12 @@ public class ServiceMetaGenerator {
 	}
 
 	/**
-	 * One analyser, scanning the default packages and the reference package of the first call, is
-	 * created lazily and shared by every scan.
+	 * One analyser, scanning the default packages and the reference package, is created lazily and
+	 * shared by the scans; a call with another non-empty reference package creates a new one.
 	 */
 	public ClassPathAnalyser getClassPathAnalyser(String refPackage) {
-		if(classPathAnalyser == null) {
+		if(classPathAnalyser == null || !refPackage.isEmpty() && !refPackage.equals(analysedPackage)) {
+			analysedPackage = refPackage;
 			classPathAnalyser = new ClassPathAnalyser(null, refPackage);
 			classPathAnalyser.setTypeScanner(new TypeScanner());
 		}

@@ -57,19 +57,17 @@ public class JobExecServiceImpl implements JobExecService {
 
 				List<Object> params = getParameters(method, jobToken.getParameters());
 
-				this.logger.withLevel(Level.FINE).withMessage("Token submitted for execution :" + jobToken.getGuid());
+				this.logger.withLevel(Level.FINE).withMessage("Token submitted for execution :" + jobToken.getGuid()).log();
 				// The job is only queued on the pool; this call returns without waiting for it to
 				// run.
 				getPool().submitJob(jobClassObject, params.toArray(), jobToken);
 
 			}
 		} catch (Exception e) {
-			// This builder chain never calls log(), unlike the other logging calls shown, so no
-			// entry may be written.
 			this.logger.withLevel(Level.SEVERE)
 					.withMessage("Exception occured in " + getClass().getCanonicalName() + "::"
 							+ "executeJob() ")
-					.withMeta("Exception", e);
+					.withMeta("Exception", e).log();
 			// All failures, including decryption and class lookup, are rethrown as
 			// JobExecutionException.
 			throw new JobExecutionException(e);
