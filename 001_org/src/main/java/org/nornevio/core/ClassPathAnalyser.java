@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.nornevio.core.annotation.ImplModule;
 import org.nornevio.core.annotation.SlimModule;
@@ -23,7 +25,6 @@ import org.reflections.scanners.MethodParameterScanner;
 import org.reflections.scanners.SubTypesScanner;
 import org.reflections.scanners.TypeAnnotationsScanner;
 import org.reflections.scanners.TypeElementsScanner;
-import org.reflections.util.ClasspathHelper;
 import org.reflections.util.FilterBuilder;
 
 /**
@@ -56,25 +57,19 @@ public class ClassPathAnalyser {
 		if (loader != null) {
 			scanners.add(loader);
 		}
-		// On Java 9+ the application class loader is no URLClassLoader, so the class path the
-		// program was started with (and a manifest's Class-Path) is named explicitly.
-		scanners.addAll(ClasspathHelper.forManifest(ClasspathHelper.forJavaClassPath()));
-		scanners.addAll(ClasspathHelper.forClassLoader());
 		reflections = createReflections(scanners, Arrays.asList(packages));
 	}
 
 	private Reflections createReflections(Set<Object> scanners, List<String> packages) {
 		// The default prefixes and the given non-empty ones are scanned; only classes under an
-		// included prefix are seen at all.
+		// included prefix are seen at all. The prefixes are also handed on, so that the class path
+		// entries holding them are found on Java 9+, whose class loader is no URLClassLoader.
+		packages = Stream.concat(defaultPackages.stream(), packages.stream()).filter(p -> !p.isEmpty()).collect(Collectors.toList());
 		FilterBuilder filters = new FilterBuilder();
-		for (String packagePrefix : defaultPackages) {
+		for (String packagePrefix : packages) {
 			filters.include(FilterBuilder.prefix(packagePrefix));
 		}
-		for (String packagePrefix : packages) {
-			if (!packagePrefix.isEmpty())
-				filters.include(FilterBuilder.prefix(packagePrefix));
-		}
-		return new Reflections(scanners, filters);
+		return new Reflections(scanners, filters, packages);
 	}
 
 	public Set<Class<?>> getAnnotatedTypes(final Class<? extends Annotation> annotation) {
