@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.nornevio.core.annotation.ImplModule;
 import org.nornevio.core.annotation.SlimModule;
@@ -33,8 +35,8 @@ import org.reflections.util.FilterBuilder;
 public class ClassPathAnalyser {
 
 	private TypeScanner typeScanner;
-	// list of default packages that should be included in scanning, if no
-	// specific package mentioned
+	// list of default packages that are always included in scanning; the packages given
+	// to the constructor are scanned as well
 	private final List<String> defaultPackages = Arrays.asList("org.nornevio", "com.ainosoft");
 	
 	private Reflections reflections;
@@ -59,9 +61,10 @@ public class ClassPathAnalyser {
 	}
 
 	private Reflections createReflections(Set<Object> scanners, List<String> packages) {
-		// An empty package list means the default prefixes are scanned; only classes under an
-		// included prefix are seen at all.
-		packages = packages != null && packages.size() > 0 ? packages : defaultPackages;
+		// The default prefixes and the given non-empty ones are scanned; only classes under an
+		// included prefix are seen at all. The prefixes are also handed on, so that the class path
+		// entries holding them are found on Java 9+, whose class loader is no URLClassLoader.
+		packages = Stream.concat(defaultPackages.stream(), packages.stream()).filter(p -> !p.isEmpty()).collect(Collectors.toList());
 		FilterBuilder filters = new FilterBuilder();
 		for (String packagePrefix : packages) {
 			filters.include(FilterBuilder.prefix(packagePrefix));
