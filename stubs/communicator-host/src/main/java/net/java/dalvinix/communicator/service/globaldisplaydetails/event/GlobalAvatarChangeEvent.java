@@ -1,0 +1,6 @@
+// Stand-in for the communicator host program (not rebuilt here): a change of the user's avatar.
+package net.java.dalvinix.communicator.service.globaldisplaydetails.event;
+
+public class GlobalAvatarChangeEvent
+{
+}
