@@ -958,7 +958,8 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
             sLog.debug("Notify Electron that we couldn't open a file");
 
             MessagingMotion messagingMotion = MessagingMotion.newBuilder().setDisplayUnableToOpenFile(
-                    DisplayUnableToOpenFilePopup.newBuilder().setFilePath(filePath).setReason(reason)).build();
+                    DisplayUnableToOpenFilePopup.newBuilder().setFilePath(filePath)
+                    .setReasonValue(reason == OpenFileFailedReason.UNRECOGNIZED ? -1 : reason.getNumber())).build();
 
             mConnector.sendEvent(NAMESPACE, WISPAAction.MOTION, messagingMotion);
         });
@@ -1581,7 +1582,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
                 .filter(messageDisplay -> message.getUID().equals(messageDisplay.getUID()))
                 .findAny()
                 .orElse(null);
-        String content = messageToDisplay != null ? messageToDisplay.getContent() : null;
+        String content = messageToDisplay != null ? messageToDisplay.getContent() : "";
 
         return createWISPAChatMessage(message.getUID(), content, message.getTimestamp(),
                 author, recipient, message.isMessageRead(), type, null, null, true, false);

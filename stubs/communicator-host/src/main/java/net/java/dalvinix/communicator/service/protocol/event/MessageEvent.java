@@ -5,6 +5,8 @@ import java.util.Date;
 
 public class MessageEvent
 {
+    /** The event type of an instant message. */
+    public static final int CHAT_MESSAGE = 1;
     /** The event type of an SMS. */
     public static final int SMS_MESSAGE = 3;
     /** The event type of a group chat status message. */
@@ -16,7 +18,7 @@ public class MessageEvent
     private final String mContent;
     private final Date mTimestamp;
     private final int mEventType;
-    private final boolean mMessageRead;
+    private volatile boolean mMessageRead;
     private final boolean mFailed;
 
     /**
@@ -69,6 +71,11 @@ public class MessageEvent
     public boolean isMessageRead()
     {
         return mMessageRead;
+    }
+
+    public void setMessageRead(boolean messageRead)
+    {
+        mMessageRead = messageRead;
     }
 
     public boolean isFailed()
