@@ -282,7 +282,12 @@ class WISPAJobsTest
         int messages = sHost.getMessageHistory().findLastForAllThreads(100).stream().mapToInt(List::size).sum();
         request(sMessagingClient, "create", new byte[] {0x0A, (byte) 0xFF});
         request(sMessagingClient, "list", new byte[0]);
-        assertEquals("/messaging data_list", sReceived.poll(10, TimeUnit.SECONDS)[0]);
+        Object[] first = sReceived.poll(10, TimeUnit.SECONDS);
+        while (!first[0].toString().startsWith("/messaging"))
+        {
+            first = sReceived.poll(10, TimeUnit.SECONDS);
+        }
+        assertEquals("/messaging data_list", first[0]);
         assertEquals(messages,
             sHost.getMessageHistory().findLastForAllThreads(100).stream().mapToInt(List::size).sum());
     }

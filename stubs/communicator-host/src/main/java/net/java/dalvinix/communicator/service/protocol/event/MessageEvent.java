@@ -9,8 +9,6 @@ public class MessageEvent
     public static final int CHAT_MESSAGE = 1;
     /** The event type of an SMS. */
     public static final int SMS_MESSAGE = 3;
-    /** The event type of a group chat status message. */
-    public static final int STATUS_MESSAGE = 6;
 
     private final String mUID;
     private final String mPeerIdentifier;
