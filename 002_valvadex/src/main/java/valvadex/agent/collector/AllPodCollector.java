@@ -16,9 +16,9 @@ import okhttp3.Call;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
-import valvadex.org.json.JSONArray;
-import valvadex.org.json.JSONException;
-import valvadex.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import valvadex.util.StringKeyLinkedMap;
 import valvadex.util.StringUtil;
 import valvadex.util.ThreadUtil;
