@@ -119,6 +119,7 @@ public class Configure extends Thread {
     public int master_to_control_plane_connection_timeout = 5000;
     public int master_to_control_plane_read_timeout = 20000;
     public boolean control_plane_debug = false;
+    public String control_plane_helper_address = "127.0.0.1:9496";
     public boolean store_k8s_object_manifest_enabled = true;
     public String store_k8s_object_manifest_timezone = "UTC";
     public int store_k8s_object_manifest_max_fetch_limit = 50;
@@ -365,6 +366,7 @@ public class Configure extends Thread {
         this.master_to_control_plane_connection_timeout = getInt("master_to_control_plane_connection_timeout", 5000);
         this.master_to_control_plane_read_timeout = getInt("master_to_control_plane_read_timeout", 20000);
         this.control_plane_debug = this.getBoolean("control_plane_debug", false);
+        this.control_plane_helper_address = getValue("control_plane_helper_address", "127.0.0.1:9496");
 
         this.store_k8s_object_manifest_enabled = getBoolean("store_k8s_object_manifest_enabled", true);
         this.store_k8s_object_manifest_timezone = getValue("store_k8s_object_manifest_timezone", "UTC");

@@ -36,6 +36,7 @@ public class Configure extends Thread {
 	public static final synchronized Configure getInstance() {
 		if (instance == null) {
 			instance = new Configure();
+			instance.reload();
 			instance.setDaemon(true);
 			instance.start();
 		}

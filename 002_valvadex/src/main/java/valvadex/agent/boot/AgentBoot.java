@@ -16,6 +16,7 @@ import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ObjectManifestSender;
 import valvadex.agent.data.ProjectNamespaceHelper;
 import valvadex.agent.event.KubernetesEventListener;
+import valvadex.agent.event.KubernetesLogListener;
 import valvadex.agent.logo.Logo;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
@@ -97,6 +98,7 @@ public class AgentBoot extends Thread {
 		}
 
 		KubernetesEventListener.getInstance();
+		KubernetesLogListener.getInstance();
 		CustomResourceDefinitionSender.getInstance();
 		CustomResourceSender.getInstance();
 

@@ -25,7 +25,7 @@ public class NodeAccessHelper {
 
 		// Host and port default to the configured master agent address.
 		String host = sa.get("-host", Configure.getMasterHost());
-		int port = sa.getInt("-port", Configure.getMasterPort());
+		int port = sa.hasKey("-port") ? sa.getInt("-port", 0) : Configure.getMasterPort();
 		String msg = sa.get("-msg", "");
 
 		TcpClient client = new TcpClient();
@@ -34,7 +34,7 @@ public class NodeAccessHelper {
 		byte[] result = client.read();
 		client.close();
 
-		recv(result);
+		recv(result, host, port);
 	}
 
 	private static void usage() {
@@ -43,14 +43,14 @@ public class NodeAccessHelper {
 						+ " -host 127.0.0.1 -port 6600 -msg message");
 	}
 
-	private static void recv(byte[] result) {
+	private static void recv(byte[] result, String host, int port) {
 		MapValue out = (MapValue) new DataInputX(result).readValue();
 		// Prints nothing unless the reply carries node.agent.ip.
 		if (out.containsKey(NODE_AGENT_IP)) {
 			System.out.println("node_agent_host=" + out.get(NODE_AGENT_IP));
 			System.out.println("node_agent_port=" + out.get(NODE_AGENT_PORT));
-			System.out.println("master_agent_host=" + Configure.getMasterHost());
-			System.out.println("master_agent_port=" + Configure.getMasterPort());
+			System.out.println("master_agent_host=" + host);
+			System.out.println("master_agent_port=" + port);
 		}
 	}
 

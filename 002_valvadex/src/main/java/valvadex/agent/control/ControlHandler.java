@@ -316,7 +316,6 @@ public class ControlHandler extends Thread {
 						DataPackSender.sendResponseZipped(p.reponse());
 					}
 				}
-				DataPackSender.sendResponseHide(p.reponse());
 		}
 			break;
 		case 48: {

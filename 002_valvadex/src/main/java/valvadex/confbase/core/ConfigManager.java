@@ -55,7 +55,7 @@ public class ConfigManager extends Thread {
 	private void reload() {
 		StringKeyLinkedMap<ConfModel> tmp = new StringKeyLinkedMap<ConfModel>();
 		File root = Configure.getInstance().config_root;
-		File[] children = root.listFiles();
+		File[] children = root.isDirectory() ? root.listFiles() : new File[0];
 		for (File child : children) {
 			if (child.isFile() == false)
 				continue;

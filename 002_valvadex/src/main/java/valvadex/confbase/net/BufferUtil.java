@@ -21,7 +21,7 @@ public class BufferUtil {
 	public static byte[] ReadBuf(ByteBuf b) {
 		byte[] msgBytes = null;
 		if (b.hasArray()) {
-			msgBytes = b.array();
+			msgBytes = java.util.Arrays.copyOfRange(b.array(), b.arrayOffset() + b.readerIndex(), b.arrayOffset() + b.writerIndex());
 		} else {
 			msgBytes = new byte[b.readableBytes()];
 			b.getBytes(b.readerIndex(), msgBytes);

@@ -15,7 +15,8 @@ import valvadex.agent.Logger;
 import valvadex.util.StringUtil;
 
 /**
- * Client for a helper on the local loopback port 9496; every request is a GET under that base URL.
+ * Client for the control-plane helper at the control_plane_helper_address setting (default the
+ * local loopback port 9496); every request is a GET under that base URL.
  */
 public class ControlPlaneHelperHttpClient {
     private static final String PROTOCOL = "http://";
@@ -60,7 +61,7 @@ public class ControlPlaneHelperHttpClient {
         } else if (path.charAt(0) != '/') {
             path = "/" + path;
         }
-        return ClassicRequestBuilder.get(CONTROL_PLANE_HELPER_BASE_URL + path).build();
+        return ClassicRequestBuilder.get(PROTOCOL + conf.control_plane_helper_address + path).build();
     }
 
     public CloseableHttpClient getClient() {

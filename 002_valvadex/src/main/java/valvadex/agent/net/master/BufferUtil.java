@@ -26,7 +26,7 @@ public class BufferUtil {
 		byte[] msgBytes = null;
 		if (b.hasArray()) {
 			// 배열로 가져올수 있는 데이터는 배열로 한번에 가져옴
-			msgBytes = b.array();
+			msgBytes = java.util.Arrays.copyOfRange(b.array(), b.arrayOffset() + b.readerIndex(), b.arrayOffset() + b.writerIndex());
 		} else {
 			// 배열로 가져올 수 없는 버퍼면 새로 생성후 복사 (PooledDirectByteBuf)
 			msgBytes = new byte[b.readableBytes()];
