@@ -29,6 +29,7 @@ class ControlHandlerTest {
 		Files.writeString(home.resolve("confbase/app.conf"), "level=1\n");
 		System.setProperty("valvadex.home", home.toString());
 		Configure.getInstance().reload();
+		SentPacks.open();
 		Logger.println("ControlHandlerTest", "a line for the log files");
 	}
 

@@ -44,6 +44,10 @@ public class SentPacks {
 		}
 	}
 
+	/** Call before the agent queues anything: the two senders take the first two items. */
+	public static void open() {
+	}
+
 	/** The next queued pack of the type that matches, or null after 20 seconds. */
 	public static <T extends Pack> T next(Class<T> type, Predicate<T> match) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;

@@ -1,0 +1,65 @@
+package valvadex.agent.counter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import valvadex.agent.Configure;
+import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.exception.ExceptionAlert;
+import valvadex.agent.net.SentPacks;
+import valvadex.lang.pack.KubeMasterCountPack;
+import valvadex.lang.pack.KubeMasterStatPack;
+import valvadex.lang.pack.LogSinkPack;
+import valvadex.lang.pack.TextPack;
+
+class AgentPacksTest {
+	@TempDir
+	static Path home;
+
+	@BeforeAll
+	static void agentHome() throws Exception {
+		Files.writeString(home.resolve("valvadex.master.conf"), "master_listen_port=6611\n");
+		System.setProperty("valvadex.home", home.toString());
+		Configure.getInstance().reload();
+		SentPacks.open();
+	}
+
+	@Test
+	void countersAndStatisticsQueueTheirPacks() throws Exception {
+		Configure.getInstance().count_interval = 100;
+		Configure.getInstance().stat_interval = 100;
+		CountingExecutingManager.getInstance();
+		StatisticsExecutingManagerEx.getInstance();
+		KubeMasterCountPack count = SentPacks.next(KubeMasterCountPack.class, p -> true);
+		assertNotNull(count);
+		assertEquals(6611, count.listen_port);
+		assertEquals(Runtime.getRuntime().availableProcessors(), count.sys_cores);
+		assertNotNull(SentPacks.next(KubeMasterStatPack.class, p -> true));
+	}
+
+	@Test
+	void textsGoOutAsATextPackWhenTheTextResetChanges() throws Exception {
+		DataTextAgent.getIndatance().add((byte) 13, 1234, "agent-name");
+		Thread.sleep(200);
+		Configure.getInstance().text_reset++;
+		TextPack texts = SentPacks.next(TextPack.class, p -> p.records.stream().anyMatch(r -> r.hash == 1234));
+		assertNotNull(texts);
+		assertTrue(texts.records.stream().anyMatch(r -> "agent-name".equals(r.text)));
+	}
+
+	@Test
+	void anOverflowAlertQueuesALogSinkPack() throws Exception {
+		ExceptionAlert.getInstance().alert(ExceptionAlert.NEW_OVERFLOW, "Too big data - len=9");
+		LogSinkPack log = SentPacks.next(LogSinkPack.class, p -> "Too big data - len=9".equals(p.content));
+		assertNotNull(log);
+		assertEquals(ExceptionAlert.NEW_OVERFLOW, log.tags.getText("title"));
+	}
+}

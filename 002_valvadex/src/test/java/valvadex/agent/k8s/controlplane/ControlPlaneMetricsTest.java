@@ -1,0 +1,70 @@
+package valvadex.agent.k8s.controlplane;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import controlplanehelper.ControlPlaneHelper;
+import valvadex.agent.Configure;
+import valvadex.agent.k8s.controlplane.apiserver.ApiserverMetricsHandler;
+import valvadex.agent.k8s.controlplane.etcd.EtcdMetricsHandler;
+import valvadex.agent.k8s.controlplane.scheduler.KubeSchedulerMetricsHandler;
+import valvadex.agent.net.SentPacks;
+import valvadex.exec.SingletonLoop;
+import valvadex.io.DataOutputX;
+import valvadex.lang.pack.StatGeneralPack;
+import valvadex.lang.pack.TagCountPack;
+import valvadex.util.DateUtil;
+
+class ControlPlaneMetricsTest {
+
+	@Test
+	void eachHandlerQueuesThePacksBuiltFromTheHelpersSeries(@TempDir Path home) throws Exception {
+		ControlPlaneHelper helper = new ControlPlaneHelper(0)
+				.series("/go-threads", "[{\"instance\":\"apiserver-1\",\"gauge\":12}]")
+				.series("/etcd-server-has-leader", "[{\"instance\":\"etcd-1\",\"gauge\":1}]")
+				.series("/kube-scheduler", "[{\"instance\":\"scheduler-1\",\"pendingPodsActive\":3,\"pendingPodsBackoff\":0,"
+						+ "\"pendingPodsGated\":0,\"pendingPodsUnschedulable\":1,\"preemptionAttemptsTotal\":2,\"preemptionVictimCount\":1}]")
+				.start();
+		try {
+			Files.writeString(home.resolve("valvadex.master.conf"), "collect_control_plane_monitoring_enabled=true\n"
+					+ "collect_etcd_monitoring_enabled=true\ncollect_kube_scheduler_monitoring_enabled=true\n"
+					+ "control_plane_helper_address=127.0.0.1:" + helper.getPort() + "\n");
+			System.setProperty("valvadex.home", home.toString());
+			Configure.getInstance().reload();
+			SentPacks.open();
+
+			// The handlers collect in the first second of a minute: the server's clock is set there.
+			DateUtil.setServerTime((System.currentTimeMillis() / 60000 + 1) * 60000 + 100, 1.0);
+			Method process = SingletonLoop.class.getDeclaredMethod("process");
+			process.setAccessible(true);
+			process.invoke(ApiserverMetricsHandler.getInstance());
+			process.invoke(EtcdMetricsHandler.getInstance());
+			process.invoke(KubeSchedulerMetricsHandler.getInstance());
+
+			StatGeneralPack threads = SentPacks.next(StatGeneralPack.class, p -> "kube_go_threads".equals(p.id));
+			assertTrue(text(threads).contains("apiserver-1"));
+			StatGeneralPack leader = SentPacks.next(StatGeneralPack.class, p -> "kube_etcd_server_has_leader".equals(p.id));
+			assertTrue(text(leader).contains("etcd-1"));
+			TagCountPack scheduler = SentPacks.next(TagCountPack.class, p -> "kube_scheduler".equals(p.category));
+			assertNotNull(scheduler);
+			assertEquals("scheduler-1", scheduler.tags.getText("instance"));
+			assertEquals(1, scheduler.fields.getLong("preemptionVictimCount"));
+		} finally {
+			helper.stop();
+		}
+	}
+
+	private static String text(StatGeneralPack p) {
+		assertNotNull(p);
+		return new String(DataOutputX.toBytes(p), StandardCharsets.ISO_8859_1);
+	}
+}
