@@ -71,7 +71,7 @@ public class AllPodCollector extends Thread {
                 // Defaults to utf8 unless a Content-Type parameter named "encoding" overrides it;
                 // the last matching header wins.
                 String encoding = "utf8";
-                List<String> contentTypes = resp.getHeaders().get("Content-Type");
+                List<String> contentTypes = resp.getHeaders().getOrDefault("Content-Type", new ArrayList<String>());
                 for (String contentType : contentTypes) {
                     String[] tokens = StringUtil.split(contentType, ";");
                     if (tokens.length > 1) {

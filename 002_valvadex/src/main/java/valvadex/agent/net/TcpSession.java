@@ -132,6 +132,8 @@ public class TcpSession extends Thread {
 
 	public void waitForConnection() {
 		while (!isOpen()) {
+			if (secuMaster.PCODE == 0)
+				Logger.println("TcpSession", 60, "no licence (key license): waiting for the collection server");
 			ThreadUtil.sleep(100);
 		}
 	}

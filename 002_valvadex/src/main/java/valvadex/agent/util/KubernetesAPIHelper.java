@@ -484,9 +484,12 @@ public class KubernetesAPIHelper extends Thread {
 	}
 	
 	private ApiClient initClient(int timeout) throws IOException {
-		// In-cluster configuration only: this works only when the agent runs inside a pod with a
-		// mounted service-account token.
-		ApiClient client = Config.fromCluster();
+		// In-cluster configuration; the system property valvadex.kube.serviceaccount names a folder that
+		// holds token and ca.crt in place of the pod's mounted service account (valvadex.kube.url, else
+		// https://$KUBERNETES_SERVICE_HOST:$KUBERNETES_SERVICE_PORT).
+		String sa = System.getProperty("valvadex.kube.serviceaccount");
+		ApiClient client = sa == null ? Config.fromCluster() : Config.fromToken(System.getProperty("valvadex.kube.url", "https://" + System.getenv(Config.ENV_SERVICE_HOST) + ":" + System.getenv(Config.ENV_SERVICE_PORT)),
+				new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(sa, "token"))).trim()).setSslCaCert(new java.io.FileInputStream(new java.io.File(sa, "ca.crt")));
 		client.setReadTimeout(timeout);
 		// Also becomes the process-wide default client, which is why getVersionInfo can build
 		// VersionApi with no client passed in.
