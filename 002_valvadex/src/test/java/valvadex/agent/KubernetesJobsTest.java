@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,19 +15,41 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
+import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.Configuration;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
+import io.kubernetes.client.openapi.models.CoreV1Event;
 import io.kubernetes.client.openapi.models.V1Container;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodSpec;
 import standin.kubeapi.KubeApiServer;
+import valvadex.agent.conf.ConfbaseFileAsConfigmap;
+import valvadex.agent.data.ObjectManifestSender;
+import valvadex.agent.event.KubernetesEventListener;
 import valvadex.agent.net.SentPacks;
+import valvadex.agent.processor.ProcessorMeta;
+import valvadex.agent.processor.ProcessorWorkload;
+import valvadex.agent.scraper.ScraperCustomResource;
+import valvadex.agent.scraper.ScraperCustomResourceDefinitions;
+import valvadex.agent.scraper.ScraperEndpoints;
+import valvadex.agent.scraper.ScraperIngress;
+import valvadex.agent.scraper.ScraperPersistentVolume;
+import valvadex.agent.scraper.ScraperPersistentVolumeClaim;
+import valvadex.agent.scraper.ScraperService;
+import valvadex.agent.scraper.ScraperWorkload;
+import valvadex.agent.sender.tagcount.CustomResourceDefinitionSender;
+import valvadex.agent.sender.tagcount.CustomResourceSender;
+import valvadex.agent.sender.tagcount.SenderMeta;
+import valvadex.agent.sender.tagcount.SenderWorkload;
 import valvadex.agent.sender.tagcount.ContainerVolumeMappingSender;
 import valvadex.agent.sender.tagcount.PodVolumeMappingSender;
 import valvadex.agent.util.KubernetesAPIHelper;
+import valvadex.lang.pack.EventPack;
+import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.util.StringKeyLinkedMap;
 
@@ -34,9 +59,10 @@ import valvadex.util.StringKeyLinkedMap;
  * queued for the collection server.
  */
 class KubernetesJobsTest {
-	static final long WAIT = 20000;
+	static final long WAIT = 30000;
 
-	@TempDir
+	/** Kept: the agent's threads write their logs into it until the JVM ends. */
+	@TempDir(cleanup = CleanupMode.NEVER)
 	static Path home;
 	static KubeApiServer api;
 
@@ -44,7 +70,10 @@ class KubernetesJobsTest {
 	static void startStandIn() throws Exception {
 		Files.writeString(home.resolve("valvadex.master.conf"), String.join("\n", "cypher_level=0", "kubeapi_interval=300",
 				"collect_volume_detail_interval=1000", "collect_workload_interval=1000", "count_interval=1000",
-				"collect_cr_interval=1000", "events=BackOff", "confbase_backup_enabled=true", ""));
+				"collect_cr_interval=1000", "collect_crd_interval=1000", "send_cr_interval=1000", "send_crd_interval=1000",
+				"events=BackOff", "confbase_backup_enabled=true", ""));
+		Files.createDirectories(home.resolve("confbase"));
+		Files.writeString(home.resolve("confbase/node.conf"), "collect_interval=7000\n");
 		api = new KubeApiServer(new File("src/test/resources/kube"), home.resolve("serviceaccount").toFile(), 0);
 		System.setProperty("valvadex.home", home.toString());
 		System.setProperty("valvadex.kube.serviceaccount", home.resolve("serviceaccount").toString());
@@ -61,6 +90,19 @@ class KubernetesJobsTest {
 	static List<TagCountPack> packs(String category, String tag, String value) throws InterruptedException {
 		return SentPacks.await(TagCountPack.class, p -> category.equals(p.category) && p.tags.get(tag) != null
 				&& value.equals(p.tags.get(tag).toString()), WAIT);
+	}
+
+	/** Whether a statistic pack with this id whose columns hold the text is queued. */
+	static boolean manifestSent(String id, String text) throws Exception {
+		Field columns = StatGeneralPack.class.getDeclaredField("columns");
+		columns.setAccessible(true);
+		return !SentPacks.await(StatGeneralPack.class, p -> {
+			try {
+				return id.equals(p.id) && String.valueOf(columns.get(p)).contains(text);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}, WAIT).isEmpty();
 	}
 
 	@Test
@@ -85,5 +127,129 @@ class KubernetesJobsTest {
 		}
 		assertTrue(cache.toString().contains("batch-1"));
 		assertFalse(cache.toString().contains("nonexistent"));
+	}
+
+	@Test
+	void workloadMetadataIsSentWhenCollectWorkloadIsOn() throws Exception {
+		assertTrue(Configure.getInstance().collect_workload);
+		ScraperWorkload.getInstance();
+		ProcessorWorkload.getInstance();
+		SenderWorkload.getInstance();
+
+		TagCountPack deployment = packs("kube_deployment", "deployName", "web").get(0);
+		assertEquals("shop", deployment.tags.getText("namespace"));
+		assertFalse(packs("kube_replicaset", "replicaSetName", "web-7d9f").isEmpty());
+		assertFalse(packs("kube_daemonset", "daemonSetName", "log-agent").isEmpty());
+		assertFalse(packs("kube_statefulset", "statefulSetName", "ledger").isEmpty());
+		assertFalse(packs("kube_cronjob", "cronJobName", "invoice-run").isEmpty());
+		assertFalse(packs("kube_job", "jobName", "invoice-run-1").isEmpty());
+	}
+
+	@Test
+	void containerMetadataComesFromThePodCache() throws Exception {
+		KubernetesAPIHelper.getInstance();
+		// the sender sends what the processor holds, once a minute from its start
+		for (int i = 0; i < 200 && ProcessorMeta.getInstance().getContainerMetaTagCountPacks().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		SenderMeta.getInstance();
+
+		TagCountPack nginx = packs("kube_container_meta", "containerName", "nginx").get(0);
+		assertEquals("web-7d9f-abcde", nginx.tags.getText("podName"));
+		assertEquals("nginx:1.25", nginx.tags.getText("image"));
+		assertEquals("ReplicaSet", nginx.tags.getText("ownerKind"));
+	}
+
+	@Test
+	void customResourceDefinitionsAndResourcesAreInventoried() throws Exception {
+		ScraperCustomResourceDefinitions.getInstance();
+		ScraperCustomResource.getInstance();
+		CustomResourceDefinitionSender.getInstance();
+		CustomResourceSender.getInstance();
+
+		TagCountPack crd = packs("kube_crd", "crdName", "backups.shop.example.com").get(0);
+		assertEquals("Backup", crd.tags.getText("crdKind"));
+		TagCountPack cr = packs("kube_cr", "crName", "nightly").get(0);
+		assertEquals("shop", cr.tags.getText("crNamespace"));
+		assertEquals("backups", cr.tags.getText("crdPlural"));
+	}
+
+	@Test
+	void scrapersFillTheEndpointServiceIngressAndVolumeCaches() throws Exception {
+		ScraperEndpoints.getInstance();
+		ScraperService.getInstance();
+		ScraperIngress.getInstance();
+		ScraperPersistentVolume.getInstance();
+		ScraperPersistentVolumeClaim.getInstance();
+		KubernetesAPIHelper helper = KubernetesAPIHelper.getInstance();
+
+		for (int i = 0; i < 200 && (helper.getAllEndpoints().isEmpty() || helper.getAllService().isEmpty() || helper.getAllIngress().isEmpty()
+				|| helper.getAllPersistentVolume().isEmpty() || helper.getAllPersistentVolumeClaim().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(helper.getAllEndpoints().toString().contains("10.1.0.5"));
+		assertTrue(helper.getAllService().toString().contains("10.96.0.10"));
+		assertTrue(helper.getAllIngress().toString().contains("shop.local"));
+		assertTrue(helper.getAllPersistentVolume().toString().contains("pv-web"));
+		assertTrue(helper.getAllPersistentVolumeClaim().toString().contains("web-data"));
+	}
+
+	@Test
+	void eventsAreLoggedRaisedForListedReasonsAndCarryTheObjectManifest() throws Exception {
+		KubernetesEventListener.getInstance();
+		String now = java.time.OffsetDateTime.now().toString();
+		String json = "{'metadata': {'name': 'web-7d9f-abcde.1', 'namespace': 'shop'}, 'involvedObject': {'kind': 'Pod', 'name': 'web-7d9f-abcde',"
+				+ " 'namespace': 'shop', 'uid': 'pod-web', 'apiVersion': 'v1'}, 'reason': 'BackOff', 'message': 'Back-off restarting failed container',"
+				+ " 'type': 'Warning', 'count': 1, 'firstTimestamp': '" + now + "', 'lastTimestamp': '" + now + "', 'source': {'component': 'kubelet'}}";
+		ApiClient client = Configuration.getDefaultApiClient();
+		new CoreV1Api(client).createNamespacedEvent("shop", client.getJSON().deserialize(json.replace('\'', '"'), CoreV1Event.class),
+				null, null, null, null);
+
+		TagCountPack log = SentPacks.await(TagCountPack.class, p -> "kube_event".equals(p.category), WAIT).get(0);
+		assertTrue(log.toString().contains("BackOff"), log.toString());
+		EventPack event = SentPacks.await(EventPack.class, p -> "BackOff".equals(p.title), WAIT).get(0);
+		assertTrue(event.message.startsWith("Pod-web-7d9f-abcde Back-off restarting"), event.message);
+		assertTrue(manifestSent("pod_manifest", "web-7d9f-abcde"));
+		assertFalse(packs("kube_object_manifest_list{h1}", "name", "web-7d9f-abcde").isEmpty());
+	}
+
+	@Test
+	void objectManifestsAreSentOnceTheDayTurns() throws Exception {
+		ObjectManifestSender sender = ObjectManifestSender.getInstance();
+		Field midnight = ObjectManifestSender.class.getDeclaredField("midnightMillis");
+		midnight.setAccessible(true);
+		midnight.setLong(sender, 0);
+
+		assertTrue(manifestSent("service_manifest", "10.96.0.10"));
+		assertTrue(manifestSent("pod_manifest", "invoice-0"));
+		assertTrue(manifestSent("deployment_manifest", "\"name\":\"web\""));
+	}
+
+	@Test
+	void confbaseFilesAreBackedUpInAConfigMap() throws Exception {
+		ConfbaseFileAsConfigmap.getInstance();
+		CoreV1Api core = new CoreV1Api(Configuration.getDefaultApiClient());
+		String data = null;
+		for (int i = 0; i < 200 && data == null; i++) {
+			Thread.sleep(100);
+			try {
+				data = String.valueOf(core.readNamespacedConfigMap("valvadex-confbase", "valvadex-monitoring", null).getData());
+			} catch (io.kubernetes.client.openapi.ApiException notYet) {
+			}
+		}
+		assertTrue(String.valueOf(data).contains("collect_interval=7000"), data);
+	}
+
+	@Test
+	void helperMainPrintsThePodCount() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			KubernetesAPIHelper.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().matches("(?s).*POD LIST SIZE:[23]\\R.*"), printed.toString());
 	}
 }

@@ -23,11 +23,15 @@ public class SentPacks {
 		Thread drain = new Thread(() -> {
 			while (true) {
 				TcpRequestMgr.Data d = mgr.queue.get();
-				if (d.pack.length > 0) {
-					Pack p = new DataInputX(d.pack).readPack();
-					synchronized (seen) {
-						seen.add(p);
+				try {
+					if (d.pack.length > 0) {
+						Pack p = new DataInputX(d.pack).readPack();
+						synchronized (seen) {
+							seen.add(p);
+						}
 					}
+				} catch (RuntimeException e) {
+					e.printStackTrace();
 				}
 			}
 		}, "SentPacks");

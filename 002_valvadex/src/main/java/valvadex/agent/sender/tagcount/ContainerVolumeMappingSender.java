@@ -116,7 +116,7 @@ public class ContainerVolumeMappingSender  extends TagCountSender {
 
         while (true) {
             // Mappings depend on pods, so nothing is sent until the full pod list is loaded.
-            if (!KubernetesAPIHelper.getInstance().isListAllPodFinished()) {
+            if (!KubernetesAPIHelper.getInstance().isListAllPodFinished() || !isActiveConfig()) {
                 ThreadUtil.sleep(1000);
                 continue;
             }

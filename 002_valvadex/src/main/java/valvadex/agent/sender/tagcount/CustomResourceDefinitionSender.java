@@ -121,12 +121,12 @@ public class CustomResourceDefinitionSender  extends TagCountSender {
     @Override
     public void run() {
         conf.waitForInit();
-        // The interval is read once, so send_crd_interval changes need a restart; isActiveConfig
-        // is not checked in this loop.
+        // The interval is read once, so send_crd_interval changes need a restart.
         int interval = getInterval();
         while (true) {
 
             try {
+                if (!isActiveConfig()) continue;
                 List<TagCountPack> tagCountPacks = initializePacks();
                 send(tagCountPacks);
 

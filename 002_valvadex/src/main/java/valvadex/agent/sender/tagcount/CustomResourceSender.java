@@ -133,7 +133,7 @@ public class CustomResourceSender extends TagCountSender {
 
     /**
      * Overrides the base loop: it waits until the custom resource listing has finished, then runs
-     * on a fixed sleep with no isActiveConfig check and no clock alignment.
+     * on a fixed sleep with no clock alignment, sending only while isActiveConfig holds.
      */
     @Override
     public void run() {
@@ -144,7 +144,7 @@ public class CustomResourceSender extends TagCountSender {
         // a restart, although send still reads the current value.
         int interval = getInterval();
         while (true) {
-            if(!KubernetesAPIHelper.getInstance().isListAllCsFinished()){
+            if(!KubernetesAPIHelper.getInstance().isListAllCsFinished() || !isActiveConfig()){
                 ThreadUtil.sleep(1000);
                 continue;
             }

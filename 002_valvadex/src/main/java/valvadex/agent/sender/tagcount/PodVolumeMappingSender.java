@@ -119,7 +119,7 @@ public class PodVolumeMappingSender extends TagCountSender {
         while (true) {
             // Holds off until the pod listing has finished, so the mapping is not read while
             // incomplete.
-            if(!KubernetesAPIHelper.getInstance().isListAllPodFinished()){
+            if(!KubernetesAPIHelper.getInstance().isListAllPodFinished() || !isActiveConfig()){
                 ThreadUtil.sleep(1000);
                 continue;
             }

@@ -87,6 +87,7 @@ public class SenderMeta extends TagCountSender {
 
         while (true) {
             try {
+                if (!isActiveConfig()) continue;
                 Logger.println(getClass(), "Start to send container metadata");
                 List<TagCountPack> containerMetaTagCountPacks = initializeContainerMeta();
                 // An empty result skips send, so no log line and no empty batch is produced.

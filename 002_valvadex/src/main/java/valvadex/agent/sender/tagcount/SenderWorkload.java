@@ -147,6 +147,7 @@ public class SenderWorkload extends TagCountSender {
         while (true) {
 
             try {
+                if (!isActiveConfig()) continue;
                 // Flags are re-read every cycle, so toggling a kind takes effect without a
                 // restart.
                 if (Configure.getInstance().collect_deployment) {
