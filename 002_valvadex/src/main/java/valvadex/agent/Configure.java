@@ -333,10 +333,10 @@ public class Configure extends Thread {
         this.collect_custom_resources = getBoolean("collect_custom_resources", true);
         // 인터벌은 관장하지 않는다.
         this.collect_crd = getBoolean("collect_custom_resources", collect_custom_resources);
-        // Uses the collect_cr_interval key. When it is unset, the fallback is the
+        // Uses the collect_crd_interval key. When it is unset, the fallback is the
         // collect_cr_interval value from the previous apply, because that field is assigned
         // further down.
-        this.collect_crd_interval = getInt("collect_cr_interval", collect_cr_interval);
+        this.collect_crd_interval = getInt("collect_crd_interval", collect_cr_interval);
         // These flags reread the same key, so each ends up equal to collect_custom_resources.
         this.send_cr = getBoolean("collect_custom_resources", collect_custom_resources);
         this.send_crd = getBoolean("collect_custom_resources", collect_custom_resources);

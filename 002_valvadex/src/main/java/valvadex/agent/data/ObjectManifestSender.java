@@ -110,7 +110,7 @@ public class ObjectManifestSender extends Thread {
 
     private void sendObjectManifests() {
         try {
-            MapValue namespaceLookup = ConfigManager.getInstance().readConfig("kube_namespace");
+            MapValue namespaceLookup = ConfigManager.getInstance().readConfig(Configure.getInstance().kube_namespace_config_name);
             kubeAPIHelper.sendServicesManifest(namespaceLookup);
             kubeAPIHelper.sendCronJobManifest(namespaceLookup);
             kubeAPIHelper.sendDaemonSetManifest(namespaceLookup);

@@ -1,5 +1,6 @@
 package valvadex.agent.data;
 
+import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.net.TcpRequestMgr;
@@ -144,7 +145,7 @@ public class ProjectNamespaceHelper extends Thread {
      * is missing or the namespace is not mapped.
      */
     private Pinfo getLicense(String ns) {
-        MapValue namespaceLookup = ConfigManager.getInstance().readConfig(KUBE_NAMESPACE);
+        MapValue namespaceLookup = ConfigManager.getInstance().readConfig(Configure.getInstance().kube_namespace_config_name);
         if (namespaceLookup == null) {
             return null;
         }
@@ -277,7 +278,7 @@ public class ProjectNamespaceHelper extends Thread {
      * parsed each time without the cache.
      */
     public void sendAll(AbstractPack pack) {
-        MapValue namespaceLookup = ConfigManager.getInstance().readConfig(KUBE_NAMESPACE);
+        MapValue namespaceLookup = ConfigManager.getInstance().readConfig(Configure.getInstance().kube_namespace_config_name);
         if (namespaceLookup == null) {
             return;
         }
@@ -302,7 +303,7 @@ public class ProjectNamespaceHelper extends Thread {
      * Like sendAll: one copy of the boot info for each configured namespace.
      */
     public void sendBootInfo(ParamPack pack) {
-        MapValue namespaceLookup = ConfigManager.getInstance().readConfig(KUBE_NAMESPACE);
+        MapValue namespaceLookup = ConfigManager.getInstance().readConfig(Configure.getInstance().kube_namespace_config_name);
         if (namespaceLookup == null) return;
 
         StringEnumer keyEnum = namespaceLookup.keys();

@@ -1274,7 +1274,7 @@ public VersionInfo getVersionInfo() {
                 // than lost.
                 try (Watch<V1Endpoints> watch = Watch.createWatch(
                         globalClient,
-                        api.listEndpointsForAllNamespacesCall(null, null, null, fieldSelector, null, null, lastKnownResourceVersion, null, null, true, null),
+                        api.listEndpointsForAllNamespacesCall(null, null, fieldSelector, labelSelector, null, null, lastKnownResourceVersion, null, null, true, null),
                         new TypeToken<Watch.Response<V1Endpoints>>() {}.getType())) {
                     // Each event type goes to its own callback. Iteration ends when the server
                     // closes the stream, and the while loop then opens a new watch from the same
@@ -1388,7 +1388,7 @@ public VersionInfo getVersionInfo() {
 
                 try (Watch<V1Service> watch = Watch.createWatch(
                         globalClient,
-                        api.listServiceForAllNamespacesCall(null, null, null, fieldSelector, null, null, lastKnownResourceVersion, null, null, true, null),
+                        api.listServiceForAllNamespacesCall(null, null, fieldSelector, labelSelector, null, null, lastKnownResourceVersion, null, null, true, null),
                         new TypeToken<Watch.Response<V1Service>>() {
                         }.getType())) {
                     for (Watch.Response<V1Service> event : watch) {
@@ -1500,7 +1500,7 @@ public VersionInfo getVersionInfo() {
 
                 try (Watch<V1PersistentVolumeClaim> watch = Watch.createWatch(
                         globalClient,
-                        api.listPersistentVolumeClaimForAllNamespacesCall(null, null, null, fieldSelector, null, null, lastKnownResourceVersion, null, null, true, null),
+                        api.listPersistentVolumeClaimForAllNamespacesCall(null, null, fieldSelector, labelSelector, null, null, lastKnownResourceVersion, null, null, true, null),
                         new TypeToken<Watch.Response<V1PersistentVolumeClaim>>() {
                         }.getType())) {
                     for (Watch.Response<V1PersistentVolumeClaim> event : watch) {
@@ -2802,7 +2802,7 @@ public VersionInfo getVersionInfo() {
      * sendObjectManifestResponse.
      */
     private void sendAllNamespaceServiceManifest() throws ApiException {
-        CoreV1Api api = new CoreV1Api();
+        CoreV1Api api = new CoreV1Api(globalClient);
         Integer limit = Configure.getInstance().store_k8s_object_manifest_max_fetch_limit;
         String _continue = null;
         while (true) {
@@ -4116,7 +4116,7 @@ public VersionInfo getVersionInfo() {
 		DataPackSender.send(securityMaster.OID, t.getPackType(), DataOutputX.toBytes(t));
 
 		// Without a namespace-to-project mapping, the packs go only to the agent OID above.
-		MapValue namespaceLookup = ConfigManager.getInstance().readConfig("kube_namespace");
+		MapValue namespaceLookup = ConfigManager.getInstance().readConfig(Configure.getInstance().kube_namespace_config_name);
 		if (namespaceLookup.isEmpty()) {
 			return;
 		}
