@@ -484,9 +484,12 @@ public class KubernetesAPIHelper extends Thread {
 	}
 	
 	private ApiClient initClient(int timeout) throws IOException {
-		// In-cluster configuration only: this works only when the agent runs inside a pod with a
-		// mounted service-account token.
-		ApiClient client = Config.fromCluster();
+		// In-cluster configuration; the system property valvadex.kube.serviceaccount names a folder that
+		// holds token and ca.crt in place of the pod's mounted service account (valvadex.kube.url, else
+		// https://$KUBERNETES_SERVICE_HOST:$KUBERNETES_SERVICE_PORT).
+		String sa = System.getProperty("valvadex.kube.serviceaccount");
+		ApiClient client = sa == null ? Config.fromCluster() : Config.fromToken(System.getProperty("valvadex.kube.url", "https://" + System.getenv(Config.ENV_SERVICE_HOST) + ":" + System.getenv(Config.ENV_SERVICE_PORT)),
+				new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(sa, "token"))).trim()).setSslCaCert(new java.io.FileInputStream(new java.io.File(sa, "ca.crt")));
 		client.setReadTimeout(timeout);
 		// Also becomes the process-wide default client, which is why getVersionInfo can build
 		// VersionApi with no client passed in.
@@ -1271,7 +1274,7 @@ public VersionInfo getVersionInfo() {
                 // than lost.
                 try (Watch<V1Endpoints> watch = Watch.createWatch(
                         globalClient,
-                        api.listEndpointsForAllNamespacesCall(null, null, null, fieldSelector, null, null, lastKnownResourceVersion, null, null, true, null),
+                        api.listEndpointsForAllNamespacesCall(null, null, fieldSelector, labelSelector, null, null, lastKnownResourceVersion, null, null, true, null),
                         new TypeToken<Watch.Response<V1Endpoints>>() {}.getType())) {
                     // Each event type goes to its own callback. Iteration ends when the server
                     // closes the stream, and the while loop then opens a new watch from the same
@@ -1385,7 +1388,7 @@ public VersionInfo getVersionInfo() {
 
                 try (Watch<V1Service> watch = Watch.createWatch(
                         globalClient,
-                        api.listServiceForAllNamespacesCall(null, null, null, fieldSelector, null, null, lastKnownResourceVersion, null, null, true, null),
+                        api.listServiceForAllNamespacesCall(null, null, fieldSelector, labelSelector, null, null, lastKnownResourceVersion, null, null, true, null),
                         new TypeToken<Watch.Response<V1Service>>() {
                         }.getType())) {
                     for (Watch.Response<V1Service> event : watch) {
@@ -1497,7 +1500,7 @@ public VersionInfo getVersionInfo() {
 
                 try (Watch<V1PersistentVolumeClaim> watch = Watch.createWatch(
                         globalClient,
-                        api.listPersistentVolumeClaimForAllNamespacesCall(null, null, null, fieldSelector, null, null, lastKnownResourceVersion, null, null, true, null),
+                        api.listPersistentVolumeClaimForAllNamespacesCall(null, null, fieldSelector, labelSelector, null, null, lastKnownResourceVersion, null, null, true, null),
                         new TypeToken<Watch.Response<V1PersistentVolumeClaim>>() {
                         }.getType())) {
                     for (Watch.Response<V1PersistentVolumeClaim> event : watch) {
@@ -2799,7 +2802,7 @@ public VersionInfo getVersionInfo() {
      * sendObjectManifestResponse.
      */
     private void sendAllNamespaceServiceManifest() throws ApiException {
-        CoreV1Api api = new CoreV1Api();
+        CoreV1Api api = new CoreV1Api(globalClient);
         Integer limit = Configure.getInstance().store_k8s_object_manifest_max_fetch_limit;
         String _continue = null;
         while (true) {
@@ -4113,7 +4116,7 @@ public VersionInfo getVersionInfo() {
 		DataPackSender.send(securityMaster.OID, t.getPackType(), DataOutputX.toBytes(t));
 
 		// Without a namespace-to-project mapping, the packs go only to the agent OID above.
-		MapValue namespaceLookup = ConfigManager.getInstance().readConfig("kube_namespace");
+		MapValue namespaceLookup = ConfigManager.getInstance().readConfig(Configure.getInstance().kube_namespace_config_name);
 		if (namespaceLookup.isEmpty()) {
 			return;
 		}

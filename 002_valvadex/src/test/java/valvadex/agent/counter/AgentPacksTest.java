@@ -29,7 +29,7 @@ class AgentPacksTest {
 		Files.writeString(home.resolve("valvadex.master.conf"), "master_listen_port=6611\n");
 		System.setProperty("valvadex.home", home.toString());
 		Configure.getInstance().reload();
-		SentPacks.open();
+		SentPacks.start();
 	}
 
 	@Test

@@ -1,19 +1,20 @@
 package valvadex.agent.net;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import valvadex.io.DataInputX;
 import valvadex.lang.pack.Pack;
 
 /**
- * The packs the agent queues for the collection server. Without a licence no session opens, so
- * they stay in TcpRequestMgr's queue, and each of its two senders holds the one item it took.
+ * The packs the agent queues for the collection server in TcpRequestMgr. Without a licence the session
+ * never opens, so each of the two sender threads takes one item and then waits for ever: start() hands
+ * them one empty filler each, then a daemon thread of the test takes and keeps every later pack.
  */
 public class SentPacks {
-	private static final BlockingQueue<Pack> packs = new LinkedBlockingQueue<>();
+	static final List<Pack> seen = new ArrayList<>();
+	private static int cursor;
 
 	static {
 		TcpRequestMgr mgr = TcpRequestMgr.getInstance();
@@ -22,39 +23,67 @@ public class SentPacks {
 		long end = System.currentTimeMillis() + 10000;
 		while ((mgr.sender.getState() != Thread.State.TIMED_WAITING || mgr.sender2.getState() != Thread.State.TIMED_WAITING)
 				&& System.currentTimeMillis() < end) {
-			sleep();
+			sleep(10);
 		}
-		Thread reader = new Thread(() -> {
-			for (;;) {
+		Thread drain = new Thread(() -> {
+			while (true) {
 				byte[] pack = mgr.queue.get().pack;
 				if (pack.length > 0) {
-					packs.add(new DataInputX(pack).readPack());
+					synchronized (seen) {
+						seen.add(new DataInputX(pack).readPack());
+					}
 				}
 			}
-		});
-		reader.setDaemon(true);
-		reader.start();
+		}, "SentPacks");
+		drain.setDaemon(true);
+		drain.start();
 	}
 
-	private static void sleep() {
+	private static void sleep(long millis) {
 		try {
-			Thread.sleep(10);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/** Call before the agent queues anything: the two senders take the first two items. */
-	public static void open() {
+	public static void start() {
 	}
 
-	/** The next queued pack of the type that matches, or null after 20 seconds. */
-	public static <T extends Pack> T next(Class<T> type, Predicate<T> match) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		for (Pack p; (p = packs.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (type.isInstance(p) && match.test(type.cast(p))) {
-				return type.cast(p);
+	/** The queued packs that match, waiting up to timeoutMillis for at least one. */
+	public static <T extends Pack> List<T> await(Class<T> type, Predicate<T> match, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		List<T> found = new ArrayList<>();
+		while (found.isEmpty() && System.currentTimeMillis() <= end) {
+			synchronized (seen) {
+				for (Pack p : seen) {
+					if (type.isInstance(p) && match.test(type.cast(p))) {
+						found.add(type.cast(p));
+					}
+				}
 			}
+			if (found.isEmpty()) {
+				sleep(100);
+			}
+		}
+		return found;
+	}
+
+	/** The next queued pack, after those already taken, of the type that matches, or null after 20 seconds. */
+	public static <T extends Pack> T next(Class<T> type, Predicate<T> match) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() <= end) {
+			synchronized (seen) {
+				for (; cursor < seen.size(); cursor++) {
+					Pack p = seen.get(cursor);
+					if (type.isInstance(p) && match.test(type.cast(p))) {
+						cursor++;
+						return type.cast(p);
+					}
+				}
+			}
+			sleep(50);
 		}
 		return null;
 	}

@@ -40,7 +40,7 @@ class ControlPlaneMetricsTest {
 					+ "control_plane_helper_address=127.0.0.1:" + helper.getPort() + "\n");
 			System.setProperty("valvadex.home", home.toString());
 			Configure.getInstance().reload();
-			SentPacks.open();
+			SentPacks.start();
 
 			// The handlers collect in the first second of a minute: the server's clock is set there.
 			DateUtil.setServerTime((System.currentTimeMillis() / 60000 + 1) * 60000 + 100, 1.0);
