@@ -38,21 +38,9 @@ public class IntKeyLinkedMap<V> {
 		}
 	}
 
-	public V get(int key) {
-		synchronized (table) {
-			return table.get(key);
-		}
-	}
-
 	public boolean containsKey(int key) {
 		synchronized (table) {
 			return table.containsKey(key);
-		}
-	}
-
-	public int size() {
-		synchronized (table) {
-			return table.size();
 		}
 	}
 

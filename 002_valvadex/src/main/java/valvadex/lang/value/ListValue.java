@@ -50,10 +50,6 @@ public class ListValue extends Value implements Iterable<Value> {
 		return this;
 	}
 
-	public Value get(int i) {
-		return list.get(i);
-	}
-
 	/** The element's text: a TextValue's string, else the value printed. */
 	public String getString(int i) {
 		Value v = list.get(i);

@@ -39,10 +39,6 @@ public class MapValue extends Value {
 		return table.get(key);
 	}
 
-	public Value remove(String key) {
-		return table.remove(key);
-	}
-
 	public boolean containsKey(String key) {
 		return table.containsKey(key);
 	}
