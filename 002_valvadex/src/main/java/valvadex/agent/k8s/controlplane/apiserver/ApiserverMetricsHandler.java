@@ -296,7 +296,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
     protected void process() throws Exception {
         // Checked on every tick, so toggling the setting takes effect by the next second without
         // restarting the thread.
-        if (!conf.collect_control_plane_monitoring_enabled) {
+        if (!conf.collect_kube_apiserver_monitoring_enabled) {
             return;
         }
         long currentTime = DateUtil.currentTime();
