@@ -21,7 +21,6 @@ import net.java.dalvinix.communicator.service.database.schema.FileHistoryTable;
 import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.filehistory.FileRecord;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
-import net.java.dalvinix.communicator.service.globaldisplaydetails.event.GlobalAvatarChangeEvent;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.event.GlobalDisplayDetailsListener;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
@@ -53,8 +52,6 @@ public class StandInHost
     private final HostUI mUI = new HostUI();
     private final HostClassOfService mClassOfService = new HostClassOfService();
     private final List<String> mAnalytics = new CopyOnWriteArrayList<>();
-    private final List<GlobalDisplayDetailsListener> mDisplayDetailsListeners = new CopyOnWriteArrayList<>();
-    private volatile byte[] mAvatar;
     private final HostMessageHistory mMessageHistory = new HostMessageHistory();
     private final HostFileHistory mFileHistory = new HostFileHistory();
     private final HostJabberProvider mProvider;
@@ -122,17 +119,17 @@ public class StandInHost
         registry.registerService(ImageLoaderService.class, id -> id::getBytes);
         registry.registerService(GlobalDisplayDetailsService.class, new GlobalDisplayDetailsService()
         {
+            /** The user's display details do not change here, so there is nothing to tell. */
             @Override
             public void addGlobalDisplayDetailsListener(GlobalDisplayDetailsListener listener)
             {
-                mDisplayDetailsListeners.add(listener);
             }
 
+            /** The user has no avatar of her own. */
             @Override
             public BufferedImageFuture getGlobalDisplayAvatar()
             {
-                byte[] avatar = mAvatar;
-                return avatar == null ? null : () -> avatar;
+                return null;
             }
         });
         registry.registerService(ContactSourceService.class, () -> 1);
@@ -178,13 +175,6 @@ public class StandInHost
     public HostJabberProvider getProvider()
     {
         return mProvider;
-    }
-
-    /** Sets the user's avatar, null for none, and tells the listeners. */
-    public void setAvatar(byte[] avatar)
-    {
-        mAvatar = avatar;
-        mDisplayDetailsListeners.forEach(l -> l.globalDisplayAvatarChanged(new GlobalAvatarChangeEvent()));
     }
 
     /** The account's class of service; update() tells the callbacks of a change of its fields. */

@@ -34,15 +34,6 @@ public class ServiceRegistry
         mListeners.forEach(l -> l.serviceChanged(type, service, true));
     }
 
-    public void unregisterService(Class<?> type, Object service)
-    {
-        synchronized (this)
-        {
-            mServices.getOrDefault(type, new ArrayList<>()).remove(service);
-        }
-        mListeners.forEach(l -> l.serviceChanged(type, service, false));
-    }
-
     /** The services registered under the type, oldest first. */
     public synchronized <T> List<T> getServices(Class<T> type)
     {

@@ -7,12 +7,9 @@ public class FileTransferStatusChangeEvent
 {
     public static final int COMPLETED = 0;
     public static final int CANCELED = 1;
-    public static final int FAILED = 2;
-    public static final int REFUSED = 3;
     public static final int IN_PROGRESS = 4;
     public static final int WAITING = 5;
     public static final int PREPARING = 6;
-    public static final int NO_RESPONSE = 7;
 
     private final FileTransfer mFileTransfer;
     private final int mOldStatus;
