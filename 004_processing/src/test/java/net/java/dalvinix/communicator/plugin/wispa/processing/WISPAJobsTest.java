@@ -152,18 +152,21 @@ class WISPAJobsTest
 
     private static Chat awaitChat(String event, Predicate<Chat> wanted) throws Exception
     {
-        return Chat.parseFrom(await("/messaging " + event, b -> wanted.test(parse(b))));
+        return Chat.parseFrom(await("/messaging " + event,
+            b -> wanted.test(parse(Chat.getDefaultInstance(), b))));
     }
 
-    private static Chat parse(byte[] bytes)
+    /** The message of the empty message's type that the bytes hold, or the empty message if they hold none. */
+    @SuppressWarnings("unchecked")
+    private static <T extends MessageLite> T parse(T empty, byte[] bytes)
     {
         try
         {
-            return Chat.parseFrom(bytes);
+            return (T) empty.getParserForType().parseFrom(bytes);
         }
         catch (Exception e)
         {
-            return Chat.getDefaultInstance();
+            return empty;
         }
     }
 
@@ -190,22 +193,12 @@ class WISPAJobsTest
         assertTrue(settings.getMessaging().getIsSignedIn());
 
         sHost.getConfiguration().user().setProperty(URL_SERVICES + "crm.1.name", "Other CRM");
-        await("/settings data", b -> parseSettings(b).getWebAppIntegrations().getCrmService().equals("Other CRM"));
+        await("/settings data", b -> parse(Settings.getDefaultInstance(), b).getWebAppIntegrations().getCrmService()
+            .equals("Other CRM"));
         sHost.getClassOfService().mIchServiceLevel = "ecm";
         sHost.getClassOfService().update();
-        await("/settings data", b -> parseSettings(b).getCall().getCallManagerType() == CallManagerType.ECM);
-    }
-
-    private static Settings parseSettings(byte[] bytes)
-    {
-        try
-        {
-            return Settings.parseFrom(bytes);
-        }
-        catch (Exception e)
-        {
-            return Settings.getDefaultInstance();
-        }
+        await("/settings data",
+            b -> parse(Settings.getDefaultInstance(), b).getCall().getCallManagerType() == CallManagerType.ECM);
     }
 
     @Test
