@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.MessageLite;
+import com.metaswitch.max.wispa.Messaging.Chat;
+import com.metaswitch.max.wispa.Messaging.ChatAddress;
+import com.metaswitch.max.wispa.Messaging.ChatMessage;
+import com.metaswitch.max.wispa.Messaging.GroupChatInfo;
+import com.metaswitch.max.wispa.SettingsOuterClass.GeneralSettings;
+import com.metaswitch.max.wispa.SettingsOuterClass.Settings;
+import com.metaswitch.max.wispa.SettingsOuterClass.SettingsAction;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +24,24 @@ import org.junit.jupiter.api.Test;
 
 class NamespaceHandlerTest
 {
+    @Test
+    void messagesAreReadBackAsWritten() throws Exception
+    {
+        Settings settings = Settings.newBuilder()
+            .setGeneral(GeneralSettings.newBuilder().setDisplayName("Ann").setAccountNumber("2125550100")).build();
+        assertEquals("Ann", Settings.parseFrom(settings.toByteArray()).getGeneral().getDisplayName());
+        // A view_settings of 0 (the General tab) is still there, and only a message with it says so.
+        assertTrue(SettingsAction.parseFrom(SettingsAction.newBuilder().setViewSettingsValue(0).build()
+            .toByteArray()).hasViewSettings());
+
+        Chat chat = Chat.newBuilder().setUid("im-bob@example.org")
+            .addMessage(ChatMessage.newBuilder().setContent("hi").setAuthor(ChatAddress.newBuilder().setValue("bob")))
+            .setGroupChatInfo(GroupChatInfo.newBuilder().setIsMuted(false)).build();
+        Chat read = Chat.parseFrom(chat.toByteArray());
+        assertEquals(chat, read);
+        assertTrue(read.getGroupChatInfo().hasIsMuted());
+    }
+
     @Test
     void queuedActionsRunOnceTheyCanInTheOrderTheyCame() throws Exception
     {
