@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
 
+import java.util.concurrent.TimeUnit;
+
 import org.example.listener.Listener;
 import org.example.reports.ReportJob;
 import org.example.reports.Reports;
@@ -19,6 +21,7 @@ import org.nornevio.core.service.ExecutionMode;
 import org.nornevio.marshaller.DescriptorType;
 import org.nornevio.marshaller.Marshaller;
 import org.nornevio.service.crypto.ContentCrypto;
+import org.nornevio.service.job.pool.JobPool;
 import org.nornevio.service.store.JobMetaRegistry;
 import org.nornevio.slim.base.core.ServiceStore;
 
@@ -86,5 +89,13 @@ class JobExecTest {
 	void tokenThatDoesNotDecryptAnswersAnError() throws Exception {
 		String body = "{\"0\": {\"order\": 0, \"name\": \"token\", \"value\": \"not a token\"}}";
 		assertEquals(500, Services.post(reports + "Reports/jes/execJob", body).statusCode());
+	}
+
+	@Test
+	void jobPoolRunsAJobAndFiresItsEvents() throws Exception {
+		JobPool pool = client.getInstance(JobPool.class);
+		Object result = pool.submitJob(new ReportJob(), new Object[] { "Ann", 1 }, new JobToken()).get(20, TimeUnit.SECONDS);
+		assertEquals("1 reports for Ann", result);
+		assertTrue(events("1 reports for Ann").contains("JobEvent:COMPLETED:1 reports for Ann"));
 	}
 }
