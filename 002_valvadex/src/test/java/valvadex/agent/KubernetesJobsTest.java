@@ -2,6 +2,7 @@ package valvadex.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +11,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,8 +59,6 @@ import valvadex.util.StringKeyLinkedMap;
  * queued for the collection server.
  */
 class KubernetesJobsTest {
-	static final long WAIT = 30000;
-
 	/** Kept: the agent's threads write their logs into it until the JVM ends. */
 	@TempDir(cleanup = CleanupMode.NEVER)
 	static Path home;
@@ -87,22 +85,22 @@ class KubernetesJobsTest {
 		api.stop();
 	}
 
-	static List<TagCountPack> packs(String category, String tag, String value) throws InterruptedException {
-		return SentPacks.await(TagCountPack.class, p -> category.equals(p.category) && p.tags.get(tag) != null
-				&& value.equals(p.tags.get(tag).toString()), WAIT);
+	static TagCountPack pack(String category, String tag, String value) {
+		return SentPacks.next(TagCountPack.class, p -> category.equals(p.category) && p.tags.get(tag) != null
+				&& value.equals(p.tags.get(tag).toString()));
 	}
 
 	/** Whether a statistic pack with this id whose columns hold the text is queued. */
 	static boolean manifestSent(String id, String text) throws Exception {
 		Field columns = StatGeneralPack.class.getDeclaredField("columns");
 		columns.setAccessible(true);
-		return !SentPacks.await(StatGeneralPack.class, p -> {
+		return SentPacks.next(StatGeneralPack.class, p -> {
 			try {
 				return id.equals(p.id) && String.valueOf(columns.get(p)).contains(text);
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}
-		}, WAIT).isEmpty();
+		}) != null;
 	}
 
 	@Test
@@ -111,11 +109,11 @@ class KubernetesJobsTest {
 		PodVolumeMappingSender.getInstance();
 		ContainerVolumeMappingSender.getInstance();
 
-		TagCountPack pod = packs("kube_pod_volume_list{h1}", "podName", "web-7d9f-abcde").get(0);
+		TagCountPack pod = pack("kube_pod_volume_list{h1}", "podName", "web-7d9f-abcde");
 		assertEquals("shop", pod.tags.getText("namespace"));
 		assertTrue(pod.fields.get("volumeClaimNameList").toString().contains("web-data"));
 		assertTrue(pod.fields.get("volumeHostPathList").toString().contains("/var/log/web"));
-		TagCountPack container = packs("kube_container_volume_list{h1}", "containerName", "nginx").get(0);
+		TagCountPack container = pack("kube_container_volume_list{h1}", "containerName", "nginx");
 		assertTrue(container.fields.toString().contains("/var/log/nginx"), container.toString());
 
 		V1Pod added = new V1Pod().metadata(new V1ObjectMeta().name("batch-1").namespace("billing"))
@@ -136,13 +134,13 @@ class KubernetesJobsTest {
 		ProcessorWorkload.getInstance();
 		SenderWorkload.getInstance();
 
-		TagCountPack deployment = packs("kube_deployment", "deployName", "web").get(0);
+		TagCountPack deployment = pack("kube_deployment", "deployName", "web");
 		assertEquals("shop", deployment.tags.getText("namespace"));
-		assertFalse(packs("kube_replicaset", "replicaSetName", "web-7d9f").isEmpty());
-		assertFalse(packs("kube_daemonset", "daemonSetName", "log-agent").isEmpty());
-		assertFalse(packs("kube_statefulset", "statefulSetName", "ledger").isEmpty());
-		assertFalse(packs("kube_cronjob", "cronJobName", "invoice-run").isEmpty());
-		assertFalse(packs("kube_job", "jobName", "invoice-run-1").isEmpty());
+		assertNotNull(pack("kube_replicaset", "replicaSetName", "web-7d9f"));
+		assertNotNull(pack("kube_daemonset", "daemonSetName", "log-agent"));
+		assertNotNull(pack("kube_statefulset", "statefulSetName", "ledger"));
+		assertNotNull(pack("kube_cronjob", "cronJobName", "invoice-run"));
+		assertNotNull(pack("kube_job", "jobName", "invoice-run-1"));
 	}
 
 	@Test
@@ -154,7 +152,7 @@ class KubernetesJobsTest {
 		}
 		SenderMeta.getInstance();
 
-		TagCountPack nginx = packs("kube_container_meta", "containerName", "nginx").get(0);
+		TagCountPack nginx = pack("kube_container_meta", "containerName", "nginx");
 		assertEquals("web-7d9f-abcde", nginx.tags.getText("podName"));
 		assertEquals("nginx:1.25", nginx.tags.getText("image"));
 		assertEquals("ReplicaSet", nginx.tags.getText("ownerKind"));
@@ -167,9 +165,9 @@ class KubernetesJobsTest {
 		CustomResourceDefinitionSender.getInstance();
 		CustomResourceSender.getInstance();
 
-		TagCountPack crd = packs("kube_crd", "crdName", "backups.shop.example.com").get(0);
+		TagCountPack crd = pack("kube_crd", "crdName", "backups.shop.example.com");
 		assertEquals("Backup", crd.tags.getText("crdKind"));
-		TagCountPack cr = packs("kube_cr", "crName", "nightly").get(0);
+		TagCountPack cr = pack("kube_cr", "crName", "nightly");
 		assertEquals("shop", cr.tags.getText("crNamespace"));
 		assertEquals("backups", cr.tags.getText("crdPlural"));
 	}
@@ -205,12 +203,12 @@ class KubernetesJobsTest {
 		new CoreV1Api(client).createNamespacedEvent("shop", client.getJSON().deserialize(json.replace('\'', '"'), CoreV1Event.class),
 				null, null, null, null);
 
-		TagCountPack log = SentPacks.await(TagCountPack.class, p -> "kube_event".equals(p.category), WAIT).get(0);
+		TagCountPack log = SentPacks.next(TagCountPack.class, p -> "kube_event".equals(p.category));
 		assertTrue(log.toString().contains("BackOff"), log.toString());
-		EventPack event = SentPacks.await(EventPack.class, p -> "BackOff".equals(p.title), WAIT).get(0);
+		EventPack event = SentPacks.next(EventPack.class, p -> "BackOff".equals(p.title));
 		assertTrue(event.message.startsWith("Pod-web-7d9f-abcde Back-off restarting"), event.message);
 		assertTrue(manifestSent("pod_manifest", "web-7d9f-abcde"));
-		assertFalse(packs("kube_object_manifest_list{h1}", "name", "web-7d9f-abcde").isEmpty());
+		assertNotNull(pack("kube_object_manifest_list{h1}", "name", "web-7d9f-abcde"));
 	}
 
 	@Test

@@ -86,10 +86,10 @@ class ControlHandlerTest {
 		assertEquals("invalid data", ask(19, "file", "x.jar").getText("error"));
 		// No Kubernetes API is reachable: the query answers the request pack as it came.
 		assertEquals("pod", ask(48, "cmd", "pod").getText("cmd"));
-		// Without a namespace the answer goes once, zipped.
+		// Without a namespace the answer goes once, zipped: the next answer of id 39 or 13 is the one to 13.
 		send(39, "cmd", "pod");
 		assertNotNull(SentPacks.next(ZipPack.class, z -> z.recordCount == 1));
 		send(13);
-		assertEquals(13, SentPacks.next(ParamPack.class, x -> true).id);
+		assertEquals(13, SentPacks.next(ParamPack.class, x -> x.id == 39 || x.id == 13).id);
 	}
 }

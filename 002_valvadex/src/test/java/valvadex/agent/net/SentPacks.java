@@ -1,6 +1,7 @@
 package valvadex.agent.net;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -14,7 +15,6 @@ import valvadex.lang.pack.Pack;
  */
 public class SentPacks {
 	static final List<Pack> seen = new ArrayList<>();
-	private static int cursor;
 
 	static {
 		TcpRequestMgr mgr = TcpRequestMgr.getInstance();
@@ -51,34 +51,18 @@ public class SentPacks {
 	public static void start() {
 	}
 
-	/** The queued packs that match, waiting up to timeoutMillis for at least one. */
-	public static <T extends Pack> List<T> await(Class<T> type, Predicate<T> match, long timeoutMillis) {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		List<T> found = new ArrayList<>();
-		while (found.isEmpty() && System.currentTimeMillis() <= end) {
-			synchronized (seen) {
-				for (Pack p : seen) {
-					if (type.isInstance(p) && match.test(type.cast(p))) {
-						found.add(type.cast(p));
-					}
-				}
-			}
-			if (found.isEmpty()) {
-				sleep(100);
-			}
-		}
-		return found;
-	}
-
-	/** The next queued pack, after those already taken, of the type that matches, or null after 20 seconds. */
+	/**
+	 * The first queued pack of the type that matches and that no call has taken yet, taken now, or null
+	 * after 30 seconds.
+	 */
 	public static <T extends Pack> T next(Class<T> type, Predicate<T> match) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() <= end) {
 			synchronized (seen) {
-				for (; cursor < seen.size(); cursor++) {
-					Pack p = seen.get(cursor);
+				for (Iterator<Pack> it = seen.iterator(); it.hasNext();) {
+					Pack p = it.next();
 					if (type.isInstance(p) && match.test(type.cast(p))) {
-						cursor++;
+						it.remove();
 						return type.cast(p);
 					}
 				}
