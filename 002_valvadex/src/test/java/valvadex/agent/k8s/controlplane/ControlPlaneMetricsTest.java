@@ -42,13 +42,14 @@ class ControlPlaneMetricsTest {
 			Configure.getInstance().reload();
 			SentPacks.start();
 
-			// The handlers collect in the first second of a minute: the server's clock is set there.
-			DateUtil.setServerTime((System.currentTimeMillis() / 60000 + 1) * 60000 + 100, 1.0);
+			// The handlers collect in the first second of a minute: before each, the server's clock is set there.
 			Method process = SingletonLoop.class.getDeclaredMethod("process");
 			process.setAccessible(true);
-			process.invoke(ApiserverMetricsHandler.getInstance());
-			process.invoke(EtcdMetricsHandler.getInstance());
-			process.invoke(KubeSchedulerMetricsHandler.getInstance());
+			for (SingletonLoop handler : new SingletonLoop[] { ApiserverMetricsHandler.getInstance(), EtcdMetricsHandler.getInstance(),
+					KubeSchedulerMetricsHandler.getInstance() }) {
+				DateUtil.setServerTime((System.currentTimeMillis() / 60000 + 1) * 60000 + 100, 1.0);
+				process.invoke(handler);
+			}
 
 			StatGeneralPack threads = SentPacks.next(StatGeneralPack.class, p -> "kube_go_threads".equals(p.id));
 			assertTrue(text(threads).contains("apiserver-1"));
