@@ -47,12 +47,16 @@ class AgentPacksTest {
 
 	@Test
 	void textsGoOutAsATextPackWhenTheTextResetChanges() throws Exception {
-		DataTextAgent.getIndatance().add((byte) 13, 1234, "agent-name");
-		Thread.sleep(200);
+		DataTextAgent texts = DataTextAgent.getIndatance();
+		texts.add((byte) 13, 1234, "agent-name");
+		// Waiting on its queue, the text thread has read text_reset and takes the text before it sees the change.
+		for (int i = 0; i < 1000 && texts.getState() != Thread.State.TIMED_WAITING; i++) {
+			Thread.sleep(10);
+		}
 		Configure.getInstance().text_reset++;
-		TextPack texts = SentPacks.next(TextPack.class, p -> p.records.stream().anyMatch(r -> r.hash == 1234));
-		assertNotNull(texts);
-		assertTrue(texts.records.stream().anyMatch(r -> "agent-name".equals(r.text)));
+		TextPack sent = SentPacks.next(TextPack.class, p -> p.records.stream().anyMatch(r -> r.hash == 1234));
+		assertNotNull(sent);
+		assertTrue(sent.records.stream().anyMatch(r -> "agent-name".equals(r.text)));
 	}
 
 	@Test
