@@ -17,7 +17,8 @@ class AgentBootTest {
 
 	@Test
 	void theAgentLoadsItsConfigurationAndWaitsForALicence() throws Exception {
-		Files.writeString(home.resolve("valvadex.master.conf"), "license=\nvalvadex.server.port=1\n");
+		// A licence text gets no project code from License: the agent still waits.
+		Files.writeString(home.resolve("valvadex.master.conf"), "license=any-licence-text\nvalvadex.server.port=1\n");
 		System.setProperty("valvadex.home", home.toString());
 		Thread boot = new Thread(AgentBoot::boot);
 		boot.setDaemon(true);
