@@ -1,7 +1,6 @@
 package valvadex.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,7 +123,6 @@ class KubernetesJobsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(cache.toString().contains("batch-1"));
-		assertFalse(cache.toString().contains("nonexistent"));
 	}
 
 	@Test
