@@ -3,6 +3,9 @@ package net.java.dalvinix.communicator.plugin.wispa;
 import java.util.List;
 
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
+import net.java.dalvinix.communicator.plugin.wispa.connection.SocketIOAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
@@ -23,16 +26,38 @@ import org.jitsi.service.resources.ResourceService;
 
 /**
  * The WISPA plug-in's activator: the host starts it with its service registry, from which the plug-in takes the
- * host's services, and to which it adds its own WISPAService.
+ * host's services, and to which it adds its own WISPAService. It serves the socket.io API on 127.0.0.1, at the
+ * port of the host's configuration (PROPERTY_PORT), until the host stops it.
  */
 public class WISPAActivator
 {
+    /** The global configuration property of the socket.io API's port. */
+    public static final String PROPERTY_PORT = "net.java.dalvinix.communicator.plugin.wispa.PORT";
+    private static final String DEFAULT_PORT = "8090";
+
     private static ServiceRegistry sBundleContext;
+    private static SocketIOAPIConnector sConnector;
+    private static SettingsNamespaceHandler sSettingsHandler;
+    private static MessagingNamespaceHandler sMessagingHandler;
 
     public static void start(ServiceRegistry bundleContext)
     {
         sBundleContext = bundleContext;
         bundleContext.registerService(WISPAService.class, new WISPAServiceImpl());
+        sConnector = new SocketIOAPIConnector(
+            Integer.parseInt(getConfigurationService().global().getString(PROPERTY_PORT, DEFAULT_PORT)));
+        sSettingsHandler = new SettingsNamespaceHandler(sConnector);
+        sSettingsHandler.addWispaEventListeners();
+        sMessagingHandler = new MessagingNamespaceHandler(sConnector);
+        sMessagingHandler.addWispaEventListeners();
+        sConnector.start();
+    }
+
+    public static void stop(ServiceRegistry bundleContext)
+    {
+        sSettingsHandler.removeListeners();
+        sMessagingHandler.removeListeners();
+        sConnector.stop();
     }
 
     public static ServiceRegistry getBundleContext()

@@ -3,9 +3,6 @@
 package net.java.dalvinix.communicator.host;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
-import net.java.dalvinix.communicator.plugin.wispa.connection.SocketIOAPIConnector;
-import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
-import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.util.ServiceRegistry;
 
 public class WISPAHost
@@ -15,13 +12,9 @@ public class WISPAHost
      */
     public static void main(String[] args)
     {
-        int port = Integer.parseInt(args[0]);
-        new StandInHost();
+        new StandInHost().getConfiguration().global().setProperty(WISPAActivator.PROPERTY_PORT, args[0]);
         WISPAActivator.start(ServiceRegistry.getInstance());
-        SocketIOAPIConnector connector = new SocketIOAPIConnector(port);
-        new SettingsNamespaceHandler(connector).addWispaEventListeners();
-        new MessagingNamespaceHandler(connector).addWispaEventListeners();
-        connector.start();
-        System.out.println("WISPA API on http://127.0.0.1:" + port + "/settings and /messaging; Ctrl-C stops it");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> WISPAActivator.stop(ServiceRegistry.getInstance())));
+        System.out.println("WISPA API on http://127.0.0.1:" + args[0] + "/settings and /messaging; Ctrl-C stops it");
     }
 }

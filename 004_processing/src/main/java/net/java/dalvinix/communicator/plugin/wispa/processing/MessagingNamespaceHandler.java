@@ -329,11 +329,11 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
                 sUIService.showChatHistory(showChatHistoryAddress);
             } else if (!markChatReadUid.equals("")) {
                 sLog.info("Mark all messages in chat as read action");
-                // Any chat type prefix is stripped to get the thread address, for example "sms-x"
-                // gives "x". replaceFirst takes a regex, and these prefixes contain no special
-                // characters.
-                String markChatReadAddress = markChatReadUid.replaceFirst(IMUID, "")
-                        .replaceFirst(SMSUID, "").replaceFirst(FILEUID, "");
+                // A leading chat type prefix is stripped to get the thread address, for example
+                // "sms-x" gives "x"; "swim-team@..." stays as it is. replaceFirst takes a regex, and
+                // these prefixes contain no special characters.
+                String markChatReadAddress = markChatReadUid.replaceFirst(
+                        "^(" + IMUID + "|" + SMSUID + "|" + FILEUID + ")", "");
                 // File chats track unread state as attention in file history. IM and SMS chats
                 // track it as read status in message history.
                 if (!markChatReadUid.startsWith(FILEUID)) {

@@ -4,6 +4,7 @@ import static net.java.dalvinix.communicator.host.StandInHost.BOB;
 import static net.java.dalvinix.communicator.host.StandInHost.ROOM;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.MessageLite;
@@ -41,15 +42,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.java.dalvinix.communicator.host.StandInHost;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
-import net.java.dalvinix.communicator.plugin.wispa.connection.SocketIOAPIConnector;
 import net.java.dalvinix.communicator.service.database.schema.FileHistoryTable;
 import net.java.dalvinix.communicator.service.filehistory.FileRecord;
 import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageFailedEvent;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
@@ -63,14 +65,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The settings and messaging jobs, from a socket.io client through the connector to the stand-in host, as the
- * stand-in host (stubs/wispa-host) starts the plug-in.
+ * stand-in host (stubs/wispa-host) starts the plug-in: WISPAActivator.start, and stop at the end.
  */
 class WISPAJobsTest
 {
     private static final String URL_SERVICES = "net.java.dalvinix.communicator.impl.gui.main.urlservices.";
 
     private static StandInHost sHost;
-    private static SocketIOAPIConnector sConnector;
     private static MessagingNamespaceHandler sMessaging;
     private static Socket sSettingsClient;
     private static Socket sMessagingClient;
@@ -80,17 +81,14 @@ class WISPAJobsTest
     static void start() throws Exception
     {
         sHost = new StandInHost();
-        WISPAActivator.start(ServiceRegistry.getInstance());
         int port;
         try (ServerSocket socket = new ServerSocket(0))
         {
             port = socket.getLocalPort();
         }
-        sConnector = new SocketIOAPIConnector(port);
-        new SettingsNamespaceHandler(sConnector).addWispaEventListeners();
-        sMessaging = new MessagingNamespaceHandler(sConnector);
-        sMessaging.addWispaEventListeners();
-        sConnector.start();
+        sHost.getConfiguration().global().setProperty(WISPAActivator.PROPERTY_PORT, String.valueOf(port));
+        WISPAActivator.start(ServiceRegistry.getInstance());
+        sMessaging = (MessagingNamespaceHandler) NamespaceHandler.getHandler(WISPANamespace.MESSAGING);
         sSettingsClient = connect(port, "/settings");
         sMessagingClient = connect(port, "/messaging");
     }
@@ -98,9 +96,10 @@ class WISPAJobsTest
     @AfterAll
     static void stop()
     {
+        WISPAActivator.stop(ServiceRegistry.getInstance());
+        assertThrows(TimeoutException.class, () -> request(sMessagingClient, "list", new byte[0]));
         sSettingsClient.close();
         sMessagingClient.close();
-        sConnector.stop();
     }
 
     @BeforeEach
@@ -267,6 +266,12 @@ class WISPAJobsTest
         Chat chat = awaitChat("data", c -> c.getUid().equals("im-" + BOB));
         assertFalse(chat.getIsDelta());
         assertTrue(chat.getMessageList().stream().allMatch(ChatMessage::getRead));
+
+        String swim = "swim-team@conference.example.org";
+        sHost.getMessageHistory().add(new ChatRoomMessageEvent(null, "g2", swim, BOB, "Pool at six", new Date(),
+            MessageEvent.CHAT_MESSAGE, false, false, "Swim", false));
+        request(sMessagingClient, "action", MessagingAction.newBuilder().setMarkChatRead(swim).build());
+        assertTrue(awaitChat("data", c -> c.getUid().equals(swim)).getMessage(0).getRead());
     }
 
     @Test
