@@ -13,6 +13,11 @@ public class StringIntLinkedMap {
 		return v == null ? 0 : v;
 	}
 
+	/** Adds n to the key's count. */
+	public synchronized void add(String key, int n) {
+		table.merge(key, n, Integer::sum);
+	}
+
 	public synchronized String[] keyArray() {
 		return table.keySet().toArray(new String[0]);
 	}

@@ -27,8 +27,10 @@ import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodSpec;
 import standin.kubeapi.KubeApiServer;
 import valvadex.agent.conf.ConfbaseFileAsConfigmap;
+import valvadex.agent.counter.CountingExecutingManager;
 import valvadex.agent.data.ObjectManifestSender;
 import valvadex.agent.event.KubernetesEventListener;
+import valvadex.agent.event.KubernetesLogListener;
 import valvadex.agent.net.SentPacks;
 import valvadex.agent.processor.ProcessorMeta;
 import valvadex.agent.processor.ProcessorWorkload;
@@ -47,9 +49,12 @@ import valvadex.agent.sender.tagcount.SenderWorkload;
 import valvadex.agent.sender.tagcount.ContainerVolumeMappingSender;
 import valvadex.agent.sender.tagcount.PodVolumeMappingSender;
 import valvadex.agent.util.KubernetesAPIHelper;
+import valvadex.confbase.core.ConfigManager;
 import valvadex.lang.pack.EventPack;
+import valvadex.lang.pack.KubeMasterCountPack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.util.HashUtil;
 import valvadex.util.StringKeyLinkedMap;
 
 /**
@@ -77,6 +82,9 @@ class KubernetesJobsTest {
 		System.setProperty("valvadex.kube.url", "https://127.0.0.1:" + api.getPort());
 		Configure.getInstance().reload();
 		SentPacks.start();
+		// as App starts them, before any other job: the backup's first pass meets a fresh ConfigManager
+		ConfigManager.getInstance();
+		ConfbaseFileAsConfigmap.getInstance();
 	}
 
 	@AfterAll
@@ -223,7 +231,6 @@ class KubernetesJobsTest {
 
 	@Test
 	void confbaseFilesAreBackedUpInAConfigMap() throws Exception {
-		ConfbaseFileAsConfigmap.getInstance();
 		CoreV1Api core = new CoreV1Api(Configuration.getDefaultApiClient());
 		String data = null;
 		for (int i = 0; i < 200 && data == null; i++) {
@@ -234,6 +241,25 @@ class KubernetesJobsTest {
 			}
 		}
 		assertTrue(String.valueOf(data).contains("collect_interval=7000"), data);
+	}
+
+	@Test
+	void containerLogLinesAreReadByTheContainersName() {
+		KubernetesLogListener.getInstance();
+		TagCountPack line = pack("container_log", "containerid", "c0ffee01");
+		assertEquals("GET /", line.fields.getText("message"));
+	}
+
+	@Test
+	void theMasterCountPackCarriesTheClusterTotals() {
+		KubernetesAPIHelper.getInstance();
+		ScraperService.getInstance();
+		CountingExecutingManager.getInstance();
+		// the stand-in's pods run on node-1 and node-2, one container each with its own image; one service
+		KubeMasterCountPack count = SentPacks.next(KubeMasterCountPack.class, p -> p.total_host_num == 2 && p.total_service_num == 1);
+		assertNotNull(count);
+		assertEquals(1, count.image_container_num.get(HashUtil.hash("nginx:1.25")));
+		assertEquals(count.total_image_num, count.total_container_num);
 	}
 
 	@Test

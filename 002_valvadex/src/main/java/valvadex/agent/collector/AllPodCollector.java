@@ -4,9 +4,7 @@ import com.google.gson.reflect.TypeToken;
 
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.ApiResponse;
-import io.kubernetes.client.openapi.Configuration;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
-import io.kubernetes.client.util.Config;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,6 +14,7 @@ import okhttp3.Call;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
+import valvadex.agent.util.KubernetesAPIHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,12 +170,9 @@ public class AllPodCollector extends Thread {
         }
 
         try {
-            client = Config.fromCluster();
             // Keeps the read timeout effectively unbounded so large cluster-wide pod lists are not
             // cut off mid-response.
-            client.setReadTimeout(Integer.MAX_VALUE - 1);
-            Configuration.setDefaultApiClient(client);
-
+            client = KubernetesAPIHelper.initClient(Integer.MAX_VALUE - 1);
         } catch (Throwable e) {
             Logger.println("AllPodCollector.run",
                     "error=" + e.getMessage());

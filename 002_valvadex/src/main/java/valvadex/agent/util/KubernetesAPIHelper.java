@@ -22,6 +22,7 @@ import io.kubernetes.client.openapi.models.V1ListMeta;
 import io.kubernetes.client.openapi.models.V1PersistentVolume;
 import io.kubernetes.client.openapi.models.V1PersistentVolumeClaim;
 import io.kubernetes.client.openapi.models.V1Pod;
+import io.kubernetes.client.openapi.models.V1PodSpec;
 import io.kubernetes.client.openapi.models.V1PodList;
 import io.kubernetes.client.openapi.models.V1ReplicaSet;
 import io.kubernetes.client.openapi.models.V1Service;
@@ -38,6 +39,7 @@ import okhttp3.Response;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.counter.PodStat;
+import valvadex.agent.counter.task.KubeApiProxy;
 import valvadex.agent.data.ContainerStat;
 import valvadex.agent.mapping.PodVolumeMapper;
 import valvadex.lang.H1;
@@ -47,6 +49,7 @@ import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
 import valvadex.lang.value.Value;
 import valvadex.util.DateUtil;
+import valvadex.util.StringIntLinkedMap;
 import valvadex.util.StringKeyLinkedMap;
 import valvadex.util.StringUtil;
 import valvadex.util.ThreadUtil;
@@ -483,7 +486,7 @@ public class KubernetesAPIHelper extends Thread {
 
 	}
 	
-	private ApiClient initClient(int timeout) throws IOException {
+	public static ApiClient initClient(int timeout) throws IOException {
 		// In-cluster configuration; the system property valvadex.kube.serviceaccount names a folder that
 		// holds token and ca.crt in place of the pod's mounted service account (valvadex.kube.url, else
 		// https://$KUBERNETES_SERVICE_HOST:$KUBERNETES_SERVICE_PORT).
@@ -703,6 +706,35 @@ public VersionInfo getVersionInfo() {
 		
 	
 	}
+
+	/**
+	 * Recounts, from the pod and service caches, the cluster totals that the master count pack
+	 * reports: containers and their images, nodes that run pods, and services.
+	 */
+	private static synchronized void countCluster() {
+		KubeApiProxy proxy = KubeApiProxy.getInstance();
+		StringIntLinkedMap images = new StringIntLinkedMap();
+		java.util.Set<String> hosts = new java.util.HashSet<String>();
+		int containers = 0;
+		for (Enumeration<V1Pod> pods = allPodByWatch.values(); pods.hasMoreElements();) {
+			V1PodSpec spec = pods.nextElement().getSpec();
+			if (spec == null) {
+				continue;
+			}
+			if (spec.getNodeName() != null) {
+				hosts.add(spec.getNodeName());
+			}
+			for (V1Container c : spec.getContainers()) {
+				containers++;
+				images.add(c.getImage(), 1);
+			}
+		}
+		proxy.total_pod_num = allPodByWatch.size();
+		proxy.total_container_num = containers;
+		proxy.total_host_num = hosts.size();
+		proxy.total_service_num = allServiceByWatch.size();
+		proxy.imageCnt = images;
+	}
 	
 	
 
@@ -747,6 +779,7 @@ public VersionInfo getVersionInfo() {
 					// flag see a fully populated cache; run() clears it before each new watch
 					// cycle.
 					KubernetesAPIHelper.listAllPodFinishedFlag=true;
+					countCluster();
 				}
 				if(Configure.getInstance().debug) {
 					Logger.green("WCP","watchPod-createWatch");
@@ -793,6 +826,7 @@ public VersionInfo getVersionInfo() {
 							break;
 						}
 						}
+						countCluster();
 					}
 
 
@@ -1383,7 +1417,7 @@ public VersionInfo getVersionInfo() {
 
                         onAdded.process(service);
                     }
-
+                    countCluster();
                 }
 
                 try (Watch<V1Service> watch = Watch.createWatch(
@@ -1423,6 +1457,7 @@ public VersionInfo getVersionInfo() {
                                 }
                                 lastKnownResourceVersion = null;
                         }
+                        countCluster();
                     }
                 } catch (ApiException ex) {
 
@@ -5752,7 +5787,7 @@ public VersionInfo getVersionInfo() {
 									if (lastSeconds < 1) {
 										continue;
 									}
-									Call call = api.readNamespacedPodLogCall(podname, namespace, containerId, null,
+									Call call = api.readNamespacedPodLogCall(podname, namespace, co.getName(), null,
 											null, null, null, null, lastSeconds, null, null, null);
 									// The fetch time is stored when the request is built, not
 									// after it runs. The next window for this container starts

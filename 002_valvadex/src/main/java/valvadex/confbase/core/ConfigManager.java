@@ -27,6 +27,7 @@ public class ConfigManager extends Thread {
 	public static final synchronized ConfigManager getInstance() {
 		if (instance == null) {
 			instance = new ConfigManager();
+			instance.reload();
 			instance.setDaemon(true);
 			instance.start();
 		}

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.kubeapi.KubeApiServer;
 import valvadex.agent.Configure;
 import valvadex.agent.net.master.ChildTcpServer;
 import valvadex.confbase.core.ConfigManager;
@@ -29,6 +30,8 @@ import valvadex.confbase.net.TcpServer;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.value.MapValue;
+import valvadex.lang.value.TextValue;
+import valvadex.lang.value.Value;
 
 /**
  * The master for node and micro agents and the confbase config server run in a JVM of their own,
@@ -40,6 +43,7 @@ class MasterAndClientsTest {
 	static int masterPort;
 	static int confbasePort;
 	static Process servers;
+	static KubeApiServer api;
 
 	/** The servers' JVM: the agent's configuration, then the servers, as AgentBoot and App start them. */
 	public static class Servers {
@@ -56,13 +60,17 @@ class MasterAndClientsTest {
 	static void startServers() throws Exception {
 		masterPort = freePort();
 		confbasePort = freePort();
-		Files.writeString(home.resolve("valvadex.master.conf"), "master_listen_port=" + masterPort + "\ncollect_apiserver_metric_by_leader=true\n");
+		Files.writeString(home.resolve("valvadex.master.conf"), "master_listen_port=" + masterPort
+				+ "\ncollect_apiserver_metric_by_leader=true\nkubeapi_interval=300\n");
 		Files.writeString(home.resolve("valvadex.confbase.conf"), "listen_port=" + confbasePort + "\n");
 		Files.createDirectories(home.resolve("confbase"));
 		Files.writeString(home.resolve("confbase/app.conf"), "level=1\nname=web\n");
 		// Heap buffers, as netty hands out with -Dio.netty.noPreferDirect=true: frames are read from their offset.
 		ProcessBuilder pb = java(Servers.class, List.of());
 		pb.command().add(1, "-Dio.netty.noPreferDirect=true");
+		api = new KubeApiServer(new File("src/test/resources/kube"), home.resolve("serviceaccount").toFile(), 0);
+		pb.command().add(1, "-Dvalvadex.kube.serviceaccount=" + home.resolve("serviceaccount"));
+		pb.command().add(1, "-Dvalvadex.kube.url=https://127.0.0.1:" + api.getPort());
 		servers = pb.redirectErrorStream(true).redirectOutput(home.resolve("servers.log").toFile()).start();
 		for (long end = System.currentTimeMillis() + 30000; !(listening(masterPort) && listening(confbasePort));) {
 			assertTrue(System.currentTimeMillis() < end && servers.isAlive(), "servers did not start");
@@ -76,6 +84,7 @@ class MasterAndClientsTest {
 		if (!servers.waitFor(10, TimeUnit.SECONDS)) {
 			servers.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		}
+		api.stop();
 	}
 
 	private static int freePort() throws IOException {
@@ -107,6 +116,10 @@ class MasterAndClientsTest {
 	}
 
 	private static MapValue request(int port, Object... keyValues) {
+		return (MapValue) answer(port, keyValues);
+	}
+
+	private static Value answer(int port, Object... keyValues) {
 		MapValue m = new MapValue();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			if (keyValues[i + 1] instanceof Boolean) {
@@ -123,7 +136,7 @@ class MasterAndClientsTest {
 		byte[] answer = client.read();
 		client.close();
 		assertNotNull(answer);
-		return (MapValue) new DataInputX(answer).readValue();
+		return new DataInputX(answer).readValue();
 	}
 
 	@Test
@@ -149,14 +162,22 @@ class MasterAndClientsTest {
 	void confbaseAnswersTheConfigOfAFileItHolds() throws Exception {
 		long filetime = home.resolve("confbase/app.conf").toFile().lastModified();
 		MapValue answer = request(confbasePort, "cmd", "get", "id", "app", "filetime", 0);
-		for (long end = System.currentTimeMillis() + 20000; !answer.containsKey("config") && System.currentTimeMillis() < end;) {
-			Thread.sleep(500);
-			answer = request(confbasePort, "cmd", "get", "id", "app", "filetime", 0);
-		}
 		assertEquals(filetime, answer.getLong("filetime"));
 		assertEquals("web", answer.getMap("config").getText("name"));
 		assertFalse(request(confbasePort, "cmd", "get", "id", "app", "filetime", filetime).containsKey("config"));
+		Thread.sleep(3000); // in the server's first 3 seconds an unknown id is answered as one that may exist
 		assertFalse(request(confbasePort, "cmd", "get", "id", "no-such-id", "filetime", 0).getBoolean("exist"));
+	}
+
+	@Test
+	void theMasterAnswersANodesPodsFromTheKubernetesApi() throws Exception {
+		Value answer = answer(masterPort, "cmd", "getPodsByNode", "nodeName", "node-1");
+		for (long end = System.currentTimeMillis() + 20000; answer instanceof MapValue && System.currentTimeMillis() < end;) {
+			Thread.sleep(500);
+			answer = answer(masterPort, "cmd", "getPodsByNode", "nodeName", "node-1");
+		}
+		String pods = ((TextValue) answer).value;
+		assertTrue(pods.contains("web-7d9f-abcde") && !pods.contains("invoice-0"), pods);
 	}
 
 	@Test
@@ -165,8 +186,8 @@ class MasterAndClientsTest {
 		assertTrue(request(masterPort, "msg", "no command").getBoolean("fail"));
 		assertTrue(request(masterPort, "cmd", "regist", "oid", 0).getBoolean("fail"));
 		assertTrue(request(masterPort, "cmd", "getNodeAccess", "nodeip", "127.0.0.9").getBoolean("fail"));
-		// No Kubernetes API: no pods have been listed, so the node's pods are not known.
-		assertTrue(request(masterPort, "cmd", "getPodsByNode", "nodeName", "node-1").getBoolean("fail"));
+		// No pod of the Kubernetes API runs on this node, so the node's pods are not known.
+		assertTrue(request(masterPort, "cmd", "getPodsByNode", "nodeName", "node-9").getBoolean("fail"));
 		assertEquals("Unknown cmd put", request(confbasePort, "cmd", "put").getText("reason"));
 
 		TcpClient client = new TcpClient();

@@ -38,11 +38,11 @@ public class ControlPlaneHelperHttpClient {
 
     private ControlPlaneHelperHttpClient() {
         this.mapper = new ObjectMapper();
-        // Timeouts are in seconds and read once from configuration; later changes need a restart
-        // to apply.
+        // Timeouts are in milliseconds and read once from configuration; later changes need a
+        // restart to apply.
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectionRequestTimeout(Timeout.ofSeconds(conf.master_to_control_plane_connection_timeout))
-                .setResponseTimeout(Timeout.ofSeconds(conf.master_to_control_plane_read_timeout))
+                .setConnectionRequestTimeout(Timeout.ofMilliseconds(conf.master_to_control_plane_connection_timeout))
+                .setResponseTimeout(Timeout.ofMilliseconds(conf.master_to_control_plane_read_timeout))
                 .build();
         this.client = HttpClientBuilder.create()
                 .setDefaultRequestConfig(requestConfig)

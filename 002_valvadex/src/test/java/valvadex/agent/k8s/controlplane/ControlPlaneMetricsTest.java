@@ -2,12 +2,16 @@ package valvadex.agent.k8s.controlplane;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +41,7 @@ class ControlPlaneMetricsTest {
 		try {
 			Files.writeString(home.resolve("valvadex.master.conf"), "collect_control_plane_monitoring_enabled=true\n"
 					+ "collect_etcd_monitoring_enabled=true\ncollect_kube_scheduler_monitoring_enabled=true\n"
-					+ "control_plane_helper_address=127.0.0.1:" + helper.getPort() + "\n");
+					+ "control_plane_helper_address=127.0.0.1:" + helper.getPort() + "\nmaster_to_control_plane_read_timeout=1000\n");
 			System.setProperty("valvadex.home", home.toString());
 			Configure.getInstance().reload();
 			SentPacks.start();
@@ -59,6 +63,13 @@ class ControlPlaneMetricsTest {
 			assertNotNull(scheduler);
 			assertEquals("scheduler-1", scheduler.tags.getText("instance"));
 			assertEquals(1, scheduler.fields.getLong("preemptionVictimCount"));
+
+			// A helper that takes the connection and never answers: the request fails after the read timeout, in milliseconds.
+			try (ServerSocket silent = new ServerSocket(0)) {
+				Configure.getInstance().control_plane_helper_address = "127.0.0.1:" + silent.getLocalPort();
+				assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10),
+						() -> ControlPlaneHelperHttpClient.getInstance().execute("/go-threads", Object.class)));
+			}
 		} finally {
 			helper.stop();
 		}
