@@ -92,6 +92,16 @@ class JobExecTest {
 	}
 
 	@Test
+	void gatewayRoutesATokenToTheJobServiceOfItsClassAndRefusesAClassNoServiceRuns() throws Exception {
+		String body = "{\"0\": {\"order\": 0, \"name\": \"jobToken\", \"value\": {\"jobClassName\": \"" + ReportJob.class.getName()
+				+ "\", \"parameters\": {\"name\": \"Eve\", \"copies\": 3}}}}";
+		String routeJobToken = Services.url(services.gatewayPort) + "ServiceStore/routeJobToken";
+		assertEquals(200, Services.post(routeJobToken, body).statusCode());
+		assertTrue(events("3 reports for Eve").contains("JobEvent:COMPLETED:3 reports for Eve"));
+		assertEquals(500, Services.post(routeJobToken, body.replace(ReportJob.class.getName(), "org.example.reports.NoJob")).statusCode());
+	}
+
+	@Test
 	void jobPoolRunsAJobAndFiresItsEvents() throws Exception {
 		JobPool pool = client.getInstance(JobPool.class);
 		Object result = pool.submitJob(new ReportJob(), new Object[] { "Ann", 1 }, new JobToken()).get(20, TimeUnit.SECONDS);

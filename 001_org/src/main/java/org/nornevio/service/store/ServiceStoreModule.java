@@ -4,6 +4,8 @@ import com.google.inject.Singleton;
 
 import org.nornevio.core.annotation.ImplModule;
 import org.nornevio.service.injection.ServiceModule;
+import org.nornevio.service.job.TokenRouter;
+import org.nornevio.service.job.TokenRouterImpl;
 import org.nornevio.service.store.api.ServiceManager;
 import org.nornevio.slim.base.api.ServiceMetaManager;
 import org.nornevio.slim.base.core.ServiceStore;
@@ -25,5 +27,6 @@ public class ServiceStoreModule extends ServiceModule {
 		bindServiceApi(ServiceManager.class, ServiceRegistryImpl.class);
 		bindServiceApi(ServiceRegistry.class, ServiceRegistryImpl.class);
 		bindServiceApi(JobMetaRegistry.class, JobMetaRegistryImpl.class);
+		bindServiceApi(TokenRouter.class, TokenRouterImpl.class);
 	}
 }
