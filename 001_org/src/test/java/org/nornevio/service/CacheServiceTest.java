@@ -13,7 +13,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.nornevio.cache.core.CacheService;
 import org.nornevio.cache.event.Condition;
+import org.nornevio.cache.event.EventSubscriber;
 import org.nornevio.cache.event.ServiceEvent;
+import org.nornevio.cache.event.Subscriber;
 import org.nornevio.cache.slim.Cache;
 import org.nornevio.cache.slim.CacheSlimModule;
 import org.nornevio.cache.slim.ServiceBus;
@@ -74,5 +76,22 @@ class CacheServiceTest {
 		bus.fireEvent(event, new Condition());
 		String events = Services.get(listener + "Listener/events").body();
 		assertTrue(events.contains("org.example.Order:PLACED") && events.contains("org.example.Order:SHIPPED"), events);
+	}
+
+	@Test
+	void serviceBusDeliversPastASubscriberWhoseServiceIsStopped() throws Exception {
+		ServiceBus bus = client.getInstance(ServiceBus.class);
+		EventSubscriber stopped = new EventSubscriber();
+		stopped.setServiceUrl(Services.url(Services.freePort()));
+		stopped.setServiceName("Listener");
+		stopped.setSubscriber(new Subscriber());
+		stopped.getSubscriber().setMethodName("onEvent");
+		stopped.getSubscriber().setParameterType("org.example.Invoice");
+		bus.register(stopped);
+		ServiceEvent event = new ServiceEvent();
+		event.setEventType("org.example.Invoice");
+		event.setEventStatus("SENT");
+		bus.fireEvent(event);
+		assertTrue(Services.get(listener + "Listener/events").body().contains("org.example.Invoice:SENT"));
 	}
 }
