@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.example.listener.Listener;
@@ -86,9 +88,11 @@ class JobExecTest {
 	}
 
 	@Test
-	void tokenThatDoesNotDecryptAnswersAnError() throws Exception {
+	void tokenThatDoesNotDecryptAnswersAnErrorAndIsLoggedWithItsParseFailure() throws Exception {
 		String body = "{\"0\": {\"order\": 0, \"name\": \"token\", \"value\": \"not a token\"}}";
 		assertEquals(500, Services.post(reports + "Reports/jes/execJob", body).statusCode());
+		String store = Files.readString(new File(services.profile.getParentFile(), "log-store.json").toPath());
+		assertTrue(store.contains("executeJob") && store.contains("UnmarshalException"), store);
 	}
 
 	@Test

@@ -47,8 +47,11 @@ public class LogMeta {
         return metaMap.get(key);
     }
 
+    /**
+     * An exception is kept as its text, which every store format can marshal.
+     */
     public LogMeta addAttribute(String key, Object value) {
-        metaMap.put(key, value);
+        metaMap.put(key, value instanceof Throwable ? value.toString() : value);
         return this;
     }
 
