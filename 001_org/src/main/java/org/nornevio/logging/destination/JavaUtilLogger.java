@@ -85,9 +85,10 @@ public class JavaUtilLogger extends DestinationLogger<Logger> {
 			case FILE:
 				String filename = config.get(HandlerAttribute.FILENAME) != null
 						? config.get(HandlerAttribute.FILENAME).toString() : "java-util.log";
-				int count = config.get(HandlerAttribute.MAX_BACKUP_INDEX) != null
-						? Integer.parseInt(config.get(HandlerAttribute.MAX_BACKUP_INDEX).toString()) + 1 : 3;
-				handler = new FileHandler(filename, maxBytes(config.get(HandlerAttribute.MAXSIZE)), count, true);
+				// FileHandler writes the file of that name only at a count of 1; a backup index asks for rotation
+				Object backupIndex = config.get(HandlerAttribute.MAX_BACKUP_INDEX);
+				handler = backupIndex == null ? new FileHandler(filename, true) : new FileHandler(filename,
+						maxBytes(config.get(HandlerAttribute.MAXSIZE)), Integer.parseInt(backupIndex.toString()) + 1, true);
 				break;
 			default:
 				throw new LoggingException("Please provide valid log handler.");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.inject.Guice;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +34,12 @@ class LoggerImplTest {
 
     @ParameterizedTest
     @EnumSource(LoggerType.class)
-    void recordsReachTheConsoleAndTheStoreByLevelAndFilter(LoggerType type) {
+    void recordsReachTheConsoleTheFileAndTheStoreByLevelAndFilter(LoggerType type) throws Exception {
         Marshaller marshaller = Guice.createInjector(new MarshallerModule()).getInstance(Marshaller.class);
         String json = "{\"destinationLogger\":\"" + type + "\",\"level\":\"WARN\",\"storage\":{\"filepath\":\""
                 + dir.resolve("store.json") + "\"},\"handlers\":[{\"name\":\"CONSOLE\",\"filters\":[{\"name\":\"RegEx\","
-                + "\"applyOn\":\"MESSAGE\",\"expression\":\".*secret.*\",\"onMatch\":\"DENY\"}]}]}";
+                + "\"applyOn\":\"MESSAGE\",\"expression\":\".*secret.*\",\"onMatch\":\"DENY\"}]},"
+                + "{\"name\":\"FILE\",\"config\":{\"FILENAME\":\"" + dir.resolve("app.log") + "\"}}]}";
         LoggerConfig config = marshaller.unmarshall(json, LoggerConfig.class, DescriptorType.JSON);
         FileLogStoreImpl store = new FileLogStoreImpl();
         store.setMarshaller(marshaller);
@@ -66,6 +68,7 @@ class LoggerImplTest {
         assertTrue(console.toString().contains("disk full"), console.toString());
         assertFalse(console.toString().contains("secret"), console.toString());
         assertFalse(console.toString().contains("cache started"), console.toString());
+        assertTrue(Files.readString(dir.resolve("app.log")).contains("disk full"));
         List<String> stored = new ArrayList<>();
         for (LogMeta record : store.getAllLogRecords()) {
             stored.add(record.level() + " " + record.message());
