@@ -98,11 +98,13 @@ public class FileLogStoreImpl implements LogStore {
             }
             String filterdLogs = getMarshaller().marshall(logs, DescriptorType.JSON);
             // Strips the outer brackets of the marshalled list so it matches the comma-separated
-            // body the file keeps. An empty list becomes an empty string.
+            // body the file keeps.
             filterdLogs = filterdLogs.substring(1, filterdLogs.length() - 1);
-            // Truncates the file before the kept records are written back through saveMeta.
+            // Truncates the file; the kept records, if any, are written back through saveMeta.
             new PrintWriter(getStorageFilePath()).close();
-            saveMeta(filterdLogs);
+            if (!logs.isEmpty()) {
+                saveMeta(filterdLogs);
+            }
 
         } catch (Exception e) {
             System.out.println("Exception occured while removing older logs from store " + e);

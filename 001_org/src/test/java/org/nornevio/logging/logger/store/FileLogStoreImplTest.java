@@ -89,4 +89,12 @@ class FileLogStoreImplTest {
         store.removeOlderLogs();
         assertEquals(List.of("job done", "today morning", "today afternoon"), messages(store.getAllLogRecords()));
     }
+
+    @Test
+    void aPruneThatKeepsNothingLeavesAStoreThatTakesTheNextRecord() {
+        FileLogStoreImpl store = store(TODAY);
+        store.removeOlderLogs();
+        add(store, TODAY + " 03:00:00 PM", Level.INFO, "after the prune");
+        assertEquals(List.of("after the prune"), messages(store.getAllLogRecords()));
+    }
 }
