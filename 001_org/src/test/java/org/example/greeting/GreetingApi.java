@@ -1,5 +1,7 @@
 package org.example.greeting;
 
+import java.io.File;
+
 import org.nornevio.core.service.RequestMethod;
 import org.nornevio.core.service.annotation.ServiceOp;
 
@@ -11,4 +13,7 @@ public interface GreetingApi {
 
 	@ServiceOp(path = "sum", method = RequestMethod.POST)
 	Integer sum(Integer a, Integer b);
+
+	@ServiceOp(path = "size", method = RequestMethod.POST)
+	Long size(File file);
 }

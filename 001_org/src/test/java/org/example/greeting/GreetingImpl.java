@@ -1,5 +1,7 @@
 package org.example.greeting;
 
+import java.io.File;
+
 public class GreetingImpl implements GreetingApi {
 
 	@Override
@@ -10,5 +12,10 @@ public class GreetingImpl implements GreetingApi {
 	@Override
 	public Integer sum(Integer a, Integer b) {
 		return a + b;
+	}
+
+	@Override
+	public Long size(File file) {
+		return file.length();
 	}
 }

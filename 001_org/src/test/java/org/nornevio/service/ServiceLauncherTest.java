@@ -3,17 +3,23 @@ package org.nornevio.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 
 import org.example.greeting.Greeting;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.nornevio.core.mime.MimeType;
 import org.nornevio.core.service.ExecutionMode;
 import org.nornevio.core.service.Service;
 import org.nornevio.core.service.ServiceState;
 import org.nornevio.service.store.api.ServiceManager;
 import org.nornevio.slim.base.core.ServiceStore;
+import org.nornevio.web.common.client.MultiPartData;
+import org.nornevio.web.common.client.ServerResponse;
+import org.nornevio.web.common.client.WebClient;
 
 /**
  * A gateway and a service started by ServiceLauncher, the service under a context path.
@@ -50,6 +56,17 @@ class ServiceLauncherTest {
 		HttpResponse<String> response = Services.post(greeting + "Greeting/sum",
 				"{\"0\": {\"order\": 0, \"name\": \"a\", \"value\": 2}, \"1\": {\"order\": 1, \"name\": \"b\", \"value\": 40}}");
 		assertEquals("42", response.body().trim());
+	}
+
+	@Test
+	void multipartPostHandsTheUploadedFileToTheOperation() throws Exception {
+		File text = new File(services.webapp.getParentFile(), "note.txt");
+		Files.writeString(text.toPath(), "hello");
+		MultiPartData data = new MultiPartData();
+		data.addField("file", text);
+		ServerResponse response = services.client().getInstance(WebClient.class).post(greeting + "Greeting/size", data,
+				MimeType.MULTIPART);
+		assertEquals("5", response.getContentAsString().trim());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.util.List;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -145,9 +146,11 @@ public class ServiceApiFilter implements Filter {
 
             List<File> uploadedFiles = new ArrayList<File>();
             OpParameterMap parameterMap = null;
-            if (hasFormData)
+            if (hasFormData) {
+                // the server gives requests no multipart config; the parts go to a temporary folder
+                req.setAttribute(MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
                 parameterMap = convertFormDataToParamMap(req.getParts(), uploadedFiles);
-            else
+            } else
                 parameterMap = unmarshallParameterMap(req);
 
             Object result = invoker.get().invoke(serviceAndPathArr[0], serviceAndPathArr[1], parameterMap);
