@@ -25,8 +25,8 @@ import valvadex.util.ThreadUtil;
 public class AllPodCollector extends Thread {
     
     /**
-     * Shared by every instance and set once by init(), so the first successful in-cluster config
-     * wins and later init() calls return at once.
+     * Shared by every instance and set once by init(), so the first client that
+     * KubernetesAPIHelper.initClient makes wins and later init() calls return at once.
      */
     private static ApiClient client;
     private static AllPodCollector allPodCollector;
