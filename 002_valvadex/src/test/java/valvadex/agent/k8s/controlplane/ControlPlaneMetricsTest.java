@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import controlplanehelper.ControlPlaneHelper;
@@ -31,7 +32,7 @@ import valvadex.util.DateUtil;
 class ControlPlaneMetricsTest {
 
 	@Test
-	void eachHandlerQueuesThePacksBuiltFromTheHelpersSeries(@TempDir Path home) throws Exception {
+	void eachHandlerQueuesThePacksBuiltFromTheHelpersSeries(@TempDir(cleanup = CleanupMode.NEVER) Path home) throws Exception {
 		ControlPlaneHelper helper = new ControlPlaneHelper(0)
 				.series("/go-threads", "[{\"instance\":\"apiserver-1\",\"gauge\":12}]")
 				.series("/etcd-server-has-leader", "[{\"instance\":\"etcd-1\",\"gauge\":1}]")
