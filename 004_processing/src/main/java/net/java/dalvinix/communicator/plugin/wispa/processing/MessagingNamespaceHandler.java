@@ -482,6 +482,10 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
             } else {
                 MetaContact metaContact = sMetaContactListService.
                         findMetaContactByContact(address, sUserAccount.getAccountUniqueID());
+                if (metaContact == null) {
+                    sLog.error("No contact to send the message to");
+                    return;
+                }
                 Contact contact = metaContact.getIMContact();
                 if (type == Messaging.MessageType.IM) {
                     sOpSet.sendInstantMessage(contact, message);
@@ -1576,7 +1580,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
 
         // Look up the message content from the recent history of the thread
         ArrayList<MessageEvent> messagesWithContact = new ArrayList<>(sMessageHistoryService
-                .findLastForThread(recipient, 10));
+                .findLastForThread(recipient.isEmpty() ? message.getPeerIdentifier() : recipient, 10));
 
         MessageEvent messageToDisplay = messagesWithContact.stream()
                 .filter(messageDisplay -> message.getUID().equals(messageDisplay.getUID()))

@@ -54,6 +54,7 @@ import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageFailedEvent;
+import net.java.dalvinix.communicator.service.protocol.event.OneToOneMessageEvent;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.util.ServiceRegistry;
@@ -354,5 +355,11 @@ class WISPAJobsTest
         Chat failed = awaitChat("data", c -> c.getMessage(0).getUid().equals("lost"));
         assertEquals(DeliveryStatus.FAILED, failed.getMessage(0).getDeliveryStatus());
         assertEquals("", failed.getMessage(0).getContent());
+        sHost.getMessageHistory().add(new OneToOneMessageEvent("unsent", "dan@example.org", "dan@example.org",
+            "Still there?", new Date(), MessageEvent.CHAT_MESSAGE, true, true));
+        WISPAActivator.getWISPAService().notify(WISPANamespace.MESSAGING, WISPAAction.DATA, new MessageFailedEvent(
+            "unsent", "dan@example.org", "dan@example.org", new Date(), MessageEvent.CHAT_MESSAGE, true));
+        assertEquals("Still there?", awaitChat("data", c -> c.getMessage(0).getUid().equals("unsent"))
+            .getMessage(0).getContent());
     }
 }
