@@ -79,6 +79,15 @@ class CacheServiceTest {
 	}
 
 	@Test
+	void serviceBusTakesANullCondition() throws Exception {
+		ServiceEvent event = new ServiceEvent();
+		event.setEventType("org.example.Refund");
+		event.setEventStatus("ISSUED");
+		client.getInstance(ServiceBus.class).fireEvent(event, null);
+		assertTrue(Services.get(listener + "Listener/events").body().contains("org.example.Refund:ISSUED"));
+	}
+
+	@Test
 	void serviceBusDeliversPastASubscriberWhoseServiceIsStopped() throws Exception {
 		ServiceBus bus = client.getInstance(ServiceBus.class);
 		EventSubscriber stopped = new EventSubscriber();

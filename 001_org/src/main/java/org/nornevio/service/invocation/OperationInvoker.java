@@ -194,7 +194,7 @@ public class OperationInvoker {
 			}
 			// Values already of the declared type pass through unchanged; other values are
 			// converted.
-			if (!typeClazz.isAssignableFrom(value.getClass())) {
+			if (value != null && !typeClazz.isAssignableFrom(value.getClass())) {
 				String stringVal;
 				if (value instanceof String) {
 					stringVal = (String) value;
