@@ -1,6 +1,7 @@
 package org.nornevio.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
@@ -54,6 +55,11 @@ class CacheServiceTest {
 	void operationAnswersWithTheResultOfAnotherServiceThroughItsProxy() throws Exception {
 		String welcome = client.getInstance(org.nornevio.slim.base.api.ServiceMetaManager.class).getServiceRoute("Welcome").getServiceUrl();
 		assertEquals("Hello Bob, welcome", Services.get(welcome + "Welcome/welcome/Bob").body().trim());
+	}
+
+	@Test
+	void proxyAnswersNullForAnEmptyReplyOfAnObjectType() {
+		assertNull(client.getInstance(org.nornevio.slim.base.api.ServiceMetaManager.class).getServiceRoute("Nobody"));
 	}
 
 	@Test

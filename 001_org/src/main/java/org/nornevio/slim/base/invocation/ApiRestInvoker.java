@@ -56,10 +56,10 @@ public class ApiRestInvoker {
 						"Rest invocation failed, url -> " + restUrl + ", error code -> " + serverResponse.getStatus());
 			}
 			String responseText = serverResponse.getContentAsString();
-			// An empty body yields "" whatever the declared return type, so callers expecting an
-			// object may get a String.
+			// An empty body yields "" for a String or Object return type, null for any other.
 			if (responseText == null || responseText.isEmpty()) {
-				return "";
+				return String.class.getCanonicalName().equals(opMeta.getResultTypeName())
+						|| Object.class.getCanonicalName().equals(opMeta.getResultTypeName()) ? "" : null;
 			}
 
 			return convertResult(responseText, opMeta.getResultTypeName());
