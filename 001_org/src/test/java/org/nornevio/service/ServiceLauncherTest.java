@@ -75,6 +75,11 @@ class ServiceLauncherTest {
 	}
 
 	@Test
+	void getAfterAPageSegmentAnswersFromTheOperation() throws Exception {
+		assertEquals("Hello Bob", Services.get(greeting + "index.html/Greeting/hello/Bob").body().trim());
+	}
+
+	@Test
 	void gatewayListsTheRegisteredServices() throws Exception {
 		String services = Services.get(gateway + "ServiceStore/services/all").body();
 		assertTrue(services.contains("\"name\":\"ServiceStore\"") && services.contains("\"name\":\"Greeting\""), services);

@@ -216,6 +216,11 @@ public class ServiceApiFilter implements Filter {
      * */
     private String[] extractServiceAndOpPath(String requestPath) {
 
+        // a leading ".html" or ".jsp" page is cut off, as in getServiceNameFromReqUri
+        if (requestPath.contains(".html"))
+            requestPath = requestPath.substring(requestPath.indexOf(".html") + 5);
+        else if (requestPath.contains(".jsp"))
+            requestPath = requestPath.substring(requestPath.indexOf(".jsp") + 4);
         if (requestPath.startsWith("/")) {
             requestPath = requestPath.substring(1);
         }
