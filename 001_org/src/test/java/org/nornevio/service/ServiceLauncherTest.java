@@ -1,6 +1,7 @@
 package org.nornevio.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -77,6 +78,14 @@ class ServiceLauncherTest {
 	@Test
 	void getAfterAPageSegmentAnswersFromTheOperation() throws Exception {
 		assertEquals("Hello Bob", Services.get(greeting + "index.html/Greeting/hello/Bob").body().trim());
+	}
+
+	@Test
+	void failureWithoutAMessageAnswersAnErrorWithoutTheStackTrace() throws Exception {
+		// the gateway binds no Greeting API, and the injector's failure has no cause
+		HttpResponse<String> response = Services.get(gateway + "Greeting/hello/Bob");
+		assertEquals(500, response.statusCode());
+		assertFalse(response.body().contains(".java:"), response.body());
 	}
 
 	@Test

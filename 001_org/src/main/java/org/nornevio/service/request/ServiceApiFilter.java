@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -129,9 +128,7 @@ public class ServiceApiFilter implements Filter {
 
         } catch (Exception e) {
 
-            // Stack trace is used as the message when the exception has none.
-            String msg = (e.getMessage() != null) ? e.getMessage() :Arrays.toString(e.getStackTrace());
-            sendErronInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
+            sendErronInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 
         }
     }
