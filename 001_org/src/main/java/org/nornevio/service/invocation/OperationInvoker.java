@@ -8,7 +8,6 @@ import com.google.inject.servlet.RequestParameters;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -226,8 +225,6 @@ public class OperationInvoker {
 	 */
 	private List<Object> fromRequestOrPathParameters(String path, ServiceOpMeta finalOperation,
 			Map<String, String[]> requestParameters) {
-		// Values in map order serve as a positional fallback for parameters not found by name.
-		List<String[]> requestParamList = new LinkedList<String[]>(requestParameters.values());
 		Map<String, String> pathParams = extractPathParameters(path, finalOperation.getPath());
 		List<Object> paramList = new ArrayList<Object>();
 		for (Parameter parameter : finalOperation.getParameters().values()) {
@@ -240,11 +237,6 @@ public class OperationInvoker {
 				String[] valArr = null;
 				if (requestParameters.containsKey(parameterName)) {
 					valArr = requestParameters.get(parameterName);
-				} else {
-					int order = parameter.getOrder();
-					// Fallback by position: if the operation declares more parameters than the
-					// request sends, get throws IndexOutOfBoundsException.
-					valArr = requestParamList.get(order);
 				}
 				if (valArr != null && valArr.length > 0) {
 					// Only the first value of a repeated query parameter is used.
