@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ClassUtils;
 import org.nornevio.core.service.OpParameterMap;
 import org.nornevio.core.service.Parameter;
 import org.nornevio.core.service.meta.MappedOpMeta;
@@ -116,14 +117,8 @@ public class OperationInvoker {
 		Object result = null;
 		try {
 			Object service = injector.getInstance(apiClass);
-			// A varargs method receives the whole argument list as its single array argument, so
-			// the array is wrapped once more.
-			if (method.getParameterTypes().length > 0 && method.isVarArgs()) {
-				Object argumentArray = new Object[] { paramRaw };
-				result = method.invoke(service, argumentArray);
-			} else {				
-				result = method.invoke(service, paramRaw);
-			}
+			// A varargs method's array is the last of the arguments, one for each declared parameter.
+			result = method.invoke(service, paramRaw);
 		} catch (Exception e) {
 			// Reflection wraps the service's own exception, so the cause is rethrown; for other
 			// failures the cause may be null.
@@ -181,12 +176,12 @@ public class OperationInvoker {
 			parameter = finalOperation.getParameters().get(order);
 			Class<?> typeClazz;
 			try {
-				// Class.forName needs the binary array name, so the source-style name is rewritten
-				// in the shared metadata before loading.
+				// The source-style array name is rewritten to the binary one in the shared metadata;
+				// ClassUtils loads either, and primitive names too.
 				if (parameter.getTypeName().equals("java.lang.Byte[]")) {
 					parameter.setTypeName("[Ljava.lang.Byte;");
 				}
-				typeClazz = Class.forName(parameter.getTypeName());
+				typeClazz = ClassUtils.getClass(OperationInvoker.class.getClassLoader(), parameter.getTypeName());
 			} catch (Exception e) {
 				throw new InvocationException("Cannot find type for parameter -> " + parameter.getName()
 						+ " type-name -> " + parameter.getTypeName());
@@ -246,7 +241,7 @@ public class OperationInvoker {
 			Object value;
 			Class<?> typeClazz;
 			try {
-				typeClazz = Class.forName(parameter.getTypeName());
+				typeClazz = ClassUtils.getClass(OperationInvoker.class.getClassLoader(), parameter.getTypeName());
 			} catch (Exception e) {
 				throw new InvocationException("Cannot find type for parameter -> " + parameter.getName()
 						+ " type-name -> " + parameter.getTypeName());
