@@ -1,6 +1,7 @@
 package org.nornevio.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
@@ -57,6 +58,11 @@ class CacheServiceTest {
 	}
 
 	@Test
+	void proxyAnswersNullForAnEmptyReplyOfAnObjectType() {
+		assertNull(client.getInstance(org.nornevio.slim.base.api.ServiceMetaManager.class).getServiceRoute("Nobody"));
+	}
+
+	@Test
 	void cacheKeepsAValueUntilItIsInvalidated() {
 		Cache cache = client.getInstance(Cache.class);
 		cache.put("colour", "blue green");
@@ -76,6 +82,15 @@ class CacheServiceTest {
 		bus.fireEvent(event, new Condition());
 		String events = Services.get(listener + "Listener/events").body();
 		assertTrue(events.contains("org.example.Order:PLACED") && events.contains("org.example.Order:SHIPPED"), events);
+	}
+
+	@Test
+	void serviceBusTakesANullCondition() throws Exception {
+		ServiceEvent event = new ServiceEvent();
+		event.setEventType("org.example.Refund");
+		event.setEventStatus("ISSUED");
+		client.getInstance(ServiceBus.class).fireEvent(event, null);
+		assertTrue(Services.get(listener + "Listener/events").body().contains("org.example.Refund:ISSUED"));
 	}
 
 	@Test

@@ -8,10 +8,10 @@ import com.google.inject.servlet.RequestParameters;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ClassUtils;
 import org.nornevio.core.service.OpParameterMap;
 import org.nornevio.core.service.Parameter;
 import org.nornevio.core.service.meta.MappedOpMeta;
@@ -117,14 +117,8 @@ public class OperationInvoker {
 		Object result = null;
 		try {
 			Object service = injector.getInstance(apiClass);
-			// A varargs method receives the whole argument list as its single array argument, so
-			// the array is wrapped once more.
-			if (method.getParameterTypes().length > 0 && method.isVarArgs()) {
-				Object argumentArray = new Object[] { paramRaw };
-				result = method.invoke(service, argumentArray);
-			} else {				
-				result = method.invoke(service, paramRaw);
-			}
+			// A varargs method's array is the last of the arguments, one for each declared parameter.
+			result = method.invoke(service, paramRaw);
 		} catch (Exception e) {
 			// Reflection wraps the service's own exception, so the cause is rethrown; for other
 			// failures the cause may be null.
@@ -182,19 +176,19 @@ public class OperationInvoker {
 			parameter = finalOperation.getParameters().get(order);
 			Class<?> typeClazz;
 			try {
-				// Class.forName needs the binary array name, so the source-style name is rewritten
-				// in the shared metadata before loading.
+				// The source-style array name is rewritten to the binary one in the shared metadata;
+				// ClassUtils loads either, and primitive names too.
 				if (parameter.getTypeName().equals("java.lang.Byte[]")) {
 					parameter.setTypeName("[Ljava.lang.Byte;");
 				}
-				typeClazz = Class.forName(parameter.getTypeName());
+				typeClazz = ClassUtils.getClass(OperationInvoker.class.getClassLoader(), parameter.getTypeName());
 			} catch (Exception e) {
 				throw new InvocationException("Cannot find type for parameter -> " + parameter.getName()
 						+ " type-name -> " + parameter.getTypeName());
 			}
 			// Values already of the declared type pass through unchanged; other values are
 			// converted.
-			if (!typeClazz.isAssignableFrom(value.getClass())) {
+			if (value != null && !typeClazz.isAssignableFrom(value.getClass())) {
 				String stringVal;
 				if (value instanceof String) {
 					stringVal = (String) value;
@@ -226,8 +220,6 @@ public class OperationInvoker {
 	 */
 	private List<Object> fromRequestOrPathParameters(String path, ServiceOpMeta finalOperation,
 			Map<String, String[]> requestParameters) {
-		// Values in map order serve as a positional fallback for parameters not found by name.
-		List<String[]> requestParamList = new LinkedList<String[]>(requestParameters.values());
 		Map<String, String> pathParams = extractPathParameters(path, finalOperation.getPath());
 		List<Object> paramList = new ArrayList<Object>();
 		for (Parameter parameter : finalOperation.getParameters().values()) {
@@ -240,11 +232,6 @@ public class OperationInvoker {
 				String[] valArr = null;
 				if (requestParameters.containsKey(parameterName)) {
 					valArr = requestParameters.get(parameterName);
-				} else {
-					int order = parameter.getOrder();
-					// Fallback by position: if the operation declares more parameters than the
-					// request sends, get throws IndexOutOfBoundsException.
-					valArr = requestParamList.get(order);
 				}
 				if (valArr != null && valArr.length > 0) {
 					// Only the first value of a repeated query parameter is used.
@@ -254,7 +241,7 @@ public class OperationInvoker {
 			Object value;
 			Class<?> typeClazz;
 			try {
-				typeClazz = Class.forName(parameter.getTypeName());
+				typeClazz = ClassUtils.getClass(OperationInvoker.class.getClassLoader(), parameter.getTypeName());
 			} catch (Exception e) {
 				throw new InvocationException("Cannot find type for parameter -> " + parameter.getName()
 						+ " type-name -> " + parameter.getTypeName());

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -129,9 +128,7 @@ public class ServiceApiFilter implements Filter {
 
         } catch (Exception e) {
 
-            // Stack trace is used as the message when the exception has none.
-            String msg = (e.getMessage() != null) ? e.getMessage() :Arrays.toString(e.getStackTrace());
-            sendErronInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
+            sendErronInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 
         }
     }
@@ -216,6 +213,11 @@ public class ServiceApiFilter implements Filter {
      * */
     private String[] extractServiceAndOpPath(String requestPath) {
 
+        // a leading ".html" or ".jsp" page is cut off, as in getServiceNameFromReqUri
+        if (requestPath.contains(".html"))
+            requestPath = requestPath.substring(requestPath.indexOf(".html") + 5);
+        else if (requestPath.contains(".jsp"))
+            requestPath = requestPath.substring(requestPath.indexOf(".jsp") + 4);
         if (requestPath.startsWith("/")) {
             requestPath = requestPath.substring(1);
         }
