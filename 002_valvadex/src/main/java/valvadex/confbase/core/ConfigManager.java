@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -75,7 +76,6 @@ public class ConfigManager extends Thread {
 				MapValue m = toMap(b);
 				if (m.isEmpty()) {
 					tmp.remove(id);
-					child.delete();
 				} else {
 					cm = new ConfModel();
 					cm.id = id;
@@ -155,7 +155,7 @@ public class ConfigManager extends Thread {
 		Properties p = new Properties();
 		try {
 			if (text != null)
-				p.load(new ByteArrayInputStream(text.getBytes()));
+				p.load(new StringReader(text));
 		} catch (Exception e) {
 		}
 		MapValue m = new MapValue();

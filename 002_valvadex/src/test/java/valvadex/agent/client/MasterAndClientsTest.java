@@ -170,6 +170,18 @@ class MasterAndClientsTest {
 	}
 
 	@Test
+	void confbaseKeepsAFileOfBlankValues() throws Exception {
+		Files.writeString(home.resolve("confbase/blank.conf"), "level=\n");
+		Files.writeString(home.resolve("confbase/next.conf"), "level=2\n");
+		// one reload reads both files: once it serves next, it has read blank too
+		for (long end = System.currentTimeMillis() + 30000; !request(confbasePort, "cmd", "get", "id", "next", "filetime", 0).containsKey("config");) {
+			assertTrue(System.currentTimeMillis() < end, "next.conf was not loaded");
+			Thread.sleep(200);
+		}
+		assertTrue(Files.exists(home.resolve("confbase/blank.conf")));
+	}
+
+	@Test
 	void theMasterAnswersANodesPodsFromTheKubernetesApi() throws Exception {
 		Value answer = answer(masterPort, "cmd", "getPodsByNode", "nodeName", "node-1");
 		for (long end = System.currentTimeMillis() + 20000; answer instanceof MapValue && System.currentTimeMillis() < end;) {

@@ -82,6 +82,12 @@ class ControlHandlerTest {
 	}
 
 	@Test
+	void aConfbaseConfigIsReadInTheCharsetItIsSavedIn() throws Exception {
+		Files.writeString(home.resolve("confbase/site.conf"), "title=Café\n");
+		assertEquals("Café", ask(103, "config_id", "site").getText("title"));
+	}
+
+	@Test
 	void commandErrorsAnswerTheError() throws Exception {
 		assertEquals("invalid data", ask(19, "file", "x.jar").getText("error"));
 		// No Kubernetes API is reachable: the query answers the request pack as it came.
