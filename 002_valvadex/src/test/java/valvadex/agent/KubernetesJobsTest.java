@@ -27,6 +27,7 @@ import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodSpec;
 import standin.kubeapi.KubeApiServer;
 import valvadex.agent.conf.ConfbaseFileAsConfigmap;
+import valvadex.agent.control.kube.KubeEvents;
 import valvadex.agent.counter.CountingExecutingManager;
 import valvadex.agent.data.ObjectManifestSender;
 import valvadex.agent.event.KubernetesEventListener;
@@ -52,8 +53,10 @@ import valvadex.agent.util.KubernetesAPIHelper;
 import valvadex.confbase.core.ConfigManager;
 import valvadex.lang.pack.EventPack;
 import valvadex.lang.pack.KubeMasterCountPack;
+import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.ListValue;
 import valvadex.util.HashUtil;
 import valvadex.util.StringKeyLinkedMap;
 
@@ -215,6 +218,21 @@ class KubernetesJobsTest {
 		assertTrue(event.message.startsWith("Pod-web-7d9f-abcde Back-off restarting"), event.message);
 		assertTrue(manifestSent("pod_manifest", "web-7d9f-abcde"));
 		assertNotNull(pack("kube_object_manifest_list{h1}", "name", "web-7d9f-abcde"));
+	}
+
+	@Test
+	void eventsOfTheSameSecondAreAllListed() throws Exception {
+		KubernetesAPIHelper.getInstance();
+		ApiClient client = Configuration.getDefaultApiClient();
+		for (String name : new String[] { "a", "b" }) {
+			String json = "{'metadata': {'name': 'ledger-0." + name + "', 'namespace': 'billing'}, 'involvedObject': {'kind': 'Pod',"
+					+ " 'name': 'ledger-0', 'namespace': 'billing'}, 'reason': 'Pulled', 'count': 1, 'lastTimestamp': '2024-01-01T00:00:00Z'}";
+			new CoreV1Api(client).createNamespacedEvent("billing", client.getJSON().deserialize(json.replace('\'', '"'), CoreV1Event.class),
+					null, null, null, null);
+		}
+		ParamPack request = new ParamPack();
+		request.put("namespace", new ListValue().add("billing"));
+		assertEquals(2, ((ListValue) new KubeEvents().process(request).get("events")).size());
 	}
 
 	@Test

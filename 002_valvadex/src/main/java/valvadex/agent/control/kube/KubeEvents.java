@@ -25,9 +25,9 @@ public class KubeEvents implements IKubeAction {
 
             if (pack.containsKey("namespace")) {
                 ListValue namespaces = pack.getList("namespace");
-                // Events from all namespaces are keyed by last_timestamp, so two events with the
-                // same timestamp overwrite each other and only one survives.
-                LongKeyLinkedMap<Value> eventsThisTime = new LongKeyLinkedMap<>();
+                // Events from all namespaces are grouped by last_timestamp, so events with the
+                // same timestamp are all kept.
+                LongKeyLinkedMap<ListValue> eventsThisTime = new LongKeyLinkedMap<>();
                 for (String namespace : namespaces.toStringArray()) {
                     // Each namespace is queried separately, so the limit applies per namespace,
                     // not to the merged total.
@@ -40,7 +40,9 @@ public class KubeEvents implements IKubeAction {
                             MapValue v = (MapValue) en.next();
                             // Events without last_timestamp are dropped from the merged list.
                             if (v.containsKey("last_timestamp")) {
-                                eventsThisTime.put(v.getLong("last_timestamp"), v);
+                                if (eventsThisTime.get(v.getLong("last_timestamp")) == null)
+                                    eventsThisTime.put(v.getLong("last_timestamp"), new ListValue());
+                                eventsThisTime.get(v.getLong("last_timestamp")).add(v);
                             }
                         }
                     }
@@ -50,7 +52,7 @@ public class KubeEvents implements IKubeAction {
                 // Keys are sorted so the merged list comes out in timestamp order rather than
                 // namespace order.
                 for (long t : SortUtil.sort(eventsThisTime.keys(), eventsThisTime.size())) {
-                    events.add(eventsThisTime.get(t));
+                    events.addAll(eventsThisTime.get(t));
                 }
                 pack.put("events", events);
 
