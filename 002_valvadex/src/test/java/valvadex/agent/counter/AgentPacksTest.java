@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,10 +16,12 @@ import valvadex.agent.Configure;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.exception.ExceptionAlert;
 import valvadex.agent.net.SentPacks;
+import valvadex.agent.net.TcpSession;
 import valvadex.lang.pack.KubeMasterCountPack;
 import valvadex.lang.pack.KubeMasterStatPack;
 import valvadex.lang.pack.LogSinkPack;
 import valvadex.lang.pack.TextPack;
+import valvadex.util.DateUtil;
 
 class AgentPacksTest {
 	@TempDir
@@ -43,6 +46,24 @@ class AgentPacksTest {
 		assertEquals(6611, count.listen_port);
 		assertEquals(Runtime.getRuntime().availableProcessors(), count.sys_cores);
 		assertNotNull(SentPacks.next(KubeMasterStatPack.class, p -> true));
+	}
+
+	@Test
+	void textsAreResetOnceAConnectionHasLastedFiveSeconds() throws Exception {
+		AtomicInteger resets = new AtomicInteger();
+		DataTextAgent.resets.put("AgentPacksTest", resets::incrementAndGet);
+		Configure.getInstance().count_interval = 100;
+		CountingExecutingManager.getInstance();
+		TcpSession.last_connected_time = System.currentTimeMillis() - 10000;
+		try {
+			// each count pack follows a pass of the counter tasks
+			long after = DateUtil.currentTime();
+			assertNotNull(SentPacks.next(KubeMasterCountPack.class, p -> p.time > after));
+			assertNotNull(SentPacks.next(KubeMasterCountPack.class, p -> p.time > after));
+		} finally {
+			TcpSession.last_connected_time = 0;
+		}
+		assertEquals(1, resets.get());
 	}
 
 	@Test

@@ -28,14 +28,17 @@ public class AgentInfo implements ICounterTask {
 
 		sendName(now);
 
-		// Five seconds after a connection, every remembered hash is cleared, so texts are sent
-		// again to the new peer.
-		if (TcpSession.last_connected_time > 0 && now > TcpSession.last_connected_time + 5 * 1000L) {
+		// Five seconds after a connection, every remembered hash is cleared once, so texts are
+		// sent again to the new peer.
+		if (TcpSession.last_connected_time > 0 && now > TcpSession.last_connected_time + 5 * 1000L
+				&& reset_connected_time != TcpSession.last_connected_time) {
+			reset_connected_time = TcpSession.last_connected_time;
 			DataTextAgent.getIndatance().reset();
 		}
 	}
 
 	private long last_name_sent = 0;
+	private static long reset_connected_time = 0;
 
 	/**
 	 * Runs at most once per five minutes; the first call always sends because last_name_sent
