@@ -35,7 +35,8 @@ class ControlPlaneMetricsTest {
 	void eachHandlerQueuesThePacksBuiltFromTheHelpersSeries(@TempDir(cleanup = CleanupMode.NEVER) Path home) throws Exception {
 		ControlPlaneHelper helper = new ControlPlaneHelper(0)
 				.series("/go-threads", "[{\"instance\":\"apiserver-1\",\"gauge\":12}]")
-				.series("/etcd-server-has-leader", "[{\"instance\":\"etcd-1\",\"gauge\":1}]")
+				.series("/etcd-server-has-leader", "[{\"instance\":\"etcd-1\",\"gauge\":1},{\"instance\":\"etcd-2\"}]")
+				.series("/etcd-server-leader-changes-seen-total", "[{\"instance\":\"etcd-1\",\"counter\":2}]")
 				.series("/kube-scheduler", "[{\"instance\":\"scheduler-1\",\"pendingPodsActive\":3,\"pendingPodsBackoff\":0,"
 						+ "\"pendingPodsGated\":0,\"pendingPodsUnschedulable\":1,\"preemptionAttemptsTotal\":2,\"preemptionVictimCount\":1}]")
 				.start();
@@ -47,7 +48,7 @@ class ControlPlaneMetricsTest {
 			Configure.getInstance().reload();
 			SentPacks.start();
 
-			// The handlers collect in the first second of a minute: before each, the server's clock is set there.
+			// The handlers collect on their first tick in a new minute: before each, the server's clock is set into the next one.
 			Method process = SingletonLoop.class.getDeclaredMethod("process");
 			process.setAccessible(true);
 			for (SingletonLoop handler : new SingletonLoop[] { ApiserverMetricsHandler.getInstance(), EtcdMetricsHandler.getInstance(),
@@ -60,10 +61,19 @@ class ControlPlaneMetricsTest {
 			assertTrue(text(threads).contains("apiserver-1"));
 			StatGeneralPack leader = SentPacks.next(StatGeneralPack.class, p -> "kube_etcd_server_has_leader".equals(p.id));
 			assertTrue(text(leader).contains("etcd-1"));
+			// a row without its gauge is left out, and the metrics after it are still sent
+			assertNotNull(SentPacks.next(StatGeneralPack.class, p -> "kube_etcd_server_leader_changes_seen_total".equals(p.id)));
 			TagCountPack scheduler = SentPacks.next(TagCountPack.class, p -> "kube_scheduler".equals(p.category));
 			assertNotNull(scheduler);
 			assertEquals("scheduler-1", scheduler.tags.getText("instance"));
 			assertEquals(1, scheduler.fields.getLong("preemptionVictimCount"));
+
+			// Ticks drift past a minute's first second: the minute is still collected, on its first tick.
+			long minute = (System.currentTimeMillis() / 60000 + 2) * 60000;
+			DateUtil.setServerTime(minute + 1005, 1.0);
+			assertNotNull(SentPacks.next(StatGeneralPack.class, p -> "kube_go_threads".equals(p.id) && p.time == minute));
+			assertNotNull(SentPacks.next(StatGeneralPack.class, p -> "kube_etcd_server_has_leader".equals(p.id) && p.time == minute));
+			assertNotNull(SentPacks.next(TagCountPack.class, p -> "kube_scheduler".equals(p.category) && p.time == minute));
 
 			// A helper that takes the connection and never answers: the request fails after the read timeout, in milliseconds.
 			try (ServerSocket silent = new ServerSocket(0)) {

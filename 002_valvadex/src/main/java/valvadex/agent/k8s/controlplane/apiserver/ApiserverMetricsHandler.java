@@ -17,12 +17,12 @@ import valvadex.util.LongList;
 import valvadex.util.StringList;
 
 /**
- * Polls the control-plane helper every second but gathers and sends metrics only when the clock is
- * on the first second of a minute, so each metric goes out about once per minute as
- * StatGeneralPacks.
+ * Polls the control-plane helper every second but gathers and sends metrics only on the first tick
+ * of each minute, so each metric goes out once per minute as StatGeneralPacks.
  */
 public class ApiserverMetricsHandler extends SingletonLoop {
     private final Configure conf = Configure.getInstance();
+    private long lastMinTrim = (DateUtil.currentTime() / 60000L) * 60000L;
 
     private final ControlPlaneHelperHttpClient client = ControlPlaneHelperHttpClient.getInstance();
 
@@ -300,13 +300,10 @@ public class ApiserverMetricsHandler extends SingletonLoop {
             return;
         }
         long currentTime = DateUtil.currentTime();
-        // Both values are truncated from the same reading, so they match only inside the first
-        // second of a minute; e.g. 125400 gives 125000 and 120000, which differ, so nothing is
-        // collected.
-        long nowSecTrim  = (currentTime / 1000L) * 1000L;
         long nowMinTrim  = (currentTime / 60000L) * 60000L;
-        // collect only once per minute, on the first second of the minute
-        if (nowSecTrim == nowMinTrim) {
+        // collect only once per minute, on the first tick of the minute
+        if (nowMinTrim > lastMinTrim) {
+            lastMinTrim = nowMinTrim;
             if (conf.debug || conf.control_plane_debug) {
                 Logger.println("[apiserver-process-start]", "http call to valvadex-control-plane-helper, time=" + currentTime + ", trim time=" + nowMinTrim);
             }

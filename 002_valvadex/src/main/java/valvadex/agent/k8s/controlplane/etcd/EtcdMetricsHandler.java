@@ -18,6 +18,7 @@ import valvadex.util.StringList;
  */
 public class EtcdMetricsHandler extends SingletonLoop {
     private final Configure conf = Configure.getInstance();
+    private long lastMinTrim = (DateUtil.currentTime() / 60_000L) * 60_000L;
     private final ControlPlaneHelperHttpClient client = ControlPlaneHelperHttpClient.getInstance();
 
     /**
@@ -48,13 +49,12 @@ public class EtcdMetricsHandler extends SingletonLoop {
         }
 
         long currentTime = DateUtil.currentTime();
-        // Rounding down to the second and to the minute: for 125,400 ms these give 125,000 and
-        // 120,000, so they match only within the first second of a minute.
-        long nowSecTrim = (currentTime / 1_000L) * 1_000L;
+        // Rounding down to the minute: 125,400 ms gives 120,000.
         long nowMinTrim = (currentTime / 60_000L) * 60_000L;
 
-        // Collect only in the first second of each minute
-        if (nowSecTrim == nowMinTrim) {
+        // Collect only on the first tick of each minute
+        if (nowMinTrim > lastMinTrim) {
+            lastMinTrim = nowMinTrim;
             if (conf.debug || conf.control_plane_debug) {
                 Logger.println("[etcd-process-start]", "http call to valvadex-control-plane-helper, time=" + currentTime + ", trim time=" + nowMinTrim);
             }
@@ -68,7 +68,7 @@ public class EtcdMetricsHandler extends SingletonLoop {
     }
 
     /**
-     * Sends the committed-proposals gauge for every instance as parallel lists.
+     * Sends the committed-proposals gauge for every instance that reports one, as parallel lists.
      */
     private void etcdServerProposalsCommittedTotal(long nowMinTrim) {
         EtcdServerProposalsCommittedTotal[] responseData = client.execute("/etcd-server-proposals-committed-total", EtcdServerProposalsCommittedTotal[].class);
@@ -93,6 +93,9 @@ public class EtcdMetricsHandler extends SingletonLoop {
         // instance and gauge are filled in the same order so index i in both lists refers to the
         // same instance.
         for (EtcdServerProposalsCommittedTotal resData : responseData) {
+            if (resData.getGauge() == null) {
+                continue;
+            }
             instance.add(resData.getInstance());
             gauge.add(resData.getGauge());
         }
@@ -128,6 +131,9 @@ public class EtcdMetricsHandler extends SingletonLoop {
         DoubleList gauge = new DoubleList();
 
         for (EtcdServerProposalsAppliedTotal resData : responseData) {
+            if (resData.getGauge() == null) {
+                continue;
+            }
             instance.add(resData.getInstance());
             gauge.add(resData.getGauge());
         }
@@ -143,7 +149,7 @@ public class EtcdMetricsHandler extends SingletonLoop {
     }
 
     /**
-     * Sends whether each etcd instance has a leader, one gauge per instance.
+     * Sends whether each etcd instance has a leader, one gauge per instance that reports one.
      */
     private void etcdServerHasLeader(long nowMinTrim) {
         EtcdServerHasLeader[] responseData = client.execute("/etcd-server-has-leader", EtcdServerHasLeader[].class);
@@ -163,6 +169,9 @@ public class EtcdMetricsHandler extends SingletonLoop {
         DoubleList gauge = new DoubleList();
 
         for (EtcdServerHasLeader resData : responseData) {
+            if (resData.getGauge() == null) {
+                continue;
+            }
             instance.add(resData.getInstance());
             gauge.add(resData.getGauge());
         }
@@ -198,6 +207,9 @@ public class EtcdMetricsHandler extends SingletonLoop {
         DoubleList counter = new DoubleList();
 
         for (EtcdServerLeaderChangesSeenTotal resData : responseData) {
+            if (resData.getCounter() == null) {
+                continue;
+            }
             instance.add(resData.getInstance());
             counter.add(resData.getCounter());
         }

@@ -14,11 +14,12 @@ import valvadex.lang.pack.TagCountPack;
 import valvadex.util.DateUtil;
 
 /**
- * Polls once per second and, in the first second of each minute, sends one TagCountPack per
+ * Polls once per second and, on the first tick of each minute, sends one TagCountPack per
  * kube-scheduler instance.
  */
 public class KubeSchedulerMetricsHandler extends SingletonLoop {
     private final Configure conf = Configure.getInstance();
+    private long lastMinTrim = (DateUtil.currentTime() / 60_000L) * 60_000L;
     private final ControlPlaneHelperHttpClient client = ControlPlaneHelperHttpClient.getInstance();
 
     private KubeSchedulerMetricsHandler() {
@@ -43,13 +44,12 @@ public class KubeSchedulerMetricsHandler extends SingletonLoop {
         }
 
         long currentTime = DateUtil.currentTime();
-        long nowSecTrim = (currentTime / 1_000L) * 1_000L;
-        // Both values agree only during the first second of a minute, which limits collection to
-        // one run per minute.
+        // The minute of the last collection limits collection to one run per minute.
         long nowMinTrim = (currentTime / 60_000L) * 60_000L;
 
-        // Collect only in the first second of each minute
-        if (nowSecTrim == nowMinTrim) {
+        // Collect only on the first tick of each minute
+        if (nowMinTrim > lastMinTrim) {
+            lastMinTrim = nowMinTrim;
             if (conf.debug || conf.control_plane_debug) {
                 Logger.println("[kube-scheduler-process-start]", "http call to valvadex-control-plane-helper, time=" + currentTime + ", trim time=" + nowMinTrim);
             }
