@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.util.KubernetesAPIHelper;
 import valvadex.agent.util.ParseUtil;
@@ -169,7 +170,7 @@ public class ProcessorWorkload extends Thread {
 				ThreadUtil.sleep(conf.collect_workload_interval);
 			} catch (Exception e) {
 				ThreadUtil.sleep(conf.collect_workload_interval);
-				throw new RuntimeException(e);
+				Logger.println(getClass(), e);
 			}
 		}
 	}

@@ -49,6 +49,7 @@ public class ScraperCustomResource extends Thread {
                 ThreadUtil.sleep(Configure.getInstance().collect_cr_interval);
             } catch (Exception e) {
                 Logger.println(KUBERNETES_CUSTOM_RESOURCE_TEXT, e);
+                ThreadUtil.sleep(Configure.getInstance().collect_cr_interval);
             }
         }
     }

@@ -46,6 +46,7 @@ public class ScraperCustomResourceDefinitions extends Thread{
                 ThreadUtil.sleep(Configure.getInstance().collect_crd_interval);
             } catch (Exception e) {
                 Logger.println(KUBERNETES_CUSTOM_RESOURCE_DEFINITION_TEXT, e);
+                ThreadUtil.sleep(Configure.getInstance().collect_crd_interval);
             }
         }
     }

@@ -33,10 +33,11 @@ public class ScraperIngress extends Thread {
             try {
                 KubernetesAPIHelper.getInstance().populateIngressCache();
 
-                // A failed populate skips this sleep, so it is retried at once after logging.
+                // A failed populate sleeps as long in the catch before it is retried.
                 ThreadUtil.sleep(30000);
             } catch (Exception e) {
                 Logger.println(KUBERNETES_SCRAPER_INGRESS_TEXT, e);
+                ThreadUtil.sleep(30000);
             }
         }
     }

@@ -32,11 +32,12 @@ public class ScraperPersistentVolume extends Thread {
             try {
                 KubernetesAPIHelper.getInstance().populatePersistentVolumeCache();
 
-                // The sleep sits inside try, so on an exception the next attempt follows with no
-                // delay.
+                // The sleep sits inside try, so on an exception the catch sleeps as long before
+                // the next attempt.
                 ThreadUtil.sleep(30000);
             } catch (Exception e) {
                 Logger.println(KUBERNETES_SCRAPER_PERSISTENT_VOLUME_TEXT, e);
+                ThreadUtil.sleep(30000);
             }
         }
     }

@@ -37,8 +37,8 @@ public class ScraperWorkload extends Thread {
                 Deployment
                  */
                 if (Configure.getInstance().collect_deployment) {
-                    // A throw here skips the later kinds and the sleep, so the whole pass is
-                    // retried right away.
+                    // A throw here skips the later kinds, and the whole pass is retried after
+                    // the sleep in the catch.
                     KubernetesAPIHelper.getInstance().populateDeploymentCache();
                 }
                 /*
@@ -82,6 +82,7 @@ public class ScraperWorkload extends Thread {
                 ThreadUtil.sleep(interval);
             } catch (Exception e) {
                 Logger.println(KUBERNETES_SCRAPER_WORKLOAD_TEXT, e);
+                ThreadUtil.sleep(interval);
             }
         }
     }
