@@ -90,6 +90,7 @@ public class TcpSession extends Thread {
 				out.flush();
 			} catch (DataIOException ie) {
 				Logger.println("TcpSession", 10, "fail to reset the tcp session key " + host + ":" + port, ie);
+				FileUtil.close(conn);
 				close();
 				return false;
 			}
@@ -123,6 +124,7 @@ public class TcpSession extends Thread {
 				Logger.println("TcpSession", 10, e.getMessage() + " " + host + ":" + port);
 				Logger.println("TcpSession", 10, "caused by " + e.getCause());
 			}
+			FileUtil.close(conn);
 			close();
 			return false;
 		}
