@@ -1,5 +1,7 @@
 package valvadex.agent.net.master;
 
+import java.net.InetSocketAddress;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 
@@ -29,8 +31,8 @@ public class NetData {
 	public String getRemoteAddrIpOnly(){
 		String addr=channel.remoteAddress().toString();
 		try {
-			addr=addr.substring(1,addr.indexOf(":"));
-		} catch (IndexOutOfBoundsException e) {
+			addr=((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress();
+		} catch (ClassCastException e) {
 		}
 		return addr;
 	}
