@@ -37,16 +37,16 @@ public class ParseUtil {
 			return 0;
 		}
 		if (suffixedValue.endsWith("T")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "T")[0]) * 1000 * 1000 * 1000 * 1000;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "T")[0]) * 1000 * 1000 * 1000 * 1000);
 		}
 		if (suffixedValue.endsWith("G")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "G")[0]) * 1000 * 1000 * 1000;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "G")[0]) * 1000 * 1000 * 1000);
 		}
 		if (suffixedValue.endsWith("M")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "M")[0]) * 1000 * 1000;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "M")[0]) * 1000 * 1000);
 		}
 		if (suffixedValue.endsWith("k")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "k")[0]) * 1000;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "k")[0]) * 1000);
 		}
 		if (suffixedValue.endsWith("m")) {
 			return Long.parseLong(StringUtil.split(suffixedValue, "m")[0]) / 1000;
@@ -54,16 +54,16 @@ public class ParseUtil {
 
 		suffixedValue = suffixedValue.toLowerCase();
 		if (suffixedValue.endsWith("ti")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "ti")[0]) * 1024 * 1024 * 1024 * 1024;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "ti")[0]) * 1024 * 1024 * 1024 * 1024);
 		}
 		if (suffixedValue.endsWith("gi")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "gi")[0]) * 1024 * 1024 * 1024;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "gi")[0]) * 1024 * 1024 * 1024);
 		}
 		if (suffixedValue.endsWith("mi")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "mi")[0]) * 1024 * 1024;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "mi")[0]) * 1024 * 1024);
 		}
 		if (suffixedValue.endsWith("ki")) {
-			return Long.parseLong(StringUtil.split(suffixedValue, "ki")[0]) * 1024;
+			return (long) (Double.parseDouble(StringUtil.split(suffixedValue, "ki")[0]) * 1024);
 		}
 		try {
 			return Long.parseLong(suffixedValue);
@@ -100,8 +100,8 @@ public class ParseUtil {
 		if (suffixedValue.endsWith("M")) {
 			return (long) (Double.parseDouble(suffixedValue.replace("M", "")) * 1000 * 1000);
 		}
-		if (suffixedValue.endsWith("K")) {
-			return (long) (Double.parseDouble(suffixedValue.replace("K", "")) * 1000);
+		if (suffixedValue.endsWith("k")) {
+			return (long) (Double.parseDouble(suffixedValue.replace("k", "")) * 1000);
 		}
 		return Long.parseLong(suffixedValue);
 	}
