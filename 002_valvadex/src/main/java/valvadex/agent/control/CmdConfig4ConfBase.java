@@ -19,6 +19,7 @@ public class CmdConfig4ConfBase {
 				p.load(new ByteArrayInputStream(text.getBytes()));
 			}
 		} catch (Exception e) {
+			return;
 		}
 
 		StringEnumer en = m.keys();
