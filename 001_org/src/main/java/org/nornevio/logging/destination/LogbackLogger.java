@@ -7,9 +7,9 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.filter.Filter;
+import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
-import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.spi.FilterReply;
 
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 
 		PatternLayoutEncoder patternEncoder = getPatternEncoder(config.get(HandlerAttribute.PATTERN));
 
-		TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = getTimeBasedPolicy(logFileAppender, filename,
+		FixedWindowRollingPolicy rollingPolicy = getFixedWindowPolicy(logFileAppender, filename,
 		        config.get(HandlerAttribute.MAX_BACKUP_INDEX));
 
 		SizeBasedTriggeringPolicy<ILoggingEvent> sizeBasedTriggeringPolicy = getSizeBasedPolicy(
@@ -192,19 +192,20 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		return sizeBasedPolicy;
 	}
 
-	private TimeBasedRollingPolicy<ILoggingEvent> getTimeBasedPolicy(RollingFileAppender<ILoggingEvent> logFileAppender,
+	private FixedWindowRollingPolicy getFixedWindowPolicy(RollingFileAppender<ILoggingEvent> logFileAppender,
 	        String filename, Object maxBackupIndex) {
 
-		TimeBasedRollingPolicy<ILoggingEvent> timeBasedPolicy = new TimeBasedRollingPolicy<ILoggingEvent>();
-		// Rolled files are named by date in front of the base name, e.g. "2024-01-31.logback.log"
-		// for the default file.
-		timeBasedPolicy.setFileNamePattern("%d." + filename);
-		timeBasedPolicy.setMaxHistory(3); // keep at most 3 rolled-over periods
+		FixedWindowRollingPolicy fixedWindowPolicy = new FixedWindowRollingPolicy();
+		// The size policy triggers each rollover, which shifts the rolled files by one index, e.g.
+		// "logback.log.1" to "logback.log.2" for the default file.
+		fixedWindowPolicy.setFileNamePattern(filename + ".%i");
+		// keep at most MAX_BACKUP_INDEX rolled-over files, 3 when unset
+		fixedWindowPolicy.setMaxIndex(maxBackupIndex != null ? Integer.parseInt(maxBackupIndex.toString()) : 3);
 		// The policy needs its parent appender before start so it can read the active file name.
-		timeBasedPolicy.setParent(logFileAppender);
-		timeBasedPolicy.setContext(getLoggerContext());
-		timeBasedPolicy.start();
-		return timeBasedPolicy;
+		fixedWindowPolicy.setParent(logFileAppender);
+		fixedWindowPolicy.setContext(getLoggerContext());
+		fixedWindowPolicy.start();
+		return fixedWindowPolicy;
 	}
 
 	private PatternLayoutEncoder getPatternEncoder(Object pattern) {

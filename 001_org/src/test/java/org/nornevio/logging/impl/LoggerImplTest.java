@@ -11,9 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.nornevio.logging.destination.DestinationLogger;
 import org.nornevio.logging.destination.DestinationLoggerStore;
 import org.nornevio.logging.destination.JavaUtilLogger;
 import org.nornevio.logging.destination.Log4jLogger;
@@ -74,5 +77,42 @@ class LoggerImplTest {
             stored.add(record.level() + " " + record.message());
         }
         assertEquals(List.of("SEVERE disk full", "WARNING secret key"), stored);
+    }
+
+    @Test
+    void theLogbackFileRollsOverBySizeKeepingMaxBackupIndexFiles() throws Exception {
+        Path log = dir.resolve("app.log");
+        console(LoggerType.LOGBACK, "{\"name\":\"FILE\",\"config\":{\"FILENAME\":\"" + log + "\",\"PATTERN\":\"%msg%n\","
+                + "\"MAXSIZE\":\"1KB\",\"MAX_BACKUP_INDEX\":1}}", logback -> {
+                    for (int i = 0; i < 40; i++) {
+                        logback.log(Level.INFO, String.format("record %02d%90s", i, ""));
+                    }
+                });
+        List<String> kept = new ArrayList<>(Files.readAllLines(Path.of(log + ".1")));
+        kept.addAll(Files.readAllLines(log));
+        assertFalse(Files.exists(Path.of(log + ".2")));
+        for (int i = 0; i < kept.size(); i++) {
+            assertEquals(String.format("record %02d", 40 - kept.size() + i), kept.get(i).trim());
+        }
+    }
+
+    // what the destination of the type, given this handler, prints while it takes the records
+    private String console(LoggerType type, String handler, Consumer<DestinationLogger<?>> records) {
+        Marshaller marshaller = Guice.createInjector(new MarshallerModule()).getInstance(Marshaller.class);
+        LoggerConfig config = marshaller.unmarshall("{\"destinationLogger\":\"" + type + "\",\"handlers\":[" + handler
+                + "]}", LoggerConfig.class, DescriptorType.JSON);
+        DestinationLoggerStore destinations = new DestinationLoggerStore(Log4jLogger::new, JavaUtilLogger::new,
+                LogbackLogger::new);
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        try {
+            destinations.setConfig(config);
+            records.accept(destinations.get());
+        } finally {
+            destinations.get().removeAllHandlers();
+            System.setOut(out);
+        }
+        return console.toString();
     }
 }
