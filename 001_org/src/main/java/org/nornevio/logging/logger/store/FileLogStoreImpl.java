@@ -69,11 +69,12 @@ public class FileLogStoreImpl implements LogStore {
     @Override
     public Collection<LogMeta> getAllLogRecords() {
 
-        // Returns null when the file cannot be read or its content cannot be unmarshalled.
+        // A missing, unreadable or empty file holds no records; content that cannot be unmarshalled
+        // gives null.
         try {
             String data = readDataFromFile();
-            if (data == null) {
-                return null;
+            if (data == null || data.isEmpty()) {
+                return new LogMetaList();
             }
             String allLogs = formatLogs(data);
             List<LogMeta> returnMetaList = getMarshaller().unmarshall(allLogs, LogMetaList.class, getMarshallerType());

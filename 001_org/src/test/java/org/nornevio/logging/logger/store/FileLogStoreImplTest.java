@@ -94,6 +94,7 @@ class FileLogStoreImplTest {
     void aPruneThatKeepsNothingLeavesAStoreThatTakesTheNextRecord() {
         FileLogStoreImpl store = store(TODAY);
         store.removeOlderLogs();
+        assertEquals(List.of(), messages(store.filterByKeyword("cache")));
         add(store, TODAY + " 03:00:00 PM", Level.INFO, "after the prune");
         assertEquals(List.of("after the prune"), messages(store.getAllLogRecords()));
     }
