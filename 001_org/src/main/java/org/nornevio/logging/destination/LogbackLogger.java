@@ -41,9 +41,11 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		} else {
 			actuallevel = convertLevel(level.name());
 		}
-		// The logback level int is divided by 1000 to get the LocationAwareLogger constant, e.g.
-		// INFO 20000 becomes 20 and WARN 30000 becomes 30.
-		internalLogger().log(null, null, actuallevel.toInt() / 1000, message, null, null);
+		// Takes the LocationAwareLogger constant of the level, e.g. INFO 20000 becomes 20; a record at
+		// OFF, which no event can carry, is written at ERROR, the most severe.
+		internalLogger().log(null, null, ch.qos.logback.classic.Level.toLocationAwareLoggerInteger(
+		        ch.qos.logback.classic.Level.OFF.equals(actuallevel) ? ch.qos.logback.classic.Level.ERROR : actuallevel),
+		        message, null, null);
 		return true;
 	}
 

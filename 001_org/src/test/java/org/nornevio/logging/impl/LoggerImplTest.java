@@ -80,6 +80,16 @@ class LoggerImplTest {
     }
 
     @Test
+    void logbackWritesRecordsAtAllAndOff() {
+        String console = console(LoggerType.LOGBACK, "{\"name\":\"CONSOLE\",\"config\":{\"PATTERN\":\"%msg%n\"}}",
+                logback -> {
+                    assertTrue(logback.log(Level.ALL, "every detail"));
+                    assertTrue(logback.log(Level.OFF, "last words"));
+                });
+        assertEquals(List.of("every detail", "last words"), console.lines().toList());
+    }
+
+    @Test
     void theLogbackFileRollsOverBySizeKeepingMaxBackupIndexFiles() throws Exception {
         Path log = dir.resolve("app.log");
         console(LoggerType.LOGBACK, "{\"name\":\"FILE\",\"config\":{\"FILENAME\":\"" + log + "\",\"PATTERN\":\"%msg%n\","
