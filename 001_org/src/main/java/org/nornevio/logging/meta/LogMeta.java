@@ -3,6 +3,7 @@ package org.nornevio.logging.meta;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.nornevio.core.constant.IterableConstant;
@@ -14,10 +15,9 @@ import org.nornevio.core.constant.IterableConstant;
 public class LogMeta {
 
     /**
-     * The time is formatted in the default locale. The store reads it back with the English
-     * locale, so month names must parse in English.
+     * The time is formatted in English, the locale the store reads it back with.
      */
-    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa");
+    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
 
     public LogMeta() {
         addAttribute(DATETIME.value(), formatter.format(new Date()));

@@ -84,6 +84,20 @@ class FileLogStoreImplTest {
     }
 
     @Test
+    void aRecordStampedUnderAnotherDefaultLocaleIsFoundByItsTime() {
+        FileLogStoreImpl store = store(null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            store.addLogRecord(new LogMeta().withMessage("stamped now"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("today morning", "today afternoon", "stamped now"),
+                messages(store.getLogRecordsByStartTime("00:00")));
+    }
+
+    @Test
     void removeOlderLogsKeepsTheRecordsAfterTheTtl() {
         FileLogStoreImpl store = store("Jan 06,2024");
         store.removeOlderLogs();
