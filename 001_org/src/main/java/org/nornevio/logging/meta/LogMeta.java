@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.nornevio.core.constant.IterableConstant;
 
@@ -72,11 +73,11 @@ public class LogMeta {
     }
 
     /**
-     * This cast expects LEVEL to hold a String, as it does after unmarshalling. A record still
-     * holding the Level from withLevel fails the cast.
+     * LEVEL holds a Level when set by withLevel and its name after unmarshalling; both give the
+     * name.
      */
     public String level() {
-        return (String) getAttributeValue(LEVEL.value());
+        return Objects.toString(getAttributeValue(LEVEL.value()), null);
     }
 
     public String message() {
