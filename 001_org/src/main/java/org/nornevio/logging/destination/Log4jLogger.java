@@ -171,8 +171,8 @@ public class Log4jLogger extends DestinationLogger<Logger> {
     }
 
     /**
-     * WARN and WARNING both map to WARN, ERROR and SEVERE to ERROR; any other name, including DEBUG
-     * or an unknown one, falls back to INFO.
+     * WARN and WARNING both map to WARN, ERROR and SEVERE to ERROR, FINE to DEBUG; an unknown name
+     * falls back to INFO.
      */
     private org.apache.log4j.Level convertLevel(String level) {
 	if (Level.WARN.name().equals(level) || Level.WARNING.name().equals(level))
@@ -183,6 +183,8 @@ public class Log4jLogger extends DestinationLogger<Logger> {
 	    return org.apache.log4j.Level.ALL;
 	else if (Level.INFO.name().equals(level))
 	    return org.apache.log4j.Level.INFO;
+	else if (Level.FINE.name().equals(level))
+	    return org.apache.log4j.Level.DEBUG;
 	else if (Level.OFF.name().equals(level))
 	    return org.apache.log4j.Level.OFF;
 	return org.apache.log4j.Level.INFO;

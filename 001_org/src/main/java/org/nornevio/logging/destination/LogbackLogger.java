@@ -224,8 +224,8 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 	}
 
 	/**
-	 * Null or an unknown name falls back to INFO; the local ALL maps to TRACE rather than logback
-	 * ALL.
+	 * Null or an unknown name falls back to INFO; FINE maps to DEBUG and the local ALL to TRACE
+	 * rather than logback ALL.
 	 */
 	private ch.qos.logback.classic.Level convertLevel(String level) {
 
@@ -237,6 +237,8 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 			return ch.qos.logback.classic.Level.TRACE;
 		} else if (Level.INFO.name().equals(level)) {
 			return ch.qos.logback.classic.Level.INFO;
+		} else if (Level.FINE.name().equals(level)) {
+			return ch.qos.logback.classic.Level.DEBUG;
 		} else if (Level.OFF.name().equals(level)) {
 			return ch.qos.logback.classic.Level.OFF;
 		}

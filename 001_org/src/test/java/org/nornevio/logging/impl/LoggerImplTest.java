@@ -79,6 +79,17 @@ class LoggerImplTest {
         assertEquals(List.of("SEVERE disk full", "WARNING secret key"), stored);
     }
 
+    @ParameterizedTest
+    @EnumSource(value = LoggerType.class, names = {"LOG4J", "LOGBACK"})
+    void aFineRecordStaysBelowAnInfoHandler(LoggerType type) {
+        String console = console(type, "{\"name\":\"CONSOLE\",\"config\":{\"PATTERN\":\"%msg%n\",\"LEVEL\":\"INFO\"}}",
+                destination -> {
+                    destination.log(Level.FINE, "debug detail");
+                    destination.log(Level.INFO, "started");
+                });
+        assertEquals(List.of("started"), console.lines().toList());
+    }
+
     @Test
     void logbackWritesRecordsAtAllAndOff() {
         String console = console(LoggerType.LOGBACK, "{\"name\":\"CONSOLE\",\"config\":{\"PATTERN\":\"%msg%n\"}}",
