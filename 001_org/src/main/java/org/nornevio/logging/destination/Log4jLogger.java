@@ -197,9 +197,10 @@ public class Log4jLogger extends DestinationLogger<Logger> {
     @Override
     protected String formatPattern(String pattern) {
 	pattern = pattern.trim().replaceAll(" +", " ");
-	// A bare %d gets an explicit date format; one that already has braces is left alone.
+	// A bare %d gets an explicit date format; one that already has braces is left alone, as is the
+	// day token %dd.
 	if (pattern.contains("%d") && !pattern.contains("%d{")) {
-	    pattern = pattern.replaceAll("%d", "%d{yyyy-MM-dd HH:mm:ss}");
+	    pattern = pattern.replaceAll("%d(?!d)", "%d{yyyy-MM-dd HH:mm:ss}");
 	}
 	// Longer tokens are replaced first, e.g. %MMMM before %MM, so a shorter match does not split a
 	// longer one.

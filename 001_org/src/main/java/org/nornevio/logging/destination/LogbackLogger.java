@@ -248,10 +248,10 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 	@Override
 	protected String formatPattern(String pattern) {
 		pattern = pattern.trim().replaceAll(" +", " ");
-		// A bare %d gets an explicit date format, while %d{...} is left alone; the check is on the
-		// whole pattern, so one %d{ stops the rewrite of every bare %d.
+		// A bare %d gets an explicit date format, while %d{...}, %date and the day token %dd are left
+		// alone; the check is on the whole pattern, so one %d{ stops the rewrite of every bare %d.
 		if (pattern.contains("%d") && !pattern.contains("%d{")) {
-			pattern = pattern.replaceAll("%d", "%d{yyyy-MM-dd HH:mm:ss}");
+			pattern = pattern.replaceAll("%d(?!ate|d)", "%d{yyyy-MM-dd HH:mm:ss}");
 		}
 		// Tokens such as %yyyy or %MM lose their percent sign so they can sit inside a %d{...}
 		// block; %MMMM is stripped before %MMM and %MM so the longer token is not cut short.

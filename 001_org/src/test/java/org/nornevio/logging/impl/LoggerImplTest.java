@@ -90,6 +90,14 @@ class LoggerImplTest {
         assertEquals(List.of("started"), console.lines().toList());
     }
 
+    @ParameterizedTest
+    @EnumSource(value = LoggerType.class, names = {"LOG4J", "LOGBACK"})
+    void aBareDateLeavesTheDayTokenOfThePatternAlone(LoggerType type) {
+        String console = console(type, "{\"name\":\"CONSOLE\",\"config\":{\"PATTERN\":\"%d %dd %msg%n\"}}",
+                destination -> destination.log(Level.INFO, "started"));
+        assertTrue(console.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d dd started\\R"), console);
+    }
+
     @Test
     void logbackWritesRecordsAtAllAndOff() {
         String console = console(LoggerType.LOGBACK, "{\"name\":\"CONSOLE\",\"config\":{\"PATTERN\":\"%msg%n\"}}",
