@@ -51,15 +51,16 @@ public class FileLogStoreImpl implements LogStore {
                 file.getParentFile().mkdirs();
             }
            
-            // Appends only while the file is under the size limit. Once it reaches the limit, the
-            // record being written is dropped and records dated on or before the ttl are pruned
-            // instead.
+            // Appends only while the file is under the size limit. Once it reaches the limit,
+            // records dated on or before the ttl are pruned first, and the record is appended if
+            // that made room.
+            if (getMaxFileSize(getConfig().getStorage().getMaxFileSize()) <= file.length()) {
+                removeOlderLogs();
+            }
             if (getMaxFileSize(getConfig().getStorage().getMaxFileSize()) > file.length()) {
                 FileWriter writer = new FileWriter(file, true);
                 writer.write(meta + ",");
                 writer.close();
-            } else {
-                removeOlderLogs();
             }
         } catch (Exception e) {
             System.out.println(e);

@@ -28,7 +28,8 @@ class FileLogStoreImplTest {
 
     private FileLogStoreImpl store(String ttl) {
         Marshaller marshaller = Guice.createInjector(new MarshallerModule()).getInstance(Marshaller.class);
-        String json = "{\"storage\":{\"filepath\":\"" + dir.resolve("store.json") + "\",\"ttl\":\"" + ttl + "\"}}";
+        String json = "{\"storage\":{\"filepath\":\"" + dir.resolve("store.json") + "\",\"ttl\":\"" + ttl
+                + "\",\"maxFileSize\":\"1KB\"}}";
         FileLogStoreImpl store = new FileLogStoreImpl();
         store.setMarshaller(marshaller);
         store.setConfig(marshaller.unmarshall(json, LoggerConfig.class, DescriptorType.JSON));
@@ -102,6 +103,16 @@ class FileLogStoreImplTest {
         FileLogStoreImpl store = store("Jan 06,2024");
         store.removeOlderLogs();
         assertEquals(List.of("job done", "today morning", "today afternoon"), messages(store.getAllLogRecords()));
+    }
+
+    @Test
+    void aRecordThatFindsTheStoreFullIsKeptOnceThePruneMadeRoom() {
+        FileLogStoreImpl store = store("Jan 06,2024");
+        String filler = "x".repeat(400);
+        add(store, "Jan 07,2024 11:00:00 AM", Level.INFO, filler);
+        add(store, "Jan 07,2024 12:00:00 PM", Level.INFO, "after the limit");
+        assertEquals(List.of("job done", "today morning", "today afternoon", filler, "after the limit"),
+                messages(store.getAllLogRecords()));
     }
 
     @Test
