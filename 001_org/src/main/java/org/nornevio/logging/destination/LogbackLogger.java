@@ -3,6 +3,7 @@ package org.nornevio.logging.destination;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.filter.ThresholdFilter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.ConsoleAppender;
@@ -128,15 +129,14 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		consoleAppender.setName(handlerConfig.name().name());
 		consoleAppender.setEncoder(ple);
 
+		ch.qos.logback.classic.Level level = config.get(HandlerAttribute.LEVEL) != null
+		        ? convertLevel(config.get(HandlerAttribute.LEVEL).toString()) : ch.qos.logback.classic.Level.ALL;
+		setLevel(consoleAppender, level);
+
 		addFilters(consoleAppender, handlerConfig.getFilters());
 
 		consoleAppender.start();
 
-		ch.qos.logback.classic.Level level = config.get(HandlerAttribute.LEVEL) != null
-		        ? convertLevel(config.get(HandlerAttribute.LEVEL).toString()) : ch.qos.logback.classic.Level.ALL;
-		// The root logger has a single level, so each handler added overwrites the level set by
-		// the previous one; the last enabled handler wins.
-		internalLogger().setLevel(level);
 		internalLogger().addAppender(consoleAppender);
 	}
 
@@ -167,18 +167,32 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		logFileAppender.setRollingPolicy(rollingPolicy);
 		logFileAppender.setTriggeringPolicy(sizeBasedTriggeringPolicy);
 
+		ch.qos.logback.classic.Level logbackLevel = config
+		        .get(HandlerAttribute.LEVEL) != null ? convertLevel(config.get(HandlerAttribute.LEVEL).toString())
+		                : ch.qos.logback.classic.Level.ALL;
+		setLevel(logFileAppender, logbackLevel);
+
 		addFilters(logFileAppender, logHandler.getFilters());
 
 		// Filters must be added before start so the appender takes them into account from the
 		// first event.
 		logFileAppender.start();
 
-		ch.qos.logback.classic.Level logbackLevel = config
-		        .get(HandlerAttribute.LEVEL) != null ? convertLevel(config.get(HandlerAttribute.LEVEL).toString())
-		                : ch.qos.logback.classic.Level.ALL;
-
-		internalLogger().setLevel(logbackLevel);
 		internalLogger().addAppender(logFileAppender);
+	}
+
+	/**
+	 * The appender keeps to its own level, checked ahead of its other filters; the root logger,
+	 * which all handlers share, takes the least severe level of the handlers attached to it.
+	 */
+	private void setLevel(Appender<ILoggingEvent> appender, ch.qos.logback.classic.Level level) {
+		ThresholdFilter threshold = new ThresholdFilter();
+		threshold.setLevel(level.toString());
+		threshold.start();
+		appender.addFilter(threshold);
+		if (!internalLogger().iteratorForAppenders().hasNext() || !level.isGreaterOrEqual(internalLogger().getLevel())) {
+			internalLogger().setLevel(level);
+		}
 	}
 
 	private SizeBasedTriggeringPolicy<ILoggingEvent> getSizeBasedPolicy(Object maxSize) {

@@ -109,6 +109,19 @@ class LoggerImplTest {
     }
 
     @Test
+    void eachLogbackHandlerKeepsToItsOwnLevel() throws Exception {
+        console(LoggerType.LOGBACK, "{\"name\":\"FILE\",\"config\":{\"FILENAME\":\"" + dir.resolve("all.log")
+                + "\",\"PATTERN\":\"%msg%n\"}},{\"name\":\"FILE\",\"config\":{\"FILENAME\":\"" + dir.resolve("warn.log")
+                + "\",\"PATTERN\":\"%msg%n\",\"LEVEL\":\"WARN\"}}",
+                logback -> {
+                    logback.log(Level.INFO, "started");
+                    logback.log(Level.WARN, "slow");
+                });
+        assertEquals(List.of("started", "slow"), Files.readAllLines(dir.resolve("all.log")));
+        assertEquals(List.of("slow"), Files.readAllLines(dir.resolve("warn.log")));
+    }
+
+    @Test
     void theLogbackFileRollsOverBySizeKeepingMaxBackupIndexFiles() throws Exception {
         Path log = dir.resolve("app.log");
         console(LoggerType.LOGBACK, "{\"name\":\"FILE\",\"config\":{\"FILENAME\":\"" + log + "\",\"PATTERN\":\"%msg%n\","
