@@ -3,13 +3,14 @@ package org.nornevio.logging.destination;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.filter.ThresholdFilter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.filter.Filter;
+import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
-import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.spi.FilterReply;
 
 import java.util.ArrayList;
@@ -41,9 +42,11 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		} else {
 			actuallevel = convertLevel(level.name());
 		}
-		// The logback level int is divided by 1000 to get the LocationAwareLogger constant, e.g.
-		// INFO 20000 becomes 20 and WARN 30000 becomes 30.
-		internalLogger().log(null, null, actuallevel.toInt() / 1000, message, null, null);
+		// Takes the LocationAwareLogger constant of the level, e.g. INFO 20000 becomes 20; a record at
+		// OFF, which no event can carry, is written at ERROR, the most severe.
+		internalLogger().log(null, null, ch.qos.logback.classic.Level.toLocationAwareLoggerInteger(
+		        ch.qos.logback.classic.Level.OFF.equals(actuallevel) ? ch.qos.logback.classic.Level.ERROR : actuallevel),
+		        message, null, null);
 		return true;
 	}
 
@@ -126,15 +129,14 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		consoleAppender.setName(handlerConfig.name().name());
 		consoleAppender.setEncoder(ple);
 
+		ch.qos.logback.classic.Level level = config.get(HandlerAttribute.LEVEL) != null
+		        ? convertLevel(config.get(HandlerAttribute.LEVEL).toString()) : ch.qos.logback.classic.Level.ALL;
+		setLevel(consoleAppender, level);
+
 		addFilters(consoleAppender, handlerConfig.getFilters());
 
 		consoleAppender.start();
 
-		ch.qos.logback.classic.Level level = config.get(HandlerAttribute.LEVEL) != null
-		        ? convertLevel(config.get(HandlerAttribute.LEVEL).toString()) : ch.qos.logback.classic.Level.ALL;
-		// The root logger has a single level, so each handler added overwrites the level set by
-		// the previous one; the last enabled handler wins.
-		internalLogger().setLevel(level);
 		internalLogger().addAppender(consoleAppender);
 	}
 
@@ -155,7 +157,7 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 
 		PatternLayoutEncoder patternEncoder = getPatternEncoder(config.get(HandlerAttribute.PATTERN));
 
-		TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = getTimeBasedPolicy(logFileAppender, filename,
+		FixedWindowRollingPolicy rollingPolicy = getFixedWindowPolicy(logFileAppender, filename,
 		        config.get(HandlerAttribute.MAX_BACKUP_INDEX));
 
 		SizeBasedTriggeringPolicy<ILoggingEvent> sizeBasedTriggeringPolicy = getSizeBasedPolicy(
@@ -165,18 +167,32 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		logFileAppender.setRollingPolicy(rollingPolicy);
 		logFileAppender.setTriggeringPolicy(sizeBasedTriggeringPolicy);
 
+		ch.qos.logback.classic.Level logbackLevel = config
+		        .get(HandlerAttribute.LEVEL) != null ? convertLevel(config.get(HandlerAttribute.LEVEL).toString())
+		                : ch.qos.logback.classic.Level.ALL;
+		setLevel(logFileAppender, logbackLevel);
+
 		addFilters(logFileAppender, logHandler.getFilters());
 
 		// Filters must be added before start so the appender takes them into account from the
 		// first event.
 		logFileAppender.start();
 
-		ch.qos.logback.classic.Level logbackLevel = config
-		        .get(HandlerAttribute.LEVEL) != null ? convertLevel(config.get(HandlerAttribute.LEVEL).toString())
-		                : ch.qos.logback.classic.Level.ALL;
-
-		internalLogger().setLevel(logbackLevel);
 		internalLogger().addAppender(logFileAppender);
+	}
+
+	/**
+	 * The appender keeps to its own level, checked ahead of its other filters; the root logger,
+	 * which all handlers share, takes the least severe level of the handlers attached to it.
+	 */
+	private void setLevel(Appender<ILoggingEvent> appender, ch.qos.logback.classic.Level level) {
+		ThresholdFilter threshold = new ThresholdFilter();
+		threshold.setLevel(level.toString());
+		threshold.start();
+		appender.addFilter(threshold);
+		if (!internalLogger().iteratorForAppenders().hasNext() || !level.isGreaterOrEqual(internalLogger().getLevel())) {
+			internalLogger().setLevel(level);
+		}
 	}
 
 	private SizeBasedTriggeringPolicy<ILoggingEvent> getSizeBasedPolicy(Object maxSize) {
@@ -192,19 +208,20 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 		return sizeBasedPolicy;
 	}
 
-	private TimeBasedRollingPolicy<ILoggingEvent> getTimeBasedPolicy(RollingFileAppender<ILoggingEvent> logFileAppender,
+	private FixedWindowRollingPolicy getFixedWindowPolicy(RollingFileAppender<ILoggingEvent> logFileAppender,
 	        String filename, Object maxBackupIndex) {
 
-		TimeBasedRollingPolicy<ILoggingEvent> timeBasedPolicy = new TimeBasedRollingPolicy<ILoggingEvent>();
-		// Rolled files are named by date in front of the base name, e.g. "2024-01-31.logback.log"
-		// for the default file.
-		timeBasedPolicy.setFileNamePattern("%d." + filename);
-		timeBasedPolicy.setMaxHistory(3); // keep at most 3 rolled-over periods
+		FixedWindowRollingPolicy fixedWindowPolicy = new FixedWindowRollingPolicy();
+		// The size policy triggers each rollover, which shifts the rolled files by one index, e.g.
+		// "logback.log.1" to "logback.log.2" for the default file.
+		fixedWindowPolicy.setFileNamePattern(filename + ".%i");
+		// keep at most MAX_BACKUP_INDEX rolled-over files, 3 when unset
+		fixedWindowPolicy.setMaxIndex(maxBackupIndex != null ? Integer.parseInt(maxBackupIndex.toString()) : 3);
 		// The policy needs its parent appender before start so it can read the active file name.
-		timeBasedPolicy.setParent(logFileAppender);
-		timeBasedPolicy.setContext(getLoggerContext());
-		timeBasedPolicy.start();
-		return timeBasedPolicy;
+		fixedWindowPolicy.setParent(logFileAppender);
+		fixedWindowPolicy.setContext(getLoggerContext());
+		fixedWindowPolicy.start();
+		return fixedWindowPolicy;
 	}
 
 	private PatternLayoutEncoder getPatternEncoder(Object pattern) {
@@ -221,8 +238,8 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 	}
 
 	/**
-	 * Null or an unknown name falls back to INFO; the local ALL maps to TRACE rather than logback
-	 * ALL.
+	 * Null or an unknown name falls back to INFO; FINE maps to DEBUG and the local ALL to TRACE
+	 * rather than logback ALL.
 	 */
 	private ch.qos.logback.classic.Level convertLevel(String level) {
 
@@ -234,6 +251,8 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 			return ch.qos.logback.classic.Level.TRACE;
 		} else if (Level.INFO.name().equals(level)) {
 			return ch.qos.logback.classic.Level.INFO;
+		} else if (Level.FINE.name().equals(level)) {
+			return ch.qos.logback.classic.Level.DEBUG;
 		} else if (Level.OFF.name().equals(level)) {
 			return ch.qos.logback.classic.Level.OFF;
 		}
@@ -243,10 +262,10 @@ public class LogbackLogger extends DestinationLogger<Logger> {
 	@Override
 	protected String formatPattern(String pattern) {
 		pattern = pattern.trim().replaceAll(" +", " ");
-		// A bare %d gets an explicit date format, while %d{...} is left alone; the check is on the
-		// whole pattern, so one %d{ stops the rewrite of every bare %d.
+		// A bare %d gets an explicit date format, while %d{...}, %date and the day token %dd are left
+		// alone; the check is on the whole pattern, so one %d{ stops the rewrite of every bare %d.
 		if (pattern.contains("%d") && !pattern.contains("%d{")) {
-			pattern = pattern.replaceAll("%d", "%d{yyyy-MM-dd HH:mm:ss}");
+			pattern = pattern.replaceAll("%d(?!ate|d)", "%d{yyyy-MM-dd HH:mm:ss}");
 		}
 		// Tokens such as %yyyy or %MM lose their percent sign so they can sit inside a %d{...}
 		// block; %MMMM is stripped before %MMM and %MM so the longer token is not cut short.

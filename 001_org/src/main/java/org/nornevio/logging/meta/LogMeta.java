@@ -3,7 +3,9 @@ package org.nornevio.logging.meta;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.nornevio.core.constant.IterableConstant;
 
@@ -14,10 +16,9 @@ import org.nornevio.core.constant.IterableConstant;
 public class LogMeta {
 
     /**
-     * The time is formatted in the default locale. The store reads it back with the English
-     * locale, so month names must parse in English.
+     * The time is formatted in English, the locale the store reads it back with.
      */
-    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa");
+    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
 
     public LogMeta() {
         addAttribute(DATETIME.value(), formatter.format(new Date()));
@@ -72,11 +73,11 @@ public class LogMeta {
     }
 
     /**
-     * This cast expects LEVEL to hold a String, as it does after unmarshalling. A record still
-     * holding the Level from withLevel fails the cast.
+     * LEVEL holds a Level when set by withLevel and its name after unmarshalling; both give the
+     * name.
      */
     public String level() {
-        return (String) getAttributeValue(LEVEL.value());
+        return Objects.toString(getAttributeValue(LEVEL.value()), null);
     }
 
     public String message() {

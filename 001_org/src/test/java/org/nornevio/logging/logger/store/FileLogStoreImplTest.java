@@ -28,7 +28,8 @@ class FileLogStoreImplTest {
 
     private FileLogStoreImpl store(String ttl) {
         Marshaller marshaller = Guice.createInjector(new MarshallerModule()).getInstance(Marshaller.class);
-        String json = "{\"storage\":{\"filepath\":\"" + dir.resolve("store.json") + "\",\"ttl\":\"" + ttl + "\"}}";
+        String json = "{\"storage\":{\"filepath\":\"" + dir.resolve("store.json") + "\",\"ttl\":\"" + ttl
+                + "\",\"maxFileSize\":\"1KB\"}}";
         FileLogStoreImpl store = new FileLogStoreImpl();
         store.setMarshaller(marshaller);
         store.setConfig(marshaller.unmarshall(json, LoggerConfig.class, DescriptorType.JSON));
@@ -84,6 +85,20 @@ class FileLogStoreImplTest {
     }
 
     @Test
+    void aRecordStampedUnderAnotherDefaultLocaleIsFoundByItsTime() {
+        FileLogStoreImpl store = store(null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            store.addLogRecord(new LogMeta().withMessage("stamped now"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("today morning", "today afternoon", "stamped now"),
+                messages(store.getLogRecordsByStartTime("00:00")));
+    }
+
+    @Test
     void removeOlderLogsKeepsTheRecordsAfterTheTtl() {
         FileLogStoreImpl store = store("Jan 06,2024");
         store.removeOlderLogs();
@@ -91,9 +106,20 @@ class FileLogStoreImplTest {
     }
 
     @Test
+    void aRecordThatFindsTheStoreFullIsKeptOnceThePruneMadeRoom() {
+        FileLogStoreImpl store = store("Jan 06,2024");
+        String filler = "x".repeat(400);
+        add(store, "Jan 07,2024 11:00:00 AM", Level.INFO, filler);
+        add(store, "Jan 07,2024 12:00:00 PM", Level.INFO, "after the limit");
+        assertEquals(List.of("job done", "today morning", "today afternoon", filler, "after the limit"),
+                messages(store.getAllLogRecords()));
+    }
+
+    @Test
     void aPruneThatKeepsNothingLeavesAStoreThatTakesTheNextRecord() {
         FileLogStoreImpl store = store(TODAY);
         store.removeOlderLogs();
+        assertEquals(List.of(), messages(store.filterByKeyword("cache")));
         add(store, TODAY + " 03:00:00 PM", Level.INFO, "after the prune");
         assertEquals(List.of("after the prune"), messages(store.getAllLogRecords()));
     }
