@@ -1428,8 +1428,9 @@ public VersionInfo getVersionInfo() {
                     for (Watch.Response<V1Service> event : watch) {
                         V1Service service = event.object;
                         // Services without a namespace or name are skipped. The callbacks build
-                        // their key from exactly those two fields and would fail on a null.
-                        if (service.getMetadata() == null || service.getMetadata().getNamespace() == null || service.getMetadata().getName() == null) {
+                        // their key from exactly those two fields and would fail on a null. An
+                        // ERROR event carries no object and goes on to its branch.
+                        if (service != null && (service.getMetadata() == null || service.getMetadata().getNamespace() == null || service.getMetadata().getName() == null)) {
                             continue;
                         }
 
@@ -1541,7 +1542,7 @@ public VersionInfo getVersionInfo() {
                     for (Watch.Response<V1PersistentVolumeClaim> event : watch) {
                         V1PersistentVolumeClaim persistentVolumeClaim = event.object;
 
-                        if (persistentVolumeClaim.getMetadata() == null || persistentVolumeClaim.getMetadata().getNamespace() == null || persistentVolumeClaim.getMetadata().getName() == null) {
+                        if (persistentVolumeClaim != null && (persistentVolumeClaim.getMetadata() == null || persistentVolumeClaim.getMetadata().getNamespace() == null || persistentVolumeClaim.getMetadata().getName() == null)) {
                             continue;
                         }
 
@@ -1649,7 +1650,7 @@ public VersionInfo getVersionInfo() {
 
                         // Only name is checked here, because the volumes listed by this call are
                         // cluster-scoped.
-                        if (persistentVolume.getMetadata() == null || persistentVolume.getMetadata().getName() == null) {
+                        if (persistentVolume != null && (persistentVolume.getMetadata() == null || persistentVolume.getMetadata().getName() == null)) {
                             continue;
                         }
 
