@@ -1,6 +1,7 @@
 package valvadex.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,7 @@ import io.kubernetes.client.openapi.models.V1Container;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodSpec;
+import io.kubernetes.client.openapi.models.V1Service;
 import standin.kubeapi.KubeApiServer;
 import valvadex.agent.conf.ConfbaseFileAsConfigmap;
 import valvadex.agent.counter.CountingExecutingManager;
@@ -131,6 +133,33 @@ class KubernetesJobsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(cache.toString().contains("batch-1"));
+	}
+
+	@Test
+	void aPodAndAServiceDeletedUnseenByTheirWatchesLeaveTheCachesWhenTheWatchesListAgain() throws Exception {
+		KubernetesAPIHelper helper = KubernetesAPIHelper.getInstance();
+		ScraperService.getInstance();
+		for (int i = 0; i < 100 && (helper.getAllPod().isEmpty() || helper.getAllService().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		CoreV1Api core = new CoreV1Api(Configuration.getDefaultApiClient());
+		core.createNamespacedPod("billing", new V1Pod().metadata(new V1ObjectMeta().name("batch-2").namespace("billing"))
+				.spec(new V1PodSpec().addContainersItem(new V1Container().name("batch").image("batch:2"))), null, null, null, null);
+		core.createNamespacedService("billing", new V1Service().metadata(new V1ObjectMeta().name("batch-2").namespace("billing")),
+				null, null, null, null);
+		for (int i = 0; i < 100 && !(helper.getAllPod().toString().contains("batch-2") && helper.getAllService().toString().contains("batch-2")); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(helper.getAllPod().toString().contains("batch-2") && helper.getAllService().toString().contains("batch-2"));
+		// the watches, begun before, get the deletions as an expired history: they list again
+		api.compact();
+		core.deleteNamespacedPodCall("batch-2", "billing", null, null, null, null, null, null, null).execute().close();
+		core.deleteNamespacedServiceCall("batch-2", "billing", null, null, null, null, null, null, null).execute().close();
+		for (int i = 0; i < 100 && (helper.getAllPod().toString() + helper.getAllService()).contains("batch-2"); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(helper.getAllPod().toString().contains("batch-2"));
+		assertFalse(helper.getAllService().toString().contains("batch-2"));
 	}
 
 	@Test

@@ -771,8 +771,16 @@ public VersionInfo getVersionInfo() {
 						lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 					}
 
+					java.util.Set<String> listed = new java.util.HashSet<String>();
 					for (V1Pod item : podList.getItems()) {
 						onAdded.process(item);
+						listed.add(item.getMetadata().getUid());
+					}
+					// A pod deleted while no watch ran is not listed: it goes as a deleted one does.
+					for (String podUid : allPodByWatch.keyArray()) {
+						if (!listed.contains(podUid)) {
+							onDeleted.process(allPodByWatch.get(podUid));
+						}
 					}
 					
 					// Set only after every listed pod has gone through onAdded, so readers of this
@@ -1295,9 +1303,9 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = v1EndpointsList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
-                    // Every listed endpoint is reported as added. The callback is expected to
-                    // overwrite existing entries when the same object is seen again after a
-                    // re-list.
+                    // Every listed endpoint is reported as added, into a cache emptied first, so
+                    // one deleted while no watch ran does not stay.
+                    allEndpointsByWatch.clear();
                     for (V1Endpoints endpoints : v1EndpointsList.getItems()) {
                         onAdded.process(endpoints);
                     }
@@ -1407,6 +1415,7 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = serviceList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
+                    allServiceByWatch.clear(); // a service deleted while no watch ran is not listed again
                     for (V1Service service : serviceList.getItems()) {
 
                         // The same null guard as in the watch loop applies to the initial list, so
@@ -1518,6 +1527,7 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = persistentVolumeClaimList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
+                    allPersistentVolumeClaimList.clear(); // a claim deleted while no watch ran is not listed again
                     for (V1PersistentVolumeClaim persistentVolumeClaim : persistentVolumeClaimList.getItems()) {
 
                         // Claims are namespaced, so both namespace and name are required before a
@@ -1630,6 +1640,7 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = persistentVolumeList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
+                    allPersistentVolumeList.clear(); // a volume deleted while no watch ran is not listed again
                     for (V1PersistentVolume persistentVolume : persistentVolumeList.getItems()) {
                         // persistent volumes are cluster-scoped and carry no namespace
                         if (persistentVolume.getMetadata() == null || persistentVolume.getMetadata().getName() == null) {

@@ -43,7 +43,8 @@ import com.sun.net.httpserver.HttpsServer;
  * list under {@code items}) at start, and what it is sent. Each {@code <namespace>_<pod>_<container>.log}
  * file there is that container's log. It answers /version, /apis; list (namespace, labelSelector and
  * fieldSelector with =, == and !=, limit and continue); get, create (POST) and delete; watch=true as a
- * chunked stream of ADDED/DELETED events; and a pod's log (container, tailLines).
+ * chunked stream of ADDED/DELETED events (ERROR 410 Expired for a watch begun before {@link #compact()});
+ * and a pod's log (container, tailLines).
  * <p>
  * Start: {@code KubeApiServer <objects folder> <service-account folder> [port]}.
  */
@@ -88,6 +89,7 @@ public class KubeApiServer {
 	final List<Event> events = new ArrayList<>();
 	final Map<String, String> logs = new HashMap<>();
 	long resourceVersion = 1;
+	long compacted;
 	volatile boolean stopped;
 	final String token = UUID.randomUUID().toString();
 	final HttpsServer server;
@@ -207,6 +209,14 @@ public class KubeApiServer {
 		objects.add(e);
 		events.add(new Event(rv, "ADDED", e));
 		notifyAll();
+	}
+
+	/**
+	 * Forgets the event history up to now, as a server does when it compacts it: a watch begun at an
+	 * older resourceVersion gets, in place of its next events, an ERROR event (410 Expired) and ends.
+	 */
+	public synchronized void compact() {
+		compacted = resourceVersion;
 	}
 
 	synchronized Entry find(String group, String plural, String ns, String name) {
@@ -374,7 +384,8 @@ public class KubeApiServer {
 		ex.sendResponseHeaders(200, 0);
 		OutputStream out = ex.getResponseBody();
 		int next = 0;
-		while (!stopped && System.currentTimeMillis() < end) {
+		boolean expired = false;
+		while (!stopped && !expired && System.currentTimeMillis() < end) {
 			List<Event> batch = new ArrayList<>();
 			synchronized (this) {
 				if (since == 0) {
@@ -397,6 +408,9 @@ public class KubeApiServer {
 					} catch (InterruptedException e) {
 						return;
 					}
+				} else if (since < compacted) {
+					expired = true;
+					batch = List.of(new Event(0, "ERROR", new Entry("", "", status(410, "Expired", "too old resource version"))));
 				}
 			}
 			for (Event ev : batch) {
