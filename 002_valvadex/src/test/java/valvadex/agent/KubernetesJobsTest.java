@@ -248,6 +248,7 @@ class KubernetesJobsTest {
 
 	@Test
 	void objectManifestsAreSentOnceTheDayTurns() throws Exception {
+		ScraperCustomResourceDefinitions.getInstance(); // the custom resources are sent by their definitions
 		ObjectManifestSender sender = ObjectManifestSender.getInstance();
 		Field midnight = ObjectManifestSender.class.getDeclaredField("midnightMillis");
 		midnight.setAccessible(true);
@@ -256,6 +257,8 @@ class KubernetesJobsTest {
 		assertTrue(manifestSent("service_manifest", "10.96.0.10"));
 		assertTrue(manifestSent("pod_manifest", "invoice-0"));
 		assertTrue(manifestSent("deployment_manifest", "\"name\":\"web\""));
+		// a namespaced custom resource, 13 kinds (some 40 s) after the deployments
+		assertTrue(manifestSent("backups.shop.example.com_manifest", "nightly") || manifestSent("backups.shop.example.com_manifest", "nightly"));
 	}
 
 	@Test

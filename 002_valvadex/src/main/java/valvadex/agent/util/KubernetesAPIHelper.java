@@ -3322,9 +3322,9 @@ public VersionInfo getVersionInfo() {
 
                     okhttp3.Call call;
                     if ("Namespaced".equalsIgnoreCase(scope)) {
-                        // An empty namespace argument is passed for namespaced resources, so the
-                        // request is not tied to a single namespace.
-                        call = customObjectsApi.listNamespacedCustomObjectCall(group, version, "", plural, null, null, _continue, null, null, limit, null, null, null, null, null);
+                        // Namespaced resources are listed at the cluster path too, which holds those
+                        // of every namespace.
+                        call = customObjectsApi.listClusterCustomObjectCall(group, version, plural, null, null, _continue, null, null, limit, null, null, null, null, null);
                     } else {
                         call = customObjectsApi.listClusterCustomObjectCall(group, version, plural, null, null, _continue, null, null, limit, null, null, null, null, null);
                     }
