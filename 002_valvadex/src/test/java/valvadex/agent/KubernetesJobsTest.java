@@ -29,6 +29,7 @@ import io.kubernetes.client.openapi.models.V1PodSpec;
 import io.kubernetes.client.openapi.models.V1Service;
 import standin.kubeapi.KubeApiServer;
 import valvadex.agent.conf.ConfbaseFileAsConfigmap;
+import valvadex.agent.control.ControlHandler;
 import valvadex.agent.counter.CountingExecutingManager;
 import valvadex.agent.data.ObjectManifestSender;
 import valvadex.agent.event.KubernetesEventListener;
@@ -54,6 +55,7 @@ import valvadex.agent.util.KubernetesAPIHelper;
 import valvadex.confbase.core.ConfigManager;
 import valvadex.lang.pack.EventPack;
 import valvadex.lang.pack.KubeMasterCountPack;
+import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.util.HashUtil;
@@ -244,6 +246,23 @@ class KubernetesJobsTest {
 		assertTrue(event.message.startsWith("Pod-web-7d9f-abcde Back-off restarting"), event.message);
 		assertTrue(manifestSent("pod_manifest", "web-7d9f-abcde"));
 		assertNotNull(pack("kube_object_manifest_list{h1}", "name", "web-7d9f-abcde"));
+	}
+
+	@Test
+	void theEventsCommandListsAnEventWithoutACount() throws Exception {
+		KubernetesAPIHelper.getInstance();
+		String json = "{'metadata': {'name': 'web-7d9f-abcde.2', 'namespace': 'shop'}, 'involvedObject': {'kind': 'Pod', 'name': 'web-7d9f-abcde',"
+				+ " 'namespace': 'shop'}, 'reason': 'Pulled', 'message': 'Image pulled', 'type': 'Normal'}";
+		ApiClient client = Configuration.getDefaultApiClient();
+		new CoreV1Api(client).createNamespacedEvent("shop", client.getJSON().deserialize(json.replace('\'', '"'), CoreV1Event.class),
+				null, null, null, null);
+		ParamPack ask = new ParamPack();
+		ask.id = 48;
+		ask.put("cmd", "events");
+		ControlHandler.getInstance().add(ask);
+
+		ParamPack answer = SentPacks.next(ParamPack.class, p -> p.id == 48 && p.response);
+		assertTrue(String.valueOf(answer.get("events")).contains("Image pulled"), answer.toString());
 	}
 
 	@Test

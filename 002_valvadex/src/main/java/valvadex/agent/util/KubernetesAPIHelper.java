@@ -3993,9 +3993,8 @@ public VersionInfo getVersionInfo() {
 					ma.put("reporting_component", event.getReportingComponent());
 					ma.put("reporting_instance", event.getReportingInstance());
 					ma.put("type", event.getType());
-					// getCount() is unboxed without a null check, so an event without a count
-					// throws here. The same applies to the series count below.
-					ma.put("count", event.getCount().intValue());
+					// An event without a count (or a series without one) gives 0.
+					ma.put("count", event.getCount() == null ? 0 : event.getCount().intValue());
 					if (event.getInvolvedObject() != null) {
 						MapValue iom = new MapValue();
 						iom.put("field_path", event.getInvolvedObject().getFieldPath());
@@ -4024,7 +4023,7 @@ public VersionInfo getVersionInfo() {
 					if (event.getSeries() != null) {
 						CoreV1EventSeries eventSeries = event.getSeries();
 						MapValue esMap = new MapValue();
-						esMap.put("count", eventSeries.getCount().intValue());
+						esMap.put("count", eventSeries.getCount() == null ? 0 : eventSeries.getCount().intValue());
 						if (eventSeries.getLastObservedTime() != null) {
 							esMap.put("last_observed_time", eventSeries.getLastObservedTime().toEpochSecond() * 1000);
 						} else {
