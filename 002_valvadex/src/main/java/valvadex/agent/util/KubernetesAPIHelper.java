@@ -3569,8 +3569,8 @@ public VersionInfo getVersionInfo() {
                         }
                     }
 
-                    // An unknown charset name throws UnsupportedEncodingException, which is only
-                    // logged. The loop then retries with the same token.
+                    // An unknown charset name throws UnsupportedEncodingException, which is
+                    // logged and ends the paging, as a body that fails to parse does.
                     JSONObject jsonResp = new JSONObject(new String(resp.getData(), encoding));
 
                     // Items from every page are appended into the single "pod" list, so the result
@@ -3596,8 +3596,10 @@ public VersionInfo getVersionInfo() {
                     }
                 } catch(JSONException e) {
                     Logger.println("KubernetesAPIHelper", e);
+                    break;
                 } catch(UnsupportedEncodingException e) {
                     Logger.println("KubernetesAPIHelper", e);
+                    break;
                 }
             }
         } catch (ApiException e) {
@@ -4879,6 +4881,7 @@ public VersionInfo getVersionInfo() {
             // merged into one list.
             do {
                 ApiResponse<byte[]> resp = getRoleAPI(_continue, fieldSelector, labelSelector);
+                _continue = null;
                 try {
                     String encoding = "utf8";
                     List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -4902,9 +4905,8 @@ public VersionInfo getVersionInfo() {
                     if (jsonResp.has("metadata")) {
                         JSONObject metadata = jsonResp.getJSONObject("metadata");
                         if (metadata.has("continue")) {
-                            // The token is only overwritten when present, so a page whose body
-                            // fails to parse leaves the previous token and the same page is
-                            // requested again.
+                            // The token is cleared before each page is read, so a page whose body
+                            // fails to parse ends the paging.
                             _continue = metadata.getString("continue");
                         }
                     }
@@ -4944,6 +4946,7 @@ public VersionInfo getVersionInfo() {
             // from every page are combined under "roleBinding".
             do {
                 ApiResponse<byte[]> resp = getRoleBindingAPI(_continue, fieldSelector, labelSelector);
+                _continue = null;
                 try {
                     String encoding = "utf8";
                     List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5015,6 +5018,7 @@ public VersionInfo getVersionInfo() {
 			String _continue = null;
 			do {
 				ApiResponse<byte[]> resp = getClusterRoleAPI(_continue, fieldSelector, labelSelector);
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5115,6 +5119,7 @@ public VersionInfo getVersionInfo() {
 			String _continue = null;
 			do {
 				ApiResponse<byte[]> resp = getClusterRoleBindingAPI(_continue, fieldSelector, labelSelector);
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5177,6 +5182,7 @@ public VersionInfo getVersionInfo() {
 						labelSelector, null, null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 
 				try {
 					String encoding = "utf8";
@@ -5349,6 +5355,7 @@ public VersionInfo getVersionInfo() {
 						labelSelector, null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 
 				try {
 					String encoding = "utf8";
@@ -5402,6 +5409,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5459,6 +5467,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5517,6 +5526,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5574,6 +5584,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5633,6 +5644,7 @@ public VersionInfo getVersionInfo() {
 
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					// Defaults to utf8 unless a Content-Type header has a charset parameter. If
 					// several headers carry one, the last one wins.
@@ -5700,6 +5712,7 @@ public VersionInfo getVersionInfo() {
 
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					// Uses the same charset choice as the config map listing: utf8 unless a
 					// Content-Type charset parameter says otherwise.
