@@ -6130,7 +6130,9 @@ public VersionInfo getVersionInfo() {
 				if (conf.hpa_metric_enabled) {
 					if (a.getSpec().getMetrics() != null) {
 						// Target metrics are read only when hpa_metric_enabled is on. Pods targets
-						// are recorded as text, and external targets as float average and value.
+						// are recorded as text, external targets as float average and value (0 for
+						// the one the target does not set), and a resource's utilization target as
+						// its resource metric.
 						for (V2MetricSpec m : a.getSpec().getMetrics()) {
 							if (m.getPods() != null) {
 								hpa.addPodMetric(m.getPods().getMetric().getName(),
@@ -6138,12 +6140,12 @@ public VersionInfo getVersionInfo() {
 							}
 							if (m.getExternal() != null) {
 								hpa.addExternalMetric(m.getExternal().getMetric().getName(),
-										m.getExternal().getTarget().getAverageValue().getNumber().floatValue(),
-										m.getExternal().getTarget().getValue().getNumber().floatValue());
-								if (m.getResource() != null) {
-									hpa.setResourceMetric(m.getResource().getName(),
-											m.getResource().getTarget().getAverageUtilization());
-								}
+										m.getExternal().getTarget().getAverageValue() == null ? 0 : m.getExternal().getTarget().getAverageValue().getNumber().floatValue(),
+										m.getExternal().getTarget().getValue() == null ? 0 : m.getExternal().getTarget().getValue().getNumber().floatValue());
+							}
+							if (m.getResource() != null && m.getResource().getTarget().getAverageUtilization() != null) {
+								hpa.setResourceMetric(m.getResource().getName(),
+										m.getResource().getTarget().getAverageUtilization());
 							}
 						}
 					}
