@@ -302,6 +302,13 @@ class KubernetesJobsTest {
 	}
 
 	@Test
+	void logLinesOfAPodWithoutOwnerCarryItsNamespace() {
+		KubernetesLogListener.getInstance();
+		TagCountPack line = pack("container_log", "containerid", "c0ffee02");
+		assertEquals("billing", line.tags.getText("namespace"));
+	}
+
+	@Test
 	void theMasterCountPackCarriesTheClusterTotals() {
 		KubernetesAPIHelper.getInstance();
 		ScraperService.getInstance();

@@ -5829,10 +5829,8 @@ public VersionInfo getVersionInfo() {
 											attr.put("owner_name", ref.getName());
 											attr.put("owner_id", ref.getUid());
 										}
-										// The namespace attribute is set only inside this
-										// owner-reference branch.
-										attr.put("namespace", pod.getMetadata().getNamespace());
 									}
+									attr.put("namespace", namespace);
 								}
 							}
 						}
