@@ -276,7 +276,7 @@ class KubernetesJobsTest {
 		assertTrue(manifestSent("service_manifest", "10.96.0.10"));
 		assertTrue(manifestSent("pod_manifest", "invoice-0"));
 		assertTrue(manifestSent("deployment_manifest", "\"name\":\"web\""));
-		// a namespaced custom resource, 13 kinds (some 40 s) after the deployments
+		// a namespaced custom resource, 13 kinds (some 40 s) after the deployments: up to two waits of 30 s
 		assertTrue(manifestSent("backups.shop.example.com_manifest", "nightly") || manifestSent("backups.shop.example.com_manifest", "nightly"));
 	}
 
