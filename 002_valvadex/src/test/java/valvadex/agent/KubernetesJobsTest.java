@@ -1,6 +1,7 @@
 package valvadex.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,8 +26,10 @@ import io.kubernetes.client.openapi.models.V1Container;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodSpec;
+import io.kubernetes.client.openapi.models.V1Service;
 import standin.kubeapi.KubeApiServer;
 import valvadex.agent.conf.ConfbaseFileAsConfigmap;
+import valvadex.agent.control.ControlHandler;
 import valvadex.agent.control.kube.KubeEvents;
 import valvadex.agent.counter.CountingExecutingManager;
 import valvadex.agent.data.ObjectManifestSender;
@@ -137,6 +140,33 @@ class KubernetesJobsTest {
 	}
 
 	@Test
+	void aPodAndAServiceDeletedUnseenByTheirWatchesLeaveTheCachesWhenTheWatchesListAgain() throws Exception {
+		KubernetesAPIHelper helper = KubernetesAPIHelper.getInstance();
+		ScraperService.getInstance();
+		for (int i = 0; i < 100 && (helper.getAllPod().isEmpty() || helper.getAllService().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		CoreV1Api core = new CoreV1Api(Configuration.getDefaultApiClient());
+		core.createNamespacedPod("billing", new V1Pod().metadata(new V1ObjectMeta().name("batch-2").namespace("billing"))
+				.spec(new V1PodSpec().addContainersItem(new V1Container().name("batch").image("batch:2"))), null, null, null, null);
+		core.createNamespacedService("billing", new V1Service().metadata(new V1ObjectMeta().name("batch-2").namespace("billing")),
+				null, null, null, null);
+		for (int i = 0; i < 100 && !(helper.getAllPod().toString().contains("batch-2") && helper.getAllService().toString().contains("batch-2")); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(helper.getAllPod().toString().contains("batch-2") && helper.getAllService().toString().contains("batch-2"));
+		// the watches, begun before, get the deletions as an expired history: they list again
+		api.compact();
+		core.deleteNamespacedPodCall("batch-2", "billing", null, null, null, null, null, null, null).execute().close();
+		core.deleteNamespacedServiceCall("batch-2", "billing", null, null, null, null, null, null, null).execute().close();
+		for (int i = 0; i < 100 && (helper.getAllPod().toString() + helper.getAllService()).contains("batch-2"); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(helper.getAllPod().toString().contains("batch-2"));
+		assertFalse(helper.getAllService().toString().contains("batch-2"));
+	}
+
+	@Test
 	void workloadMetadataIsSentWhenCollectWorkloadIsOn() throws Exception {
 		assertTrue(Configure.getInstance().collect_workload);
 		ScraperWorkload.getInstance();
@@ -236,7 +266,25 @@ class KubernetesJobsTest {
 	}
 
 	@Test
+	void theEventsCommandListsAnEventWithoutACount() throws Exception {
+		KubernetesAPIHelper.getInstance();
+		String json = "{'metadata': {'name': 'web-7d9f-abcde.2', 'namespace': 'shop'}, 'involvedObject': {'kind': 'Pod', 'name': 'web-7d9f-abcde',"
+				+ " 'namespace': 'shop'}, 'reason': 'Pulled', 'message': 'Image pulled', 'type': 'Normal'}";
+		ApiClient client = Configuration.getDefaultApiClient();
+		new CoreV1Api(client).createNamespacedEvent("shop", client.getJSON().deserialize(json.replace('\'', '"'), CoreV1Event.class),
+				null, null, null, null);
+		ParamPack ask = new ParamPack();
+		ask.id = 48;
+		ask.put("cmd", "events");
+		ControlHandler.getInstance().add(ask);
+
+		ParamPack answer = SentPacks.next(ParamPack.class, p -> p.id == 48 && p.response);
+		assertTrue(String.valueOf(answer.get("events")).contains("Image pulled"), answer.toString());
+	}
+
+	@Test
 	void objectManifestsAreSentOnceTheDayTurns() throws Exception {
+		ScraperCustomResourceDefinitions.getInstance(); // the custom resources are sent by their definitions
 		ObjectManifestSender sender = ObjectManifestSender.getInstance();
 		Field midnight = ObjectManifestSender.class.getDeclaredField("midnightMillis");
 		midnight.setAccessible(true);
@@ -245,6 +293,8 @@ class KubernetesJobsTest {
 		assertTrue(manifestSent("service_manifest", "10.96.0.10"));
 		assertTrue(manifestSent("pod_manifest", "invoice-0"));
 		assertTrue(manifestSent("deployment_manifest", "\"name\":\"web\""));
+		// a namespaced custom resource, 13 kinds (some 40 s) after the deployments: up to two waits of 30 s
+		assertTrue(manifestSent("backups.shop.example.com_manifest", "nightly") || manifestSent("backups.shop.example.com_manifest", "nightly"));
 	}
 
 	@Test
@@ -266,6 +316,13 @@ class KubernetesJobsTest {
 		KubernetesLogListener.getInstance();
 		TagCountPack line = pack("container_log", "containerid", "c0ffee01");
 		assertEquals("GET /", line.fields.getText("message"));
+	}
+
+	@Test
+	void logLinesOfAPodWithoutOwnerCarryItsNamespace() {
+		KubernetesLogListener.getInstance();
+		TagCountPack line = pack("container_log", "containerid", "c0ffee02");
+		assertEquals("billing", line.tags.getText("namespace"));
 	}
 
 	@Test

@@ -771,8 +771,16 @@ public VersionInfo getVersionInfo() {
 						lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 					}
 
+					java.util.Set<String> listed = new java.util.HashSet<String>();
 					for (V1Pod item : podList.getItems()) {
 						onAdded.process(item);
+						listed.add(item.getMetadata().getUid());
+					}
+					// A pod deleted while no watch ran is not listed: it goes as a deleted one does.
+					for (String podUid : allPodByWatch.keyArray()) {
+						if (!listed.contains(podUid)) {
+							onDeleted.process(allPodByWatch.get(podUid));
+						}
 					}
 					
 					// Set only after every listed pod has gone through onAdded, so readers of this
@@ -1295,9 +1303,9 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = v1EndpointsList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
-                    // Every listed endpoint is reported as added. The callback is expected to
-                    // overwrite existing entries when the same object is seen again after a
-                    // re-list.
+                    // Every listed endpoint is reported as added, into a cache emptied first, so
+                    // one deleted while no watch ran does not stay.
+                    allEndpointsByWatch.clear();
                     for (V1Endpoints endpoints : v1EndpointsList.getItems()) {
                         onAdded.process(endpoints);
                     }
@@ -1407,6 +1415,7 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = serviceList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
+                    allServiceByWatch.clear(); // a service deleted while no watch ran is not listed again
                     for (V1Service service : serviceList.getItems()) {
 
                         // The same null guard as in the watch loop applies to the initial list, so
@@ -1428,8 +1437,9 @@ public VersionInfo getVersionInfo() {
                     for (Watch.Response<V1Service> event : watch) {
                         V1Service service = event.object;
                         // Services without a namespace or name are skipped. The callbacks build
-                        // their key from exactly those two fields and would fail on a null.
-                        if (service.getMetadata() == null || service.getMetadata().getNamespace() == null || service.getMetadata().getName() == null) {
+                        // their key from exactly those two fields and would fail on a null. An
+                        // ERROR event carries no object and goes on to its branch.
+                        if (service != null && (service.getMetadata() == null || service.getMetadata().getNamespace() == null || service.getMetadata().getName() == null)) {
                             continue;
                         }
 
@@ -1517,6 +1527,7 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = persistentVolumeClaimList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
+                    allPersistentVolumeClaimList.clear(); // a claim deleted while no watch ran is not listed again
                     for (V1PersistentVolumeClaim persistentVolumeClaim : persistentVolumeClaimList.getItems()) {
 
                         // Claims are namespaced, so both namespace and name are required before a
@@ -1541,7 +1552,7 @@ public VersionInfo getVersionInfo() {
                     for (Watch.Response<V1PersistentVolumeClaim> event : watch) {
                         V1PersistentVolumeClaim persistentVolumeClaim = event.object;
 
-                        if (persistentVolumeClaim.getMetadata() == null || persistentVolumeClaim.getMetadata().getNamespace() == null || persistentVolumeClaim.getMetadata().getName() == null) {
+                        if (persistentVolumeClaim != null && (persistentVolumeClaim.getMetadata() == null || persistentVolumeClaim.getMetadata().getNamespace() == null || persistentVolumeClaim.getMetadata().getName() == null)) {
                             continue;
                         }
 
@@ -1629,6 +1640,7 @@ public VersionInfo getVersionInfo() {
                     V1ListMeta v1ListMeta = persistentVolumeList.getMetadata();
                     if (v1ListMeta != null) lastKnownResourceVersion = v1ListMeta.getResourceVersion();
 
+                    allPersistentVolumeList.clear(); // a volume deleted while no watch ran is not listed again
                     for (V1PersistentVolume persistentVolume : persistentVolumeList.getItems()) {
                         // persistent volumes are cluster-scoped and carry no namespace
                         if (persistentVolume.getMetadata() == null || persistentVolume.getMetadata().getName() == null) {
@@ -1649,7 +1661,7 @@ public VersionInfo getVersionInfo() {
 
                         // Only name is checked here, because the volumes listed by this call are
                         // cluster-scoped.
-                        if (persistentVolume.getMetadata() == null || persistentVolume.getMetadata().getName() == null) {
+                        if (persistentVolume != null && (persistentVolume.getMetadata() == null || persistentVolume.getMetadata().getName() == null)) {
                             continue;
                         }
 
@@ -3310,9 +3322,9 @@ public VersionInfo getVersionInfo() {
 
                     okhttp3.Call call;
                     if ("Namespaced".equalsIgnoreCase(scope)) {
-                        // An empty namespace argument is passed for namespaced resources, so the
-                        // request is not tied to a single namespace.
-                        call = customObjectsApi.listNamespacedCustomObjectCall(group, version, "", plural, null, null, _continue, null, null, limit, null, null, null, null, null);
+                        // Namespaced resources are listed at the cluster path too, which holds those
+                        // of every namespace.
+                        call = customObjectsApi.listClusterCustomObjectCall(group, version, plural, null, null, _continue, null, null, limit, null, null, null, null, null);
                     } else {
                         call = customObjectsApi.listClusterCustomObjectCall(group, version, plural, null, null, _continue, null, null, limit, null, null, null, null, null);
                     }
@@ -3557,8 +3569,8 @@ public VersionInfo getVersionInfo() {
                         }
                     }
 
-                    // An unknown charset name throws UnsupportedEncodingException, which is only
-                    // logged. The loop then retries with the same token.
+                    // An unknown charset name throws UnsupportedEncodingException, which is
+                    // logged and ends the paging, as a body that fails to parse does.
                     JSONObject jsonResp = new JSONObject(new String(resp.getData(), encoding));
 
                     // Items from every page are appended into the single "pod" list, so the result
@@ -3584,8 +3596,10 @@ public VersionInfo getVersionInfo() {
                     }
                 } catch(JSONException e) {
                     Logger.println("KubernetesAPIHelper", e);
+                    break;
                 } catch(UnsupportedEncodingException e) {
                     Logger.println("KubernetesAPIHelper", e);
+                    break;
                 }
             }
         } catch (ApiException e) {
@@ -3981,9 +3995,8 @@ public VersionInfo getVersionInfo() {
 					ma.put("reporting_component", event.getReportingComponent());
 					ma.put("reporting_instance", event.getReportingInstance());
 					ma.put("type", event.getType());
-					// getCount() is unboxed without a null check, so an event without a count
-					// throws here. The same applies to the series count below.
-					ma.put("count", event.getCount().intValue());
+					// An event without a count (or a series without one) gives 0.
+					ma.put("count", event.getCount() == null ? 0 : event.getCount().intValue());
 					if (event.getInvolvedObject() != null) {
 						MapValue iom = new MapValue();
 						iom.put("field_path", event.getInvolvedObject().getFieldPath());
@@ -4012,7 +4025,7 @@ public VersionInfo getVersionInfo() {
 					if (event.getSeries() != null) {
 						CoreV1EventSeries eventSeries = event.getSeries();
 						MapValue esMap = new MapValue();
-						esMap.put("count", eventSeries.getCount().intValue());
+						esMap.put("count", eventSeries.getCount() == null ? 0 : eventSeries.getCount().intValue());
 						if (eventSeries.getLastObservedTime() != null) {
 							esMap.put("last_observed_time", eventSeries.getLastObservedTime().toEpochSecond() * 1000);
 						} else {
@@ -4868,6 +4881,7 @@ public VersionInfo getVersionInfo() {
             // merged into one list.
             do {
                 ApiResponse<byte[]> resp = getRoleAPI(_continue, fieldSelector, labelSelector);
+                _continue = null;
                 try {
                     String encoding = "utf8";
                     List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -4891,9 +4905,8 @@ public VersionInfo getVersionInfo() {
                     if (jsonResp.has("metadata")) {
                         JSONObject metadata = jsonResp.getJSONObject("metadata");
                         if (metadata.has("continue")) {
-                            // The token is only overwritten when present, so a page whose body
-                            // fails to parse leaves the previous token and the same page is
-                            // requested again.
+                            // The token is cleared before each page is read, so a page whose body
+                            // fails to parse ends the paging.
                             _continue = metadata.getString("continue");
                         }
                     }
@@ -4933,6 +4946,7 @@ public VersionInfo getVersionInfo() {
             // from every page are combined under "roleBinding".
             do {
                 ApiResponse<byte[]> resp = getRoleBindingAPI(_continue, fieldSelector, labelSelector);
+                _continue = null;
                 try {
                     String encoding = "utf8";
                     List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5004,6 +5018,7 @@ public VersionInfo getVersionInfo() {
 			String _continue = null;
 			do {
 				ApiResponse<byte[]> resp = getClusterRoleAPI(_continue, fieldSelector, labelSelector);
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5104,6 +5119,7 @@ public VersionInfo getVersionInfo() {
 			String _continue = null;
 			do {
 				ApiResponse<byte[]> resp = getClusterRoleBindingAPI(_continue, fieldSelector, labelSelector);
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5166,6 +5182,7 @@ public VersionInfo getVersionInfo() {
 						labelSelector, null, null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 
 				try {
 					String encoding = "utf8";
@@ -5338,6 +5355,7 @@ public VersionInfo getVersionInfo() {
 						labelSelector, null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 
 				try {
 					String encoding = "utf8";
@@ -5391,6 +5409,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5448,6 +5467,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5506,6 +5526,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5563,6 +5584,7 @@ public VersionInfo getVersionInfo() {
 						null, null, null, null, null, null, null);
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					String encoding = "utf8";
 					List<String> contentTypes = resp.getHeaders().get("Content-Type");
@@ -5622,6 +5644,7 @@ public VersionInfo getVersionInfo() {
 
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					// Defaults to utf8 unless a Content-Type header has a charset parameter. If
 					// several headers carry one, the last one wins.
@@ -5689,6 +5712,7 @@ public VersionInfo getVersionInfo() {
 
 				ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
 				}.getType());
+				_continue = null;
 				try {
 					// Uses the same charset choice as the config map listing: utf8 unless a
 					// Content-Type charset parameter says otherwise.
@@ -5805,10 +5829,8 @@ public VersionInfo getVersionInfo() {
 											attr.put("owner_name", ref.getName());
 											attr.put("owner_id", ref.getUid());
 										}
-										// The namespace attribute is set only inside this
-										// owner-reference branch.
-										attr.put("namespace", pod.getMetadata().getNamespace());
 									}
+									attr.put("namespace", namespace);
 								}
 							}
 						}
@@ -6106,7 +6128,9 @@ public VersionInfo getVersionInfo() {
 				if (conf.hpa_metric_enabled) {
 					if (a.getSpec().getMetrics() != null) {
 						// Target metrics are read only when hpa_metric_enabled is on. Pods targets
-						// are recorded as text, and external targets as float average and value.
+						// are recorded as text, external targets as float average and value (0 for
+						// the one the target does not set), and a resource's utilization target as
+						// its resource metric.
 						for (V2MetricSpec m : a.getSpec().getMetrics()) {
 							if (m.getPods() != null) {
 								hpa.addPodMetric(m.getPods().getMetric().getName(),
@@ -6114,12 +6138,12 @@ public VersionInfo getVersionInfo() {
 							}
 							if (m.getExternal() != null) {
 								hpa.addExternalMetric(m.getExternal().getMetric().getName(),
-										m.getExternal().getTarget().getAverageValue().getNumber().floatValue(),
-										m.getExternal().getTarget().getValue().getNumber().floatValue());
-								if (m.getResource() != null) {
-									hpa.setResourceMetric(m.getResource().getName(),
-											m.getResource().getTarget().getAverageUtilization());
-								}
+										m.getExternal().getTarget().getAverageValue() == null ? 0 : m.getExternal().getTarget().getAverageValue().getNumber().floatValue(),
+										m.getExternal().getTarget().getValue() == null ? 0 : m.getExternal().getTarget().getValue().getNumber().floatValue());
+							}
+							if (m.getResource() != null && m.getResource().getTarget().getAverageUtilization() != null) {
+								hpa.setResourceMetric(m.getResource().getName(),
+										m.getResource().getTarget().getAverageUtilization());
 							}
 						}
 					}
