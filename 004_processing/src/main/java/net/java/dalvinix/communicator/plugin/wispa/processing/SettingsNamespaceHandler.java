@@ -75,11 +75,11 @@ public class SettingsNamespaceHandler
      * These are instance fields that hold the latest class-of-service results. Their defaults are
      * what gets sent until onCosReceived() first runs.
      */
-    private ClickToDialType sClickToDialType = ClickToDialType.CTD_NONE;
-    private CallManagerType sCallManagerType = CallManagerType.NONE;
-    private boolean sCallJumpEnabled = false;
-    private boolean sVoicemailEnabled = false;
-    private boolean sNseriesConfEnabled = false;
+    private ClickToDialType mClickToDialType = ClickToDialType.CTD_NONE;
+    private CallManagerType mCallManagerType = CallManagerType.NONE;
+    private boolean mCallJumpEnabled = false;
+    private boolean mVoicemailEnabled = false;
+    private boolean mNseriesConfEnabled = false;
 
     /**
      * Reference to service objects
@@ -485,7 +485,7 @@ public class SettingsNamespaceHandler
                                                                 .setDisplayName(displayName)
                                                                 .setAccountNumber(accountNumber)
                                                                 .setBgLineType(bgLineType)
-                                                                .setIsNseriesConfEnabled(sNseriesConfEnabled)
+                                                                .setIsNseriesConfEnabled(mNseriesConfEnabled)
                                                                 .setEasRegion(easRegion)
                                                                 .setJavaLocale(sConfigurationService.
                                                                    global().getString(PROPERTY_JAVA_LOCALE))
@@ -551,10 +551,10 @@ public class SettingsNamespaceHandler
         sLog.exit();
         return CallSettings.newBuilder()
                            .setVoipAllowed(voipAllowed)
-                           .setClickToDialType(sClickToDialType)
-                           .setCallManagerType(sCallManagerType)
-                           .setCallJumpEnabled(sCallJumpEnabled)
-                           .setVoicemailEnabled(sVoicemailEnabled)
+                           .setClickToDialType(mClickToDialType)
+                           .setCallManagerType(mCallManagerType)
+                           .setCallJumpEnabled(mCallJumpEnabled)
+                           .setVoicemailEnabled(mVoicemailEnabled)
                            .setCallParkActive(callParkActive)
                            .setDirectCallingEnabled(directCallingEnabled);
     }
@@ -669,11 +669,11 @@ public class SettingsNamespaceHandler
         // We are provided with the callmanager state (i.e in dnd or not dnd)
         if ("true".equals(String.valueOf(data)))
         {
-            sCallManagerType = CallManagerType.BCM_DND;
+            mCallManagerType = CallManagerType.BCM_DND;
         }
         else if ("false".equals(String.valueOf(data)))
         {
-            sCallManagerType = CallManagerType.BCM;
+            mCallManagerType = CallManagerType.BCM;
         }
         else
         {
@@ -711,26 +711,26 @@ public class SettingsNamespaceHandler
 
     /**
      * This overwrites every class-of-service field and then pushes a full snapshot.
-     * sCallManagerType is also written by notifyUpdateSettings(Object), so whichever call comes
+     * mCallManagerType is also written by notifyUpdateSettings(Object), so whichever call comes
      * last wins.
      */
     public void onCosReceived(CPCos classOfService)
     {
         sLog.entry();
 
-        sClickToDialType = determineClickToDialType(classOfService);
-        sCallManagerType = determineCallManagerType(classOfService);
-        sCallJumpEnabled = classOfService.getSubscribedMashups().isCallJumpAllowed();
-        sVoicemailEnabled = classOfService.getMessagingAllowed();
+        mClickToDialType = determineClickToDialType(classOfService);
+        mCallManagerType = determineCallManagerType(classOfService);
+        mCallJumpEnabled = classOfService.getSubscribedMashups().isCallJumpAllowed();
+        mVoicemailEnabled = classOfService.getMessagingAllowed();
 
-        sNseriesConfEnabled = classOfService.getSubscribedMashups().isConferenceAllowed();
+        mNseriesConfEnabled = classOfService.getSubscribedMashups().isConferenceAllowed();
 
         sLog.info("CoS received - notifying WISPA of current settings:"+
-            " <clickToDialType: " + sClickToDialType +
-            ", callManagerType: " + sCallManagerType +
-            ", callJumpEnabled: " + sCallJumpEnabled +
-            ", voicemailEnabled: " + sVoicemailEnabled +
-            ", nSeriesConfEnabled: " + sNseriesConfEnabled +
+            " <clickToDialType: " + mClickToDialType +
+            ", callManagerType: " + mCallManagerType +
+            ", callJumpEnabled: " + mCallJumpEnabled +
+            ", voicemailEnabled: " + mVoicemailEnabled +
+            ", nSeriesConfEnabled: " + mNseriesConfEnabled +
             ">");
 
         notifyUpdateSettings();
@@ -817,7 +817,7 @@ public class SettingsNamespaceHandler
     {
         // This returns the latest value set by either the class-of-service callback or a BCM state
         // update.
-        return sCallManagerType;
+        return mCallManagerType;
     }
 
     /**
