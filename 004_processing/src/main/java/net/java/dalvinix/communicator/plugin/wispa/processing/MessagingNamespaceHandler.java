@@ -119,12 +119,12 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
      * and written only in notifyUpdateFileTransferProgressChange.
      */
     @VisibleForTesting
-    protected static final Hashtable<String, Long> mProgressUpdateLastSendTime = new Hashtable<>();
+    protected static final Hashtable<String, Long> sProgressUpdateLastSendTime = new Hashtable<>();
     /**
      * The lock is fair, so threads waiting to send file transfer updates acquire it in arrival
      * order.
      */
-    private static Lock mFileStatusUpdateLock = new ReentrantLock(true);
+    private static Lock sFileStatusUpdateLock = new ReentrantLock(true);
 
     private static AccountID sUserAccount;
 
@@ -700,7 +700,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
      */
     synchronized private void notifyUpdateFileTransferProgressChange(FileTransferProgressEvent event) {
         String transferId = event.getFileTransfer().getID();
-        Long lastTimeUpdated = mProgressUpdateLastSendTime.get(transferId);
+        Long lastTimeUpdated = sProgressUpdateLastSendTime.get(transferId);
         // check time in millis since last send update
         if (lastTimeUpdated != null && (System.currentTimeMillis() - lastTimeUpdated) < 200) {
             return;
@@ -717,7 +717,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
         notifyUpdateFileTransfer(fileRecord, true);
         // The send time is recorded after the update is only submitted, so the 200 ms window is
         // measured from submission, not delivery.
-        mProgressUpdateLastSendTime.put(transferId, System.currentTimeMillis());
+        sProgressUpdateLastSendTime.put(transferId, System.currentTimeMillis());
     }
 
     /**
@@ -839,7 +839,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
      */
     private void notifyUpdateFileTransfer(FileRecord fileRecord, boolean isNew) {
         WISPAProcessThread processThread = new WISPAProcessThread(() -> {
-            mFileStatusUpdateLock.lock();
+            sFileStatusUpdateLock.lock();
             try {
                 sLog.debug("Notify of a file transfer update");
 
@@ -852,7 +852,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
                     mConnector.sendEvent(NAMESPACE, WISPAAction.DATA, chat);
                 }
             } finally {
-                mFileStatusUpdateLock.unlock();
+                sFileStatusUpdateLock.unlock();
             }
         });
         // submit action to the action thread to maintain the order of the events
