@@ -164,7 +164,7 @@ public class SettingsNamespaceHandler
         // The avatar service is awaited on its own so that the main group of services does not
         // depend on it. Each callback calls processQueuedActions() because either of them may be
         // the last to complete.
-        ServiceUtils.MultiServiceCallback SelectAvatarListener = new ServiceUtils.MultiServiceCallback()
+        ServiceUtils.MultiServiceCallback selectAvatarListener = new ServiceUtils.MultiServiceCallback()
         {
             @Override
             public void onServicesRegistered()
@@ -176,7 +176,7 @@ public class SettingsNamespaceHandler
 
         ServiceUtils.getServices(WISPAActivator.getBundleContext(),
                                  new Class[]{SelectAvatarService.class},
-                                 SelectAvatarListener);
+                                 selectAvatarListener);
     }
 
     @Override
