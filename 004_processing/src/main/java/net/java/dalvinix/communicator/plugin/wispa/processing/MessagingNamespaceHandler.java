@@ -759,7 +759,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
         FileTransfer fileTransfer = event.getFileTransfer();
         // Direction 1 is treated as incoming. Incoming transfers start PREPARING, awaiting accept,
         // and outgoing ones start WAITING. Only outgoing transfers are flagged new here.
-        boolean isIncoming = fileTransfer.getDirection() == 1;
+        boolean isIncoming = fileTransfer.getDirection() == FileTransfer.IN;
         FileHistoryTable.STATUS status = isIncoming ? FileHistoryTable.STATUS.PREPARING :
                 FileHistoryTable.STATUS.WAITING;
         FileRecord fileRecord = new FileRecord(
@@ -795,10 +795,10 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
         // Any status code not listed below also maps to FAILED, so an unknown status is never
         // shown as a success.
         switch(event.getNewStatus()) {
-            case 0:
+            case FileTransferStatusChangeEvent.COMPLETED:
                 status = FileHistoryTable.STATUS.COMPLETED;
                 break;
-            case 1:
+            case FileTransferStatusChangeEvent.CANCELED:
                 status = FileHistoryTable.STATUS.CANCELED;
                 break;
             case 2:
@@ -808,13 +808,13 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
             case 3:
                 status = FileHistoryTable.STATUS.REFUSED;
                 break;
-            case 4:
+            case FileTransferStatusChangeEvent.IN_PROGRESS:
                 status = FileHistoryTable.STATUS.ACTIVE;
                 break;
-            case 5:
+            case FileTransferStatusChangeEvent.WAITING:
                 status = FileHistoryTable.STATUS.WAITING;
                 break;
-            case 6:
+            case FileTransferStatusChangeEvent.PREPARING:
                 status = FileHistoryTable.STATUS.PREPARING;
                 break;
             default:
@@ -1224,8 +1224,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
         String peerId = message.getPeerIdentifier();
         String uid;
 
-        // Event type 3 is an SMS
-        if (message.getEventType() == 3) {
+        if (message.getEventType() == MessageEvent.SMS_MESSAGE) {
             peerId = sPhoneNumberUtilsService.formatNumberToLocalOrE164(peerId);
             uid = SMSUID + peerId;
         } else {
@@ -1524,8 +1523,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
         sLog.debug("Creating one to one message from message event");
 
         Messaging.MessageType type = Messaging.MessageType.IM;
-        // Event type 3 is an SMS
-        if (message.getEventType() == 3) {
+        if (message.getEventType() == MessageEvent.SMS_MESSAGE) {
             type = Messaging.MessageType.SMS;
         }
         String author = "";
@@ -1558,8 +1556,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler {
         sLog.debug("Creating failed message from message failed event");
 
         Messaging.MessageType type = Messaging.MessageType.IM;
-        // Event type 3 is an SMS
-        if (message.getEventType() == 3) {
+        if (message.getEventType() == MessageEvent.SMS_MESSAGE) {
             type = Messaging.MessageType.SMS;
         }
         String author = "";
