@@ -15,6 +15,7 @@ import com.metaswitch.max.wispa.SettingsOuterClass.MeetingsSettings;
 import com.metaswitch.max.wispa.SettingsOuterClass.MessagingSettings;
 import com.metaswitch.max.wispa.SettingsOuterClass.Settings;
 import com.metaswitch.max.wispa.SettingsOuterClass.SettingsAction;
+import com.metaswitch.max.wispa.SettingsOuterClass.SettingsTab;
 import com.metaswitch.max.wispa.SettingsOuterClass.WebAppIntegrationsSettings;
 
 import net.java.dalvinix.communicator.impl.gui.main.ServiceType;
@@ -229,25 +230,25 @@ public class SettingsNamespaceHandler
                 // 0 to 6, including values added to the enum later, falls back to the General tab.
                 switch (settingsAction.getViewSettingsValue())
                 {
-                case 0:
+                case SettingsTab.TAB_GENERAL_VALUE:
                     tab = "service.gui.GENERAL";
                     break;
-                case 1:
+                case SettingsTab.TAB_CALLS_VALUE:
                     tab = "service.gui.CALLS";
                     break;
-                case 2:
+                case SettingsTab.TAB_CONFERENCES_VALUE:
                     tab = "service.gui.conf.CONFERENCES";
                     break;
-                case 3:
+                case SettingsTab.TAB_CHAT_VALUE:
                     tab = "service.gui.CHAT";
                     break;
-                case 4:
+                case SettingsTab.TAB_AUDIO_VALUE:
                     tab = "impl.neomedia.configform.AUDIO";
                     break;
-                case 5:
+                case SettingsTab.TAB_VIDEO_VALUE:
                     tab = "impl.neomedia.configform.VIDEO";
                     break;
-                case 6:
+                case SettingsTab.TAB_UC_SERVICES_VALUE:
                     tab = "service.gui.UC_SERVICES";
                     break;
                 default:
