@@ -492,9 +492,7 @@ public class SettingsNamespaceHandler
                                                                    global().getString(PROPERTY_JAVA_LOCALE))
                                                                 .setLdapEnabled(ldapEnabled);
 
-        boolean avatarSet = (avatarBytes != null);
-
-        if (avatarSet)
+        if (avatarBytes != null)
         {
             generalBuilder.setProfilePicture(avatarBytes);
         }
