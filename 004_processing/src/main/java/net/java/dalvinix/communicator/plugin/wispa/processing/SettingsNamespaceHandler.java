@@ -15,6 +15,7 @@ import com.metaswitch.max.wispa.SettingsOuterClass.MeetingsSettings;
 import com.metaswitch.max.wispa.SettingsOuterClass.MessagingSettings;
 import com.metaswitch.max.wispa.SettingsOuterClass.Settings;
 import com.metaswitch.max.wispa.SettingsOuterClass.SettingsAction;
+import com.metaswitch.max.wispa.SettingsOuterClass.SettingsTab;
 import com.metaswitch.max.wispa.SettingsOuterClass.WebAppIntegrationsSettings;
 
 import net.java.dalvinix.communicator.impl.gui.main.ServiceType;
@@ -75,11 +76,11 @@ public class SettingsNamespaceHandler
      * These are instance fields that hold the latest class-of-service results. Their defaults are
      * what gets sent until onCosReceived() first runs.
      */
-    private ClickToDialType sClickToDialType = ClickToDialType.CTD_NONE;
-    private CallManagerType sCallManagerType = CallManagerType.NONE;
-    private boolean sCallJumpEnabled = false;
-    private boolean sVoicemailEnabled = false;
-    private boolean sNseriesConfEnabled = false;
+    private ClickToDialType mClickToDialType = ClickToDialType.CTD_NONE;
+    private CallManagerType mCallManagerType = CallManagerType.NONE;
+    private boolean mCallJumpEnabled = false;
+    private boolean mVoicemailEnabled = false;
+    private boolean mNseriesConfEnabled = false;
 
     /**
      * Reference to service objects
@@ -164,7 +165,7 @@ public class SettingsNamespaceHandler
         // The avatar service is awaited on its own so that the main group of services does not
         // depend on it. Each callback calls processQueuedActions() because either of them may be
         // the last to complete.
-        ServiceUtils.MultiServiceCallback SelectAvatarListener = new ServiceUtils.MultiServiceCallback()
+        ServiceUtils.MultiServiceCallback selectAvatarListener = new ServiceUtils.MultiServiceCallback()
         {
             @Override
             public void onServicesRegistered()
@@ -176,7 +177,7 @@ public class SettingsNamespaceHandler
 
         ServiceUtils.getServices(WISPAActivator.getBundleContext(),
                                  new Class[]{SelectAvatarService.class},
-                                 SelectAvatarListener);
+                                 selectAvatarListener);
     }
 
     @Override
@@ -229,25 +230,25 @@ public class SettingsNamespaceHandler
                 // 0 to 6, including values added to the enum later, falls back to the General tab.
                 switch (settingsAction.getViewSettingsValue())
                 {
-                case 0:
+                case SettingsTab.TAB_GENERAL_VALUE:
                     tab = "service.gui.GENERAL";
                     break;
-                case 1:
+                case SettingsTab.TAB_CALLS_VALUE:
                     tab = "service.gui.CALLS";
                     break;
-                case 2:
+                case SettingsTab.TAB_CONFERENCES_VALUE:
                     tab = "service.gui.conf.CONFERENCES";
                     break;
-                case 3:
+                case SettingsTab.TAB_CHAT_VALUE:
                     tab = "service.gui.CHAT";
                     break;
-                case 4:
+                case SettingsTab.TAB_AUDIO_VALUE:
                     tab = "impl.neomedia.configform.AUDIO";
                     break;
-                case 5:
+                case SettingsTab.TAB_VIDEO_VALUE:
                     tab = "impl.neomedia.configform.VIDEO";
                     break;
-                case 6:
+                case SettingsTab.TAB_UC_SERVICES_VALUE:
                     tab = "service.gui.UC_SERVICES";
                     break;
                 default:
@@ -485,15 +486,13 @@ public class SettingsNamespaceHandler
                                                                 .setDisplayName(displayName)
                                                                 .setAccountNumber(accountNumber)
                                                                 .setBgLineType(bgLineType)
-                                                                .setIsNseriesConfEnabled(sNseriesConfEnabled)
+                                                                .setIsNseriesConfEnabled(mNseriesConfEnabled)
                                                                 .setEasRegion(easRegion)
                                                                 .setJavaLocale(sConfigurationService.
                                                                    global().getString(PROPERTY_JAVA_LOCALE))
                                                                 .setLdapEnabled(ldapEnabled);
 
-        boolean avatarSet = (avatarBytes != null);
-
-        if (avatarSet)
+        if (avatarBytes != null)
         {
             generalBuilder.setProfilePicture(avatarBytes);
         }
@@ -551,10 +550,10 @@ public class SettingsNamespaceHandler
         sLog.exit();
         return CallSettings.newBuilder()
                            .setVoipAllowed(voipAllowed)
-                           .setClickToDialType(sClickToDialType)
-                           .setCallManagerType(sCallManagerType)
-                           .setCallJumpEnabled(sCallJumpEnabled)
-                           .setVoicemailEnabled(sVoicemailEnabled)
+                           .setClickToDialType(mClickToDialType)
+                           .setCallManagerType(mCallManagerType)
+                           .setCallJumpEnabled(mCallJumpEnabled)
+                           .setVoicemailEnabled(mVoicemailEnabled)
                            .setCallParkActive(callParkActive)
                            .setDirectCallingEnabled(directCallingEnabled);
     }
@@ -669,11 +668,11 @@ public class SettingsNamespaceHandler
         // We are provided with the callmanager state (i.e in dnd or not dnd)
         if ("true".equals(String.valueOf(data)))
         {
-            sCallManagerType = CallManagerType.BCM_DND;
+            mCallManagerType = CallManagerType.BCM_DND;
         }
         else if ("false".equals(String.valueOf(data)))
         {
-            sCallManagerType = CallManagerType.BCM;
+            mCallManagerType = CallManagerType.BCM;
         }
         else
         {
@@ -711,26 +710,26 @@ public class SettingsNamespaceHandler
 
     /**
      * This overwrites every class-of-service field and then pushes a full snapshot.
-     * sCallManagerType is also written by notifyUpdateSettings(Object), so whichever call comes
+     * mCallManagerType is also written by notifyUpdateSettings(Object), so whichever call comes
      * last wins.
      */
     public void onCosReceived(CPCos classOfService)
     {
         sLog.entry();
 
-        sClickToDialType = determineClickToDialType(classOfService);
-        sCallManagerType = determineCallManagerType(classOfService);
-        sCallJumpEnabled = classOfService.getSubscribedMashups().isCallJumpAllowed();
-        sVoicemailEnabled = classOfService.getMessagingAllowed();
+        mClickToDialType = determineClickToDialType(classOfService);
+        mCallManagerType = determineCallManagerType(classOfService);
+        mCallJumpEnabled = classOfService.getSubscribedMashups().isCallJumpAllowed();
+        mVoicemailEnabled = classOfService.getMessagingAllowed();
 
-        sNseriesConfEnabled = classOfService.getSubscribedMashups().isConferenceAllowed();
+        mNseriesConfEnabled = classOfService.getSubscribedMashups().isConferenceAllowed();
 
         sLog.info("CoS received - notifying WISPA of current settings:"+
-            " <clickToDialType: " + sClickToDialType +
-            ", callManagerType: " + sCallManagerType +
-            ", callJumpEnabled: " + sCallJumpEnabled +
-            ", voicemailEnabled: " + sVoicemailEnabled +
-            ", nSeriesConfEnabled: " + sNseriesConfEnabled +
+            " <clickToDialType: " + mClickToDialType +
+            ", callManagerType: " + mCallManagerType +
+            ", callJumpEnabled: " + mCallJumpEnabled +
+            ", voicemailEnabled: " + mVoicemailEnabled +
+            ", nSeriesConfEnabled: " + mNseriesConfEnabled +
             ">");
 
         notifyUpdateSettings();
@@ -817,7 +816,7 @@ public class SettingsNamespaceHandler
     {
         // This returns the latest value set by either the class-of-service callback or a BCM state
         // update.
-        return sCallManagerType;
+        return mCallManagerType;
     }
 
     /**
