@@ -151,9 +151,9 @@ public class ConfigJsonGenerator {
    * @return - Returns a set of annotated classes.
    */
   private Set<Class<?>> findFromConstructors(Reflections reflections, Set<Class<?>> annotatedClasses) {
-    Set<Constructor> annoatatedConstructors = reflections.getConstructorsWithAnyParamAnnotated(Config.class);
+    Set<Constructor> annotatedConstructors = reflections.getConstructorsWithAnyParamAnnotated(Config.class);
 
-    for (Constructor constructor : annoatatedConstructors) {
+    for (Constructor constructor : annotatedConstructors) {
       scanParameters(annotatedClasses, constructor.getParameters());
     }
     return annotatedClasses;

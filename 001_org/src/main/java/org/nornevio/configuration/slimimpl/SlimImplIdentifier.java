@@ -18,9 +18,9 @@ public class SlimImplIdentifier {
   public SlimImplIdentifier() {
   }
 
-  public SlimImplIdentifier(ConfigType configType, String serviveName) {
+  public SlimImplIdentifier(ConfigType configType, String serviceName) {
     this.configType = configType;
-    this.serviceName = serviveName;
+    this.serviceName = serviceName;
   }
 
   public ConfigType getConfigType() {

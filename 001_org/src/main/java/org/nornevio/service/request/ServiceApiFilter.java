@@ -128,7 +128,7 @@ public class ServiceApiFilter implements Filter {
 
         } catch (Exception e) {
 
-            sendErronInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            sendErrorInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 
         }
     }
@@ -165,7 +165,7 @@ public class ServiceApiFilter implements Filter {
             }
 
         } catch (Exception e) {
-            sendErronInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            sendErrorInResponse(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -193,7 +193,7 @@ public class ServiceApiFilter implements Filter {
         return requestPathArr[0];
     }
 
-    public void sendErronInResponse(HttpServletResponse resp, int errorCode, String message) {
+    public void sendErrorInResponse(HttpServletResponse resp, int errorCode, String message) {
 
         try {
             // Messages from throwRequestPatternException are mapped to 400 instead of the passed

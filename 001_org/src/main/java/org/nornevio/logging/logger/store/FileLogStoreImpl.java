@@ -98,14 +98,14 @@ public class FileLogStoreImpl implements LogStore {
                     logs.remove(logMeta);
                 }
             }
-            String filterdLogs = getMarshaller().marshall(logs, DescriptorType.JSON);
+            String filteredLogs = getMarshaller().marshall(logs, DescriptorType.JSON);
             // Strips the outer brackets of the marshalled list so it matches the comma-separated
             // body the file keeps.
-            filterdLogs = filterdLogs.substring(1, filterdLogs.length() - 1);
+            filteredLogs = filteredLogs.substring(1, filteredLogs.length() - 1);
             // Truncates the file; the kept records, if any, are written back through saveMeta.
             new PrintWriter(getStorageFilePath()).close();
             if (!logs.isEmpty()) {
-                saveMeta(filterdLogs);
+                saveMeta(filteredLogs);
             }
 
         } catch (Exception e) {

@@ -54,11 +54,11 @@ public class DockerDeploymentManager {
 			try (CreateContainerCmd createContainerCmd = getDockerClient().createContainerCmd(imageId)) {
 				// The container is named after the image id, so a second run of the same image can
 				// clash on the name.
-				String contaienerId = createContainerCmd.withName(imageId)
+				String containerId = createContainerCmd.withName(imageId)
 						.withHostConfig(HostConfig.newHostConfig().withNetworkMode("host"))
 						.exec().getId();
-				getDockerClient().startContainerCmd(contaienerId).exec();
-				containerIds.add(contaienerId);
+				getDockerClient().startContainerCmd(containerId).exec();
+				containerIds.add(containerId);
 			} catch (Exception e) {
 				throw e;
 			}

@@ -116,7 +116,7 @@ public class ApiRestInvoker {
 	/**
 	 * Gives base/service/path, or base/service/friendly or name, plus a query string for GET only.
 	 */
-	public String buildUrl(String restUrl, ServiceOpMeta opMeta, boolean appendParamters) {
+	public String buildUrl(String restUrl, ServiceOpMeta opMeta, boolean appendParameters) {
 
 		if (!restUrl.endsWith("/")) {
 			restUrl += "/";
@@ -141,7 +141,7 @@ public class ApiRestInvoker {
 			throw new InvocationException("Both signature and friendly cannot be null for an operation =>"
 					+ opMeta.getName() + ", Service => " + opMeta.serviceName());
 		}
-		if (appendParamters) {
+		if (appendParameters) {
 			restUrl += addRequestParameters(params);
 		}
 		System.out.println("ApiRestInvoker url - > " + restUrl);

@@ -52,11 +52,11 @@ public class DerivedApiProxyInvocationHandler extends ApiProxyInvocationHandler 
 		}
 
 		InterfaceMeta interfaceMeta = new InterfaceMeta();
-		String inerfaceCanonicalName = interfaceName;
-		interfaceMeta.setQualifiedClassName(inerfaceCanonicalName);
+		String interfaceCanonicalName = interfaceName;
+		interfaceMeta.setQualifiedClassName(interfaceCanonicalName);
 		// Simple name is the text after the last dot, e.g. "a.b.Api" gives "Api"; a name with no
 		// dot is used whole.
-		interfaceMeta.setName(inerfaceCanonicalName.substring(inerfaceCanonicalName.lastIndexOf('.') + 1));
+		interfaceMeta.setName(interfaceCanonicalName.substring(interfaceCanonicalName.lastIndexOf('.') + 1));
 		opMeta.setParent(interfaceMeta);
 		interfaceMeta.addOperation(opMeta);
 
