@@ -90,16 +90,16 @@ public class ClassPathAnalyser {
 			// This check skips types found only through inheritance of the annotation, since
 			// getAnnotation reads the class itself.
 			if (annotatedClass.getAnnotation(SlimModule.class) != null) {
-				String ServiceName = annotatedClass.getAnnotation(SlimModule.class).serviceName().getCanonicalName();
+				String serviceName = annotatedClass.getAnnotation(SlimModule.class).serviceName().getCanonicalName();
 
-				if (map.get(ServiceName) == null) {
+				if (map.get(serviceName) == null) {
 					HashSet<Class<? extends Module>> list = new HashSet<>();
 					// The cast is unchecked; an annotated class that is not a Module only fails
 					// later, when it is used as one.
 					list.add((Class<? extends Module>) annotatedClass);
-					map.put(ServiceName, list);
+					map.put(serviceName, list);
 				} else {
-					map.get(ServiceName).add((Class<? extends Module>) annotatedClass);
+					map.get(serviceName).add((Class<? extends Module>) annotatedClass);
 				}
 			}
 		}
@@ -118,14 +118,14 @@ public class ClassPathAnalyser {
 
 		for (Class<?> annotatedClass : configClasses) {
 			if (annotatedClass.getAnnotation(ImplModule.class) != null) {
-				String ServiceName = annotatedClass.getAnnotation(ImplModule.class).serviceName().getCanonicalName();
+				String serviceName = annotatedClass.getAnnotation(ImplModule.class).serviceName().getCanonicalName();
 
-				if (map.get(ServiceName) == null) {
+				if (map.get(serviceName) == null) {
 					HashSet<Class<? extends Module>> list = new HashSet<>();
 					list.add((Class<? extends Module>) annotatedClass);
-					map.put(ServiceName, list);
+					map.put(serviceName, list);
 				} else {
-					map.get(ServiceName).add((Class<? extends Module>) annotatedClass);
+					map.get(serviceName).add((Class<? extends Module>) annotatedClass);
 				}
 			}
 		}

@@ -4,5 +4,5 @@ public interface YamlMarshaller {
 
 	public String toYaml(Object object);
 	
-	public <T> T fromYaml(String Yaml, Class<T> clazz);
+	public <T> T fromYaml(String yaml, Class<T> clazz);
 }

@@ -108,17 +108,17 @@ public class OperationInvoker {
 		Class<?> apiClass = null;
 		try {
 			apiClass = Class.forName(apiQualifiedName);
-		} catch (ClassNotFoundException e1) {
+		} catch (ClassNotFoundException e) {
 			printOpLog(Level.ERROR, serviceName, finalOperation.getName(), "Api/Operation  not found!!!");
 			throw new InvocationException("Api  not found, name ->" + apiQualifiedName);
 		}
 		Method method = getMethodLocator().findMethod(apiClass, finalOperation);
-		Object[] paramRaw = params.toArray();
+		Object[] arguments = params.toArray();
 		Object result = null;
 		try {
 			Object service = injector.getInstance(apiClass);
 			// A varargs method's array is the last of the arguments, one for each declared parameter.
-			result = method.invoke(service, paramRaw);
+			result = method.invoke(service, arguments);
 		} catch (Exception e) {
 			// Reflection wraps the service's own exception, so the cause is rethrown; for other
 			// failures the cause may be null.

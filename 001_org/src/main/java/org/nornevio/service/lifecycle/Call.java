@@ -14,8 +14,8 @@ public class Call {
         this(op, null);
     }
 
-    public Call(ServiceOpMeta op, Call p) {
-        this.parent = p;
+    public Call(ServiceOpMeta op, Call parent) {
+        this.parent = parent;
         this.operation = op;
     }
 

@@ -69,15 +69,15 @@ public class CallStack extends Stack<Call> {
 
     protected Call getCallOfOrigin() {
 
-        Call serv = null;
+        Call origin = null;
         try {
             // The bottom of the stack is the first operation pushed.
-            serv = this.firstElement();
+            origin = this.firstElement();
         } catch (NoSuchElementException ex) {
             throw new InvocationException(ex);
         }
 
-        return serv;
+        return origin;
     }
 
     public Call getCurrentCall() {

@@ -31,11 +31,11 @@ public class RestResponseWriter {
      */
     public void sendResponse(HttpServletResponse response, Object result, String resultMimeType) throws IOException {
 
-        Object resultRet = clientHandlerProvider.get().constructResult(result);
+        Object constructedResult = clientHandlerProvider.get().constructResult(result);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         // A null or unrecognised mime type falls through to JSON.
         if (MimeType.XML.value().equals(resultMimeType))
-            sendXml(resultRet, response);
+            sendXml(constructedResult, response);
         else if (MimeType.TEXT.value().equals(resultMimeType)) {
             sendText(result, response);
         } else if(MimeType.BLOB.value().equals(resultMimeType)) {
@@ -44,7 +44,7 @@ public class RestResponseWriter {
             // ClassCastException.
             sendBlob((BlobResponse) result, response);
         } else
-            sendJson(resultRet, response);
+            sendJson(constructedResult, response);
     }
 
     private void sendBlob(BlobResponse result, HttpServletResponse response) throws IOException {

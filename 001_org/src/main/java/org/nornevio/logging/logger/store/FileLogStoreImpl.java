@@ -275,11 +275,11 @@ public class FileLogStoreImpl implements LogStore {
             // pattern MMM ddyyyy.
             dateValue = dateValue.substring(0, 12);
             dateValue = dateValue.replace(",", "");
-            DateFormat format2 = new SimpleDateFormat("MMM ddyyyy", Locale.ENGLISH);
+            DateFormat recordFormat = new SimpleDateFormat("MMM ddyyyy", Locale.ENGLISH);
 
             try {
-                Date date2 = format2.parse(dateValue);
-                if (date2.compareTo(startDate) >= 0) {
+                Date recordDate = recordFormat.parse(dateValue);
+                if (recordDate.compareTo(startDate) >= 0) {
                     listToReturn.add(logRecord);
                 }
             } catch (ParseException e) {
@@ -340,11 +340,11 @@ public class FileLogStoreImpl implements LogStore {
             e.printStackTrace();
         }
 
-        DateFormat format2 = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
+        DateFormat recordFormat = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
         for (LogMeta logRecord : getAllLogRecords()) {
 
             try {
-                Date logMetaDate = format2.parse(logRecord.datetime());
+                Date logMetaDate = recordFormat.parse(logRecord.datetime());
                 if ((startDate == null || logMetaDate.compareTo(startDate) >= 0) && logMetaDate.compareTo(endDate) <= 0) {
                     listToReturn.add(logRecord);
                 }
