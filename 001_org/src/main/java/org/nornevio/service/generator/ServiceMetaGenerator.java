@@ -104,10 +104,10 @@ public class ServiceMetaGenerator {
 
 	private void addSubscriberDetails(ServiceMeta serviceMeta, String refPackage) {
 		refPackage = refPackage == null ? "" : refPackage;
-		Set<Class<?>> serviceAlternateInterfaces = getClassPathAnalyser(refPackage).getAnnotatedTypes(SubscriberListener.class);
-		for(Class<?> serviceAlternateInterface : serviceAlternateInterfaces) {
-			if(serviceAlternateInterface.isInterface())
-				registerSubscriberMeta(serviceAlternateInterface, serviceMeta);
+		Set<Class<?>> listenerInterfaces = getClassPathAnalyser(refPackage).getAnnotatedTypes(SubscriberListener.class);
+		for(Class<?> listenerInterface : listenerInterfaces) {
+			if(listenerInterface.isInterface())
+				registerSubscriberMeta(listenerInterface, serviceMeta);
 		}
 	}
 
@@ -222,8 +222,8 @@ public class ServiceMetaGenerator {
 	 * Set by Guice method injection; stays null when the class is built outside the injector.
 	 */
 	@Inject
-	public void setServiceBus(ServiceBus subscriberRegistry) {
-		this.serviceBus = subscriberRegistry;
+	public void setServiceBus(ServiceBus serviceBus) {
+		this.serviceBus = serviceBus;
 	}
 
 }

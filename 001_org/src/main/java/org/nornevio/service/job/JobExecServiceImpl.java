@@ -110,7 +110,7 @@ public class JobExecServiceImpl implements JobExecService {
 				Class<?> typeClazz;
 				typeClazz = methodParam.getType();
 				// convert the value to the parameter type, unmarshalling it if needed
-				value = getType(typeClazz, value);
+				value = convertToType(typeClazz, value);
 				paramsToReturn.add(value);
 			} else {
 				// Missing values are passed as null, so a primitive parameter makes the later
@@ -121,7 +121,7 @@ public class JobExecServiceImpl implements JobExecService {
 		return paramsToReturn;
 	}
 
-	private Object getType(Class<?> typeClazz, Object value) {
+	private Object convertToType(Class<?> typeClazz, Object value) {
 		if (!typeClazz.isAssignableFrom(value.getClass())) {
 			Marshaller marshaller = injector.getInstance(Marshaller.class);
 			String stringVal;
