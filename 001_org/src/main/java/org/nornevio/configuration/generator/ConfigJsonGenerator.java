@@ -98,8 +98,7 @@ public class ConfigJsonGenerator {
   public Set<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
     // The empty prefix makes Reflections scan the whole classpath, which can be slow.
     Reflections reflections = new Reflections("", new Scanner[] {new TypeAnnotationsScanner(),new SubTypesScanner()});
-    Set<Class<?>> configClasses = reflections.getTypesAnnotatedWith(annotation);
-    return configClasses;
+    return reflections.getTypesAnnotatedWith(annotation);
   }
 
   /**

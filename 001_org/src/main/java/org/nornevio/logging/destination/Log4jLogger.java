@@ -237,7 +237,7 @@ public class Log4jLogger extends DestinationLogger<Logger> {
 
     private Filter addLogFilter(final LogFilter config) {
 
-	Filter filter = new Filter() {
+	return new Filter() {
 
 	    @Override
 	    public int decide(LoggingEvent log) {
@@ -255,8 +255,6 @@ public class Log4jLogger extends DestinationLogger<Logger> {
 		return onMismatch(config.getOnMatch());
 	    }
 	};
-
-	return filter;
     }
 
     private int onMismatch(FilterReply onMatch) {

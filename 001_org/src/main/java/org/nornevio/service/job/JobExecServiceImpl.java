@@ -107,10 +107,8 @@ public class JobExecServiceImpl implements JobExecService {
 			String name = methodParam.getName();
 			Object value = userParameters.get(name);
 			if (value != null) {
-				Class<?> typeClazz;
-				typeClazz = methodParam.getType();
 				// convert the value to the parameter type, unmarshalling it if needed
-				value = convertToType(typeClazz, value);
+				value = convertToType(methodParam.getType(), value);
 				paramsToReturn.add(value);
 			} else {
 				// Missing values are passed as null, so a primitive parameter makes the later
@@ -153,8 +151,7 @@ public class JobExecServiceImpl implements JobExecService {
 	private JobToken decryptToken(String token) {
 		// The token is encrypted JSON; decryption comes first, then unmarshalling into a JobToken.
 		String tokenJson = new ContentCrypto().decrypt(token);
-		JobToken jobToken = injector.getInstance(Marshaller.class).unmarshall(tokenJson, JobToken.class, DescriptorType.JSON);
-		return jobToken;
+		return injector.getInstance(Marshaller.class).unmarshall(tokenJson, JobToken.class, DescriptorType.JSON);
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class ServiceApiFilter implements Filter {
 
         // Multipart detection is a case-insensitive substring match on the Content-Type header.
         boolean hasFormData = (req.getContentType() != null && !req.getContentType().isEmpty() &&
-                req.getContentType().toLowerCase().contains(MimeType.MULTIPART.value().toLowerCase()))? true : false;
+                req.getContentType().toLowerCase().contains(MimeType.MULTIPART.value().toLowerCase()));
         try {
             String[] serviceAndPathArr = extractServiceAndOpPath(reqUri);
 
@@ -227,8 +227,7 @@ public class ServiceApiFilter implements Filter {
 
         // The limit of 2 keeps the rest of the path together. For example, "svc/a/b" gives ["svc",
         // "a/b"]. A path with no slash gives a single element, and reading index 1 then throws.
-        String[] requestPathArr = requestPath.split("/", 2);
-        return requestPathArr;
+        return requestPath.split("/", 2);
     }
 
     public void throwRequestPatternException() {
@@ -325,8 +324,7 @@ public class ServiceApiFilter implements Filter {
         String data = jb.toString();
         if (data != null && !data.isEmpty()) {
             try {
-                OpParameterMap parameterMap = marshaller.unmarshall(data, OpParameterMap.class, DescriptorType.JSON);
-                return parameterMap;
+                return marshaller.unmarshall(data, OpParameterMap.class, DescriptorType.JSON);
             } catch (Exception e) {
 
                 // Only the cause is kept, so the unmarshaller's own message is lost.

@@ -31,7 +31,7 @@ public class JobToken {
 	private JobTokenInputInfo jobTokenInputInfo;
 
 	public JobToken() {
-		setGuid(GuidGenerator.get(12).toString());
+		setGuid(GuidGenerator.get(12));
 	}
 
 	public String getScheduleExpression() {

@@ -78,8 +78,7 @@ public class FileLogStoreImpl implements LogStore {
                 return new LogMetaList();
             }
             String allLogs = formatLogs(data);
-            List<LogMeta> returnMetaList = getMarshaller().unmarshall(allLogs, LogMetaList.class, getMarshallerType());
-            return returnMetaList;
+            return getMarshaller().unmarshall(allLogs, LogMetaList.class, getMarshallerType());
         } catch (Exception e) {
             System.out.println("Exception occured while fetching logs from store " + e);
         }
@@ -137,8 +136,7 @@ public class FileLogStoreImpl implements LogStore {
 
     private String readDataFromFile() {
         try {
-            String data = new String(Files.readAllBytes(Paths.get(getStorageFilePath())));
-            return data;
+            return new String(Files.readAllBytes(Paths.get(getStorageFilePath())));
         } catch (Exception e) {
             System.out.println("Exception occured in " + getClass().getCanonicalName() + ":readDataFromFile() " + e);
             return null;
