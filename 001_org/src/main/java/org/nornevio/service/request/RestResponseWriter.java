@@ -70,7 +70,7 @@ public class RestResponseWriter {
         String text = String.valueOf(result);
         // Content type is set after getWriter, so the UTF-8 encoding set in sendResponse stays in
         // effect.
-        response.setContentType("text/plain");
+        response.setContentType(MimeType.TEXT.value());
         writer.println(text);
         writer.close();
     }
@@ -78,7 +78,7 @@ public class RestResponseWriter {
     void sendJson(Object result, HttpServletResponse response) throws IOException {
 
         PrintWriter writer = response.getWriter();
-        response.setContentType("application/json");
+        response.setContentType(MimeType.JSON.value());
         String json = "";
         // A String result is sent as is, on the assumption that it already holds JSON; it is not
         // marshalled again.

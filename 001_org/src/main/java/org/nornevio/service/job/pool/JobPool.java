@@ -89,7 +89,7 @@ public class JobPool {
 
         ServiceEvent serviceEvent = new ServiceEvent();
         serviceEvent.setEventType(JobEvent.class.getCanonicalName());
-        serviceEvent.setEventStatus("STARTED");
+        serviceEvent.setEventStatus(JobEvent.STARTED);
         JobEvent jobEvent = new JobEvent();
         jobEvent.withToken(jobToken);
         serviceEvent.setEventData(jobEvent.getEventData());
@@ -103,7 +103,7 @@ public class JobPool {
 
         ServiceEvent serviceEvent = new ServiceEvent();
         serviceEvent.setEventType(JobEvent.class.getCanonicalName());
-        serviceEvent.setEventStatus("COMPLETED");
+        serviceEvent.setEventStatus(JobEvent.COMPLETED);
         JobEvent jobEvent = new JobEvent();
         jobEvent.withToken(jobToken);
         // The COMPLETED event carries the job's return value, which may be null for void entry

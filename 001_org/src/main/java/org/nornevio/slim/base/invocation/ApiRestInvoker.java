@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
+import org.nornevio.core.constant.CoreGuiceConstant;
 import org.nornevio.core.deployment.ServiceConfiguration;
 import org.nornevio.core.mime.MimeType;
 import org.nornevio.core.service.OpParameterMap;
@@ -203,7 +204,7 @@ public class ApiRestInvoker {
 	}
 
 	@Inject
-	public void setCurrentDeployment(@Named("CURRENT_DEPLOYMENT") Provider<ServiceConfiguration> currentDeployment) {
+	public void setCurrentDeployment(@Named(CoreGuiceConstant.CURRENT_DEPLOYMENT) Provider<ServiceConfiguration> currentDeployment) {
 		this.currentDeployment = currentDeployment;
 	}
 
