@@ -93,11 +93,11 @@ public class ClassPathAnalyser {
 				String serviceName = annotatedClass.getAnnotation(SlimModule.class).serviceName().getCanonicalName();
 
 				if (map.get(serviceName) == null) {
-					HashSet<Class<? extends Module>> list = new HashSet<>();
+					HashSet<Class<? extends Module>> modules = new HashSet<>();
 					// The cast is unchecked; an annotated class that is not a Module only fails
 					// later, when it is used as one.
-					list.add((Class<? extends Module>) annotatedClass);
-					map.put(serviceName, list);
+					modules.add((Class<? extends Module>) annotatedClass);
+					map.put(serviceName, modules);
 				} else {
 					map.get(serviceName).add((Class<? extends Module>) annotatedClass);
 				}
@@ -121,9 +121,9 @@ public class ClassPathAnalyser {
 				String serviceName = annotatedClass.getAnnotation(ImplModule.class).serviceName().getCanonicalName();
 
 				if (map.get(serviceName) == null) {
-					HashSet<Class<? extends Module>> list = new HashSet<>();
-					list.add((Class<? extends Module>) annotatedClass);
-					map.put(serviceName, list);
+					HashSet<Class<? extends Module>> modules = new HashSet<>();
+					modules.add((Class<? extends Module>) annotatedClass);
+					map.put(serviceName, modules);
 				} else {
 					map.get(serviceName).add((Class<? extends Module>) annotatedClass);
 				}

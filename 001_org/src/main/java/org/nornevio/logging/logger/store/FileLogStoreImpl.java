@@ -37,8 +37,8 @@ public class FileLogStoreImpl implements LogStore {
 
     @Override
     public void addLogRecord(LogMeta logRecord) {
-        String logMetaJson = getMarshaller().marshall(logRecord, getMarshallerType());
-        saveMeta(logMetaJson);
+        String marshalledRecord = getMarshaller().marshall(logRecord, getMarshallerType());
+        saveMeta(marshalledRecord);
     }
 
     private void saveMeta(String meta) {

@@ -14,10 +14,10 @@ public class WebClientHandler implements ClientHandler {
 	public Object constructResult(Object result) {
 		String redirectUrl = (String) session.getAttribute("redirectUrl");
 		if(redirectUrl != null && !redirectUrl.isEmpty()) {
-			WebClientResponse responseClient = new WebClientResponse(result, redirectUrl);
+			WebClientResponse clientResponse = new WebClientResponse(result, redirectUrl);
 			//Clean the redirect url from session
 			session.removeAttribute("redirectUrl");
-			return responseClient;
+			return clientResponse;
 		}
 		return result;
 	}
