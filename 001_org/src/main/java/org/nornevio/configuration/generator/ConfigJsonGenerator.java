@@ -98,8 +98,7 @@ public class ConfigJsonGenerator {
   public Set<Class<?>> findAnnotatedClasses(Class<? extends Annotation> annotation) {
     // The empty prefix makes Reflections scan the whole classpath, which can be slow.
     Reflections reflections = new Reflections("", new Scanner[] {new TypeAnnotationsScanner(),new SubTypesScanner()});
-    Set<Class<?>> configClasses = reflections.getTypesAnnotatedWith(annotation);
-    return configClasses;
+    return reflections.getTypesAnnotatedWith(annotation);
   }
 
   /**
@@ -151,9 +150,9 @@ public class ConfigJsonGenerator {
    * @return - Returns a set of annotated classes.
    */
   private Set<Class<?>> findFromConstructors(Reflections reflections, Set<Class<?>> annotatedClasses) {
-    Set<Constructor> annoatatedConstructors = reflections.getConstructorsWithAnyParamAnnotated(Config.class);
+    Set<Constructor> annotatedConstructors = reflections.getConstructorsWithAnyParamAnnotated(Config.class);
 
-    for (Constructor constructor : annoatatedConstructors) {
+    for (Constructor constructor : annotatedConstructors) {
       scanParameters(annotatedClasses, constructor.getParameters());
     }
     return annotatedClasses;

@@ -31,11 +31,11 @@ public class RestResponseWriter {
      */
     public void sendResponse(HttpServletResponse response, Object result, String resultMimeType) throws IOException {
 
-        Object resultRet = clientHandlerProvider.get().constructResult(result);
+        Object constructedResult = clientHandlerProvider.get().constructResult(result);
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         // A null or unrecognised mime type falls through to JSON.
         if (MimeType.XML.value().equals(resultMimeType))
-            sendXml(resultRet, response);
+            sendXml(constructedResult, response);
         else if (MimeType.TEXT.value().equals(resultMimeType)) {
             sendText(result, response);
         } else if(MimeType.BLOB.value().equals(resultMimeType)) {
@@ -44,7 +44,7 @@ public class RestResponseWriter {
             // ClassCastException.
             sendBlob((BlobResponse) result, response);
         } else
-            sendJson(resultRet, response);
+            sendJson(constructedResult, response);
     }
 
     private void sendBlob(BlobResponse result, HttpServletResponse response) throws IOException {
@@ -70,7 +70,7 @@ public class RestResponseWriter {
         String text = String.valueOf(result);
         // Content type is set after getWriter, so the UTF-8 encoding set in sendResponse stays in
         // effect.
-        response.setContentType("text/plain");
+        response.setContentType(MimeType.TEXT.value());
         writer.println(text);
         writer.close();
     }
@@ -78,7 +78,7 @@ public class RestResponseWriter {
     void sendJson(Object result, HttpServletResponse response) throws IOException {
 
         PrintWriter writer = response.getWriter();
-        response.setContentType("application/json");
+        response.setContentType(MimeType.JSON.value());
         String json = "";
         // A String result is sent as is, on the assumption that it already holds JSON; it is not
         // marshalled again.

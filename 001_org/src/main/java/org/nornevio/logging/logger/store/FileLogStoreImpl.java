@@ -37,8 +37,8 @@ public class FileLogStoreImpl implements LogStore {
 
     @Override
     public void addLogRecord(LogMeta logRecord) {
-        String logMetaJson = getMarshaller().marshall(logRecord, getMarshallerType());
-        saveMeta(logMetaJson);
+        String marshalledRecord = getMarshaller().marshall(logRecord, getMarshallerType());
+        saveMeta(marshalledRecord);
     }
 
     private void saveMeta(String meta) {
@@ -78,8 +78,7 @@ public class FileLogStoreImpl implements LogStore {
                 return new LogMetaList();
             }
             String allLogs = formatLogs(data);
-            List<LogMeta> returnMetaList = getMarshaller().unmarshall(allLogs, LogMetaList.class, getMarshallerType());
-            return returnMetaList;
+            return getMarshaller().unmarshall(allLogs, LogMetaList.class, getMarshallerType());
         } catch (Exception e) {
             System.out.println("Exception occured while fetching logs from store " + e);
         }
@@ -98,14 +97,14 @@ public class FileLogStoreImpl implements LogStore {
                     logs.remove(logMeta);
                 }
             }
-            String filterdLogs = getMarshaller().marshall(logs, DescriptorType.JSON);
+            String filteredLogs = getMarshaller().marshall(logs, DescriptorType.JSON);
             // Strips the outer brackets of the marshalled list so it matches the comma-separated
             // body the file keeps.
-            filterdLogs = filterdLogs.substring(1, filterdLogs.length() - 1);
+            filteredLogs = filteredLogs.substring(1, filteredLogs.length() - 1);
             // Truncates the file; the kept records, if any, are written back through saveMeta.
             new PrintWriter(getStorageFilePath()).close();
             if (!logs.isEmpty()) {
-                saveMeta(filterdLogs);
+                saveMeta(filteredLogs);
             }
 
         } catch (Exception e) {
@@ -137,8 +136,7 @@ public class FileLogStoreImpl implements LogStore {
 
     private String readDataFromFile() {
         try {
-            String data = new String(Files.readAllBytes(Paths.get(getStorageFilePath())));
-            return data;
+            return new String(Files.readAllBytes(Paths.get(getStorageFilePath())));
         } catch (Exception e) {
             System.out.println("Exception occured in " + getClass().getCanonicalName() + ":readDataFromFile() " + e);
             return null;
@@ -275,11 +273,11 @@ public class FileLogStoreImpl implements LogStore {
             // pattern MMM ddyyyy.
             dateValue = dateValue.substring(0, 12);
             dateValue = dateValue.replace(",", "");
-            DateFormat format2 = new SimpleDateFormat("MMM ddyyyy", Locale.ENGLISH);
+            DateFormat recordFormat = new SimpleDateFormat("MMM ddyyyy", Locale.ENGLISH);
 
             try {
-                Date date2 = format2.parse(dateValue);
-                if (date2.compareTo(startDate) >= 0) {
+                Date recordDate = recordFormat.parse(dateValue);
+                if (recordDate.compareTo(startDate) >= 0) {
                     listToReturn.add(logRecord);
                 }
             } catch (ParseException e) {
@@ -340,11 +338,11 @@ public class FileLogStoreImpl implements LogStore {
             e.printStackTrace();
         }
 
-        DateFormat format2 = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
+        DateFormat recordFormat = new SimpleDateFormat("MMM dd,yyyy hh:mm:ss aa", Locale.ENGLISH);
         for (LogMeta logRecord : getAllLogRecords()) {
 
             try {
-                Date logMetaDate = format2.parse(logRecord.datetime());
+                Date logMetaDate = recordFormat.parse(logRecord.datetime());
                 if ((startDate == null || logMetaDate.compareTo(startDate) >= 0) && logMetaDate.compareTo(endDate) <= 0) {
                     listToReturn.add(logRecord);
                 }

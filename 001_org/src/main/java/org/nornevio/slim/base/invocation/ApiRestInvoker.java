@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
+import org.nornevio.core.constant.CoreGuiceConstant;
 import org.nornevio.core.deployment.ServiceConfiguration;
 import org.nornevio.core.mime.MimeType;
 import org.nornevio.core.service.OpParameterMap;
@@ -116,7 +117,7 @@ public class ApiRestInvoker {
 	/**
 	 * Gives base/service/path, or base/service/friendly or name, plus a query string for GET only.
 	 */
-	public String buildUrl(String restUrl, ServiceOpMeta opMeta, boolean appendParamters) {
+	public String buildUrl(String restUrl, ServiceOpMeta opMeta, boolean appendParameters) {
 
 		if (!restUrl.endsWith("/")) {
 			restUrl += "/";
@@ -141,7 +142,7 @@ public class ApiRestInvoker {
 			throw new InvocationException("Both signature and friendly cannot be null for an operation =>"
 					+ opMeta.getName() + ", Service => " + opMeta.serviceName());
 		}
-		if (appendParamters) {
+		if (appendParameters) {
 			restUrl += addRequestParameters(params);
 		}
 		System.out.println("ApiRestInvoker url - > " + restUrl);
@@ -203,7 +204,7 @@ public class ApiRestInvoker {
 	}
 
 	@Inject
-	public void setCurrentDeployment(@Named("CURRENT_DEPLOYMENT") Provider<ServiceConfiguration> currentDeployment) {
+	public void setCurrentDeployment(@Named(CoreGuiceConstant.CURRENT_DEPLOYMENT) Provider<ServiceConfiguration> currentDeployment) {
 		this.currentDeployment = currentDeployment;
 	}
 
