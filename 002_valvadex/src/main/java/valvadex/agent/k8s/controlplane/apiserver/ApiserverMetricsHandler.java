@@ -10,6 +10,7 @@ import valvadex.agent.data.DataPackSender;
 import valvadex.agent.k8s.controlplane.ControlPlaneHelperHttpClient;
 import valvadex.exec.SingletonLoop;
 import valvadex.io.DataOutputX;
+import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.util.DateUtil;
 import valvadex.util.DoubleList;
@@ -50,7 +51,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      */
     private StatGeneralPack apiserverRequestDurationSecondsCountPack(
             long now, SecurityMaster secu, List<ApiserverRequestDurationSecondsCount> count) {
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_apiserver_request_duration_seconds_count";
         pack.time = now;
         // Every pack claims a one-minute window ending at the minute boundary, e.g. now=120000
@@ -103,7 +104,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      */
     private StatGeneralPack apiserverRequestDurationSecondsSumPack(
             long now, SecurityMaster secu, List<ApiserverRequestDurationSecondsSum> sum) {
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_apiserver_request_duration_seconds_sum";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -152,7 +153,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      */
     private StatGeneralPack apiserverRequestDurationSecondsBucketPack(
             long now, SecurityMaster secu, List<ApiserverRequestDurationSecondsBucket> responseData) {
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_apiserver_request_duration_seconds_bucket";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -206,7 +207,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      */
     private StatGeneralPack etcdRequestDurationSecondsSumPack(
             long now, SecurityMaster secu, List<EtcdRequestDurationSecondsSum> sum) {
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_request_duration_seconds_sum";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -233,7 +234,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
 
     private StatGeneralPack etcdRequestDurationSecondsCountPack(
             long now, SecurityMaster secu, List<EtcdRequestDurationSecondsCount> count) {
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_request_duration_seconds_count";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -261,7 +262,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
 
     private StatGeneralPack etcdRequestDurationSecondsBucketPack(
             long now, SecurityMaster secu, List<EtcdRequestDurationSecondsBucket> responseData) {
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_request_duration_seconds_bucket";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -383,7 +384,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
             return;
         }
         SecurityMaster secu = SecurityMaster.getInstance();
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_go_threads";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -413,7 +414,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
             return;
         }
         SecurityMaster secu = SecurityMaster.getInstance();
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_go_goroutines";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -442,7 +443,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
             return;
         }
         SecurityMaster secu = SecurityMaster.getInstance();
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_apiserver_audit_level_total";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -474,7 +475,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
             return;
         }
         SecurityMaster secu = SecurityMaster.getInstance();
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_apiserver_current_inflight_requests";
         pack.time = now;
         pack.dataStartTime = now - 60000L;
@@ -507,7 +508,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
             return;
         }
         SecurityMaster secu = SecurityMaster.getInstance();
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_apiserver_request_total";
         pack.time = now;
         pack.dataStartTime = now - 60000L;

@@ -7,6 +7,7 @@ import valvadex.agent.data.DataPackSender;
 import valvadex.agent.k8s.controlplane.ControlPlaneHelperHttpClient;
 import valvadex.exec.SingletonLoop;
 import valvadex.io.DataOutputX;
+import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.StatGeneralPack;
 import valvadex.util.DateUtil;
 import valvadex.util.DoubleList;
@@ -80,7 +81,7 @@ public class EtcdMetricsHandler extends SingletonLoop {
 
         SecurityMaster secu = SecurityMaster.getInstance();
 
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_server_proposals_committed_total";
         pack.time = nowMinTrim;
         // The pack covers the minute before nowMinTrim.
@@ -121,7 +122,7 @@ public class EtcdMetricsHandler extends SingletonLoop {
 
         SecurityMaster secu = SecurityMaster.getInstance();
 
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_server_proposals_applied_total";
         pack.time = nowMinTrim;
         pack.dataStartTime = nowMinTrim - 60_000L;
@@ -159,7 +160,7 @@ public class EtcdMetricsHandler extends SingletonLoop {
 
         SecurityMaster secu = SecurityMaster.getInstance();
 
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_server_has_leader";
         pack.time = nowMinTrim;
         pack.dataStartTime = nowMinTrim - 60_000L;
@@ -197,7 +198,7 @@ public class EtcdMetricsHandler extends SingletonLoop {
 
         SecurityMaster secu = SecurityMaster.getInstance();
 
-        StatGeneralPack pack = new StatGeneralPack((short) 2321);
+        StatGeneralPack pack = new StatGeneralPack(Pack.STAT_GENERAL);
         pack.id = "kube_etcd_server_leader_changes_seen_total";
         pack.time = nowMinTrim;
         pack.dataStartTime = nowMinTrim - 60_000L;
