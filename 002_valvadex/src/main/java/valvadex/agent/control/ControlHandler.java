@@ -100,7 +100,7 @@ public class ControlHandler extends Thread {
 
 	private void process(Pack p) {
 		switch (p.getPackType()) {
-		case 256: // param pack
+		case Pack.PARAM:
 			handle((ParamPack) p);
 			break;
 		default:
@@ -237,7 +237,7 @@ public class ControlHandler extends Thread {
 				Value v = p.get("data");
 				long size = p.getLong("size");
 				int crc = p.getInt("crc");
-				if (file != null && v != null && v.getValueType() == 60) { // blob value
+				if (file != null && v != null && v.getValueType() == Value.BLOB) {
 					byte[] data = ((BlobValue) v).value;
 					HomeUtil.save(file, pos, data);
 					p.put("ok", new BooleanValue(true));
