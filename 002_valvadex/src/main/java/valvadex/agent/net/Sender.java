@@ -100,7 +100,7 @@ public class Sender extends Thread {
                     if (len > conf.net_send_max_bytes) {
                         String message = "Too big data - pcode=" + data.pcode + "; +oid=" + data.oid + ";PackType="
                                 + data.packType + ";len=" + len + ";";
-                        ExceptionAlert.getInstance().alert("NEW_OVERFLOW", message);
+                        ExceptionAlert.getInstance().alert(ExceptionAlert.NEW_OVERFLOW, message);
                         continue;
                     }
                     mgr.sendBytes += len;
@@ -134,7 +134,7 @@ public class Sender extends Thread {
         event.time = DateUtil.currentTime();
         event.pcode = SecurityMaster.getInstance().PCODE;
         event.oid = oid;
-        event.title = "NEW_OVERFLOW";
+        event.title = ExceptionAlert.NEW_OVERFLOW;
         event.message = message;
         event.setUuid();
         DataPackSender.send(event.oid, event.getPackType(), DataOutputX.toBytes(event));
