@@ -177,7 +177,7 @@ public class ChildReqestProcess extends SingletonProcess<NetData> {
 		try {
 			DataOutputX out = new DataOutputX();
 			// packet type marker (0xCAFE)
-			out.writeShort(51966);
+			out.writeShort(0xCAFE);
 			out.writeIntBytes(p);
 			synchronized (channel) {
 				if (channel.isWritable()) {
