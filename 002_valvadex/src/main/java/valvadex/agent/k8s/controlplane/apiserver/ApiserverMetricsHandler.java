@@ -42,7 +42,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      * once, with class initialization making that thread-safe.
      */
     public static ApiserverMetricsHandler getInstance() {
-        return ControlPlaneDataHandlerHolder.INSTANCE;
+        return ApiserverMetricsHandlerHolder.INSTANCE;
     }
 
     /**
@@ -563,7 +563,7 @@ public class ApiserverMetricsHandler extends SingletonLoop {
      * Holding the instance in a nested class delays construction until getInstance first reads
      * INSTANCE.
      */
-    private static class ControlPlaneDataHandlerHolder {
+    private static class ApiserverMetricsHandlerHolder {
         private static final ApiserverMetricsHandler INSTANCE = new ApiserverMetricsHandler();
     }
 
