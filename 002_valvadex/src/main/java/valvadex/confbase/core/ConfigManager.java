@@ -72,7 +72,7 @@ public class ConfigManager extends Thread {
 			if (cm != null && cm.filetime == filetime) {
 				tmp.put(id, cm);
 			} else {
-				byte[] b = valvadex.util.FileUtil.readAll(child);
+				byte[] b = FileUtil.readAll(child);
 				MapValue m = toMap(b);
 				if (m.isEmpty()) {
 					tmp.remove(id);
