@@ -234,8 +234,7 @@ public class ProjectHelper {
             if (!namespace_match)
                 return false;
             // matches() needs the entire name to fit the pattern, not just part of it.
-            boolean name_match = namePatternComp.matcher(name).matches();
-            return name_match;
+            return namePatternComp.matcher(name).matches();
         }
 
         public boolean match(V1ReplicaSet replicaSet) {

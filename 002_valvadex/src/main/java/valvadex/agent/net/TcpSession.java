@@ -224,11 +224,7 @@ public class TcpSession extends Thread {
 			} else {
 				// The key bytes are 1, cypher_level / 8, 0, 0. For example, level 256 puts 32 in
 				// the second byte.
-				byte b0 = 1;
-				byte b1 = (byte) (conf.cypher_level / 8);
-				byte b2 = 0;
-				byte b3 = 0;
-				trkey = DataInputX.toInt(new byte[] { b0, b1, b2, b3 }, 0);
+				trkey = DataInputX.toInt(new byte[] { 1, (byte) (conf.cypher_level / 8), 0, 0 }, 0);
 			}
 		}
 		out.writeLong(secuMaster.PCODE);

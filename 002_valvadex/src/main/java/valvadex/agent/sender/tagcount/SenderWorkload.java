@@ -116,8 +116,7 @@ public class SenderWorkload extends TagCountSender {
      * Always returns an empty list.
      */
     private List<TagCountPack> initializeReplicationController() {
-        List<TagCountPack> packs = new ArrayList<>();
-        return packs;
+        return new ArrayList<>();
     }
 
     private static class SingletonHolder {
