@@ -11,9 +11,9 @@ class AdaptivePoolingAllocator$3 extends FastThreadLocal<AdaptivePoolingAllocato
     final /* synthetic */ boolean val$useCacheForNonEventLoopThreads;
     final /* synthetic */ AdaptivePoolingAllocator this$0;
 
-    AdaptivePoolingAllocator$3(AdaptivePoolingAllocator adaptivePoolingAllocator, boolean z) {
+    AdaptivePoolingAllocator$3(AdaptivePoolingAllocator adaptivePoolingAllocator, boolean useCacheForNonEventLoopThreads) {
         this.this$0 = adaptivePoolingAllocator;
-        this.val$useCacheForNonEventLoopThreads = z;
+        this.val$useCacheForNonEventLoopThreads = useCacheForNonEventLoopThreads;
     }
 
     protected AdaptivePoolingAllocator.MagazineGroup[] initialValue() {
