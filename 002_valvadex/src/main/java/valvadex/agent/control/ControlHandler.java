@@ -267,7 +267,7 @@ public class ControlHandler extends Thread {
 		}
 			break;
 		case 21: // reset text cache, no response
-			DataTextAgent.getIndatance().reset();
+			DataTextAgent.getInstance().reset();
 			break;
 		case 22: { // list log files
 			MapValue names = Logger.getLogFiles();

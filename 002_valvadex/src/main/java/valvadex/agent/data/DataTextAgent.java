@@ -25,7 +25,7 @@ public class DataTextAgent extends Thread {
 	/**
 	 * The first call also starts the thread, so adding text never needs a separate start.
 	 */
-	public static synchronized DataTextAgent getIndatance() {
+	public static synchronized DataTextAgent getInstance() {
 		if (instance == null) {
 			instance = new DataTextAgent();
 			instance.setDaemon(true);
@@ -189,21 +189,21 @@ public class DataTextAgent extends Thread {
 			if (sent.contains(hash))
 				return;
 			sent.put(hash);
-			DataTextAgent.getIndatance().add(type, hash, text);
+			DataTextAgent.getInstance().add(type, hash, text);
 		}
 
 		public void add(int hash, StackTraceElement text) {
 			if (sent.contains(hash))
 				return;
 			sent.put(hash);
-			DataTextAgent.getIndatance().add(type, hash, text.toString());
+			DataTextAgent.getInstance().add(type, hash, text.toString());
 		}
 
 		public void add(int hash, int cipher, byte[] param2, byte[] param3) {
 			if (sent.contains(hash))
 				return;
 			sent.put(hash);
-			DataTextAgent.getIndatance().add(type, hash, cipher, param2, param3);
+			DataTextAgent.getInstance().add(type, hash, cipher, param2, param3);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class DataTextAgent extends Thread {
 	 */
 	public static int send(byte type, String text) {
 		int hash = HashUtil.hash(text);
-		getIndatance().add(type, hash, text);
+		getInstance().add(type, hash, text);
 		return hash;
 	}
 

@@ -85,7 +85,7 @@ public class ProjectNamespaceHelper extends Thread {
      */
     public static int send(byte type, String text) {
         int hash = HashUtil.hash(text);
-        DataTextAgent.getIndatance().add(type, hash, text);
+        DataTextAgent.getInstance().add(type, hash, text);
         return hash;
     }
 

@@ -68,7 +68,7 @@ class AgentPacksTest {
 
 	@Test
 	void textsGoOutAsATextPackWhenTheTextResetChanges() throws Exception {
-		DataTextAgent texts = DataTextAgent.getIndatance();
+		DataTextAgent texts = DataTextAgent.getInstance();
 		texts.add((byte) 13, 1234, "agent-name");
 		// Waiting on its queue, the text thread has read text_reset and takes the text before it sees the change.
 		for (int i = 0; i < 1000 && texts.getState() != Thread.State.TIMED_WAITING; i++) {

@@ -33,7 +33,7 @@ public class AgentInfo implements ICounterTask {
 		if (TcpSession.last_connected_time > 0 && now > TcpSession.last_connected_time + 5 * 1000L
 				&& reset_connected_time != TcpSession.last_connected_time) {
 			reset_connected_time = TcpSession.last_connected_time;
-			DataTextAgent.getIndatance().reset();
+			DataTextAgent.getInstance().reset();
 		}
 	}
 
@@ -50,7 +50,7 @@ public class AgentInfo implements ICounterTask {
 		last_name_sent = now;
 		SecurityMaster sm = SecurityMaster.getInstance();
 		if (sm.ONAME != null) {
-			DataTextAgent.getIndatance().add((byte) 13, sm.OID, sm.ONAME);
+			DataTextAgent.getInstance().add((byte) 13, sm.OID, sm.ONAME);
 			ProjectNamespaceHelper.getInstance().addText((byte) 13, sm.OID, sm.ONAME);
 		}
 	}
