@@ -43,8 +43,7 @@ public class ScraperCustomResource extends Thread {
                     continue;
 
                 }
-                // Clears a flag before populating; the flag name is kept as is.
-                KubernetesAPIHelper.getInstance().setIsListAllCsFinished(false);
+                KubernetesAPIHelper.getInstance().setIsListAllCrFinished(false);
                 KubernetesAPIHelper.getInstance().populateCustomResource();
                 ThreadUtil.sleep(Configure.getInstance().collect_cr_interval);
             } catch (Exception e) {

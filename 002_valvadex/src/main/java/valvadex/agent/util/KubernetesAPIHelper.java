@@ -233,7 +233,7 @@ public class KubernetesAPIHelper extends Thread {
      */
     private static boolean listAllPodFinishedFlag;
     private static boolean listAllPvcFinishedFlag;
-    private static boolean listAllCsFinishedFlag;
+    private static boolean listAllCrFinishedFlag;
     private static boolean listAllCrdFinishedFlag;
 	
 	/**
@@ -868,8 +868,8 @@ public VersionInfo getVersionInfo() {
     public boolean isListAllPodFinished() {
         return listAllPodFinishedFlag;
     }
-    public boolean isListAllCsFinished() {
-        return listAllCsFinishedFlag;
+    public boolean isListAllCrFinished() {
+        return listAllCrFinishedFlag;
     }
     public boolean isListAllCrdFinished() {
         return listAllCrdFinishedFlag;
@@ -879,15 +879,15 @@ public VersionInfo getVersionInfo() {
         listAllCrdFinishedFlag = isListAllCrdFinished;
 
     }
-    public void setIsListAllCsFinished(boolean isListAllCsFinished) {
-        listAllCsFinishedFlag = isListAllCsFinished;
+    public void setIsListAllCrFinished(boolean isListAllCrFinished) {
+        listAllCrFinishedFlag = isListAllCrFinished;
 
     }
     public void setIsListAllPodFinished(boolean isListAllPodFinished) {
         listAllPodFinishedFlag = isListAllPodFinished;
 
     }
-    public boolean islistAllPvcFinished() {
+    public boolean isListAllPvcFinished() {
         return listAllPvcFinishedFlag;
     }
     public void setIsListAllPvcFinished(boolean isListAllPvcFinished) {
@@ -944,9 +944,9 @@ public VersionInfo getVersionInfo() {
                 // Each call replaces the shared list with the merged list so far. The flag is set
                 // on the first call, so readers can see it true before every CRD has been listed.
                 allCustomResource = crListObjectMerged;
-                // This sets the Cs flag, not the Crd flag. The Crd flag is only changed through
+                // This sets the Cr flag, not the Crd flag. The Crd flag is only changed through
                 // its own setter.
-                setIsListAllCsFinished(true);
+                setIsListAllCrFinished(true);
             }
         });
     }

@@ -144,7 +144,7 @@ public class CustomResourceSender extends TagCountSender {
         // a restart, although send still reads the current value.
         int interval = getInterval();
         while (true) {
-            if(!KubernetesAPIHelper.getInstance().isListAllCsFinished() || !isActiveConfig()){
+            if(!KubernetesAPIHelper.getInstance().isListAllCrFinished() || !isActiveConfig()){
                 ThreadUtil.sleep(1000);
                 continue;
             }
