@@ -85,7 +85,7 @@ public class AllPodCollector extends Thread {
 
                 JSONObject ret = new JSONObject(new String(resp.getData(), encoding));
 
-                extracted(_head, _node, ret);
+                collectPage(_head, _node, ret);
 
                 JSONObject metadata = ret.optJSONObject("metadata");
                 if (metadata == null) {
@@ -114,7 +114,7 @@ public class AllPodCollector extends Thread {
      * groups each pod under spec.nodeName. A malformed item is skipped without aborting the rest
      * of the page.
      */
-    private static void extracted(JSONObject _head, StringKeyLinkedMap<List<JSONObject>> _node, JSONObject ret) {
+    private static void collectPage(JSONObject _head, StringKeyLinkedMap<List<JSONObject>> _node, JSONObject ret) {
     	
     	try {
 	        if (_head.length() == 0) {

@@ -35,7 +35,7 @@ public class DataPackSender {
 	 * Goes to the profile queue with the flag false; unlike send, a null data is not filtered
 	 * here.
 	 */
-	public static void send2(int oid, short packType, byte[] data) {
+	public static void sendProfile(int oid, short packType, byte[] data) {
 		switch (conf.encrypt_level) {
 		case 1:
 			TcpRequestMgr.getInstance().addProfile((byte) 0, false, oid, packType, data);
@@ -105,13 +105,13 @@ public class DataPackSender {
 	/**
 	 * The response is serialized, wrapped as one record, compressed, then sent through send.
 	 */
-	public static void sendResponseZipped(ParamPack reponse) {
+	public static void sendResponseZipped(ParamPack response) {
 		ZipPack pack = new ZipPack();
 		pack.pcode = secuMaster.PCODE;
 		pack.oid = secuMaster.OID;
 		pack.time = System.currentTimeMillis();
 		pack.recordCount = 1;
-		pack.records = valvadex.io.DataOutputX.toBytes(reponse);
+		pack.records = DataOutputX.toBytes(response);
 		doZip(pack);
 		send(pack.oid, pack.getPackType(), DataOutputX.toBytes(pack));
 	}

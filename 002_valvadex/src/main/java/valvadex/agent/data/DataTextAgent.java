@@ -60,10 +60,10 @@ public class DataTextAgent extends Thread {
 	 * hooks then run.
 	 */
 	public void reset() {
-		Enumeration<HashedData> e1 = hashedDataTable.values();
-		while (e1.hasMoreElements()) {
-			HashedData dd = e1.nextElement();
-			dd.sent.clear();
+		Enumeration<HashedData> tables = hashedDataTable.values();
+		while (tables.hasMoreElements()) {
+			HashedData table = tables.nextElement();
+			table.sent.clear();
 		}
 
 		Enumeration<Runnable> en = resets.values();
@@ -199,11 +199,11 @@ public class DataTextAgent extends Thread {
 			DataTextAgent.getInstance().add(type, hash, text.toString());
 		}
 
-		public void add(int hash, int cipher, byte[] param2, byte[] param3) {
+		public void add(int hash, int cipher, byte[] param1, byte[] param2) {
 			if (sent.contains(hash))
 				return;
 			sent.put(hash);
-			DataTextAgent.getInstance().add(type, hash, cipher, param2, param3);
+			DataTextAgent.getInstance().add(type, hash, cipher, param1, param2);
 		}
 	}
 

@@ -98,10 +98,10 @@ public class ObjectManifestSender extends Thread {
             leftTimeLogged = true;
         }
         // send only once 5 seconds have passed after midnight
-        long dummyTime = 1000 * 5;
+        long delayAfterMidnight = 1000 * 5;
         // Checked every count_interval, so sending happens at the first check after 00:00:05. The
         // next midnight is set before sending, so a failed round waits a full day.
-        if (currentTime >= midnightMillis + dummyTime) {
+        if (currentTime >= midnightMillis + delayAfterMidnight) {
             midnightMillis = getMidnightCalendarForNextDay();
             sendObjectManifests();
             leftTimeLogged = false;

@@ -110,7 +110,7 @@ public class KubernetesEventListener extends Thread {
 		}, new H1<KubernetesEvent>() {
 			public void process(KubernetesEvent kubeEvent) throws Exception {
 				long now = DateUtil.currentTime();
-				SendEventAsLog(kubeEvent, now);
+				sendEventAsLog(kubeEvent, now);
 				// Every event is first sent as a log pack and counted, whether or not an event
 				// pack is sent for it.
 				if (Configure.getInstance().isEventEnabled(kubeEvent.reason) && isNodeNotReadyUnscheduled(kubeEvent)) {
@@ -183,7 +183,7 @@ public class KubernetesEventListener extends Thread {
 				}
 			}
 
-			private void SendEventAsLog(KubernetesEvent kubeEvent, long now) {
+			private void sendEventAsLog(KubernetesEvent kubeEvent, long now) {
 				TagCountPack p = new TagCountPack();
 				
 				p.pcode = secu.PCODE;

@@ -48,10 +48,10 @@ public class KubernetesLogListener extends Thread {
 		KubernetesAPIHelper.getInstance().getKubernetesLogs(new H4<String, StringKeyLinkedMap<String>, String, Long>() {
 			@Override
 			public void process(String ns, StringKeyLinkedMap<String> attr, String line, Long now) throws Exception {
-				SendAsLog(ns, now.longValue(), attr, line);
+				sendAsLog(ns, now.longValue(), attr, line);
 			}
 
-			private void SendAsLog(String ns, long time, StringKeyLinkedMap<String> attr, String log) {
+			private void sendAsLog(String ns, long time, StringKeyLinkedMap<String> attr, String log) {
 				TagCountPack p = new TagCountPack();
 
 				p.pcode = secu.PCODE;

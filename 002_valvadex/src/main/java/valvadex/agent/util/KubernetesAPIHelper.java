@@ -217,7 +217,7 @@ public class KubernetesAPIHelper extends Thread {
 	
 	private static final String REPLICA_SET = "ReplicaSet";
 	private static final String REPLICATION_CONTROLLER = "ReplicationController";
-	private static final String NAME2 = "name";
+	private static final String NAME = "name";
 	private static final String KIND = "kind";
 	
 	/**
@@ -3289,8 +3289,8 @@ public VersionInfo getVersionInfo() {
         // walks them in key order.
         StringKeyLinkedMap<V1CustomResourceDefinition> v1CustomResourceDefinitionStringKeyLinkedMap = getAllCustomResourceDefinition();
 
-        for(String getKey : v1CustomResourceDefinitionStringKeyLinkedMap.keyArray()){
-            V1CustomResourceDefinition crd = v1CustomResourceDefinitionStringKeyLinkedMap.get(getKey);
+        for(String crdUid : v1CustomResourceDefinitionStringKeyLinkedMap.keyArray()){
+            V1CustomResourceDefinition crd = v1CustomResourceDefinitionStringKeyLinkedMap.get(crdUid);
 
             String crdName;
             String group;
@@ -5770,7 +5770,7 @@ public VersionInfo getVersionInfo() {
 				}.setMax(1000);
 				// After 100 passes of about one second each, the outer loop builds a new
 				// lastSecondsMap. Every container then starts again at 10 seconds back.
-				for (int rate= 0; rate< 100; rate++) {
+				for (int pass = 0; pass < 100; pass++) {
 					
 					final StringKeyLinkedMap<Call> containerLogRequestMap = new StringKeyLinkedMap<Call>();
 
@@ -5990,12 +5990,12 @@ public VersionInfo getVersionInfo() {
 		Enumeration<StringKeyLinkedMap.StringKeyLinkedEntry<NodeStat>> iter = nodeStats.entries();
 		while (iter.hasMoreElements()) {
 			StringKeyLinkedMap.StringKeyLinkedEntry<NodeStat> en = iter.nextElement();
-			NodeStat ps = en.getValue();
-			MapValue[] tagNfield = ps.getTagNField();
+			NodeStat nodeStat = en.getValue();
+			MapValue[] tagNfield = nodeStat.getTagNField();
 			// getTagNField returns the tags at index 0 and the fields at index 1.
-			h3.process(ps.name, tagNfield[0], tagNfield[1]);
+			h3.process(nodeStat.name, tagNfield[0], tagNfield[1]);
 			if (Configure.getInstance().debug)
-				Logger.println("Send ClusterProject/nodeName=" + ps.name);
+				Logger.println("Send ClusterProject/nodeName=" + nodeStat.name);
 		}
 	}
 
@@ -6551,9 +6551,9 @@ public VersionInfo getVersionInfo() {
 			objectMapper.registerModule(new JodaModule());
 
 			do {
-				V1PodList call = api.listPodForAllNamespaces(null, _continue, fieldSelector, labelSelector, limit, null,
+				V1PodList podList = api.listPodForAllNamespaces(null, _continue, fieldSelector, labelSelector, limit, null,
 						null, null, null, null);
-				for (V1Pod po : call.getItems()) {
+				for (V1Pod po : podList.getItems()) {
 					if ("pending".equals(po.getStatus().getPhase().toLowerCase())) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						try {
@@ -6573,7 +6573,7 @@ public VersionInfo getVersionInfo() {
 				}
 				// The continue token from each page drives the next request; an empty token ends
 				// the loop.
-				_continue = call.getMetadata().getContinue();
+				_continue = podList.getMetadata().getContinue();
 			} while (!StringUtil.isEmpty(_continue));
 		} catch (ApiException e) {
 			ExceptionUtil.printStack(e);
