@@ -68,6 +68,7 @@ import io.kubernetes.client.openapi.models.V1ServiceList;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import okhttp3.Call;
+import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -2069,7 +2070,7 @@ public VersionInfo getVersionInfo() {
      */
     private StatGeneralPack makeStatGeneralPackForObjectManifest(String kind, StringList manifests, StringList uids, long time) {
         SecurityMaster securityMaster = SecurityMaster.getInstance();
-        StatGeneralPack statGeneralPack = new StatGeneralPack((short) 2321);
+        StatGeneralPack statGeneralPack = new StatGeneralPack(Pack.STAT_GENERAL);
         String lowerCasedKind = kind.toLowerCase();
         statGeneralPack.oid = securityMaster.OID;
         statGeneralPack.pcode = securityMaster.PCODE;
@@ -2267,10 +2268,9 @@ public VersionInfo getVersionInfo() {
         }
         if (p.containsKey("namespace")) {
             String[] namespaces = null;
-            // value type 70: list, 50: text
-            if (p.get("namespace").getValueType() == 70) {
+            if (p.get("namespace").getValueType() == Value.LIST) {
                 namespaces = p.getList("namespace").toStringArray();
-            } else if (p.get("namespace").getValueType() == 50) {
+            } else if (p.get("namespace").getValueType() == Value.TEXT) {
                 namespaces = new String[]{p.getText("namespace")};
             }
             if (namespaces != null) {
@@ -2344,8 +2344,7 @@ public VersionInfo getVersionInfo() {
     private String getLabelSelector(ParamPack p) {
         if (p.containsKey("label")) {
             StringBuffer labelSelector = new StringBuffer();
-            // value type 70: list, 50: text
-            if (p.get("label").getValueType() == 70) {
+            if (p.get("label").getValueType() == Value.LIST) {
                 ListValue labels = p.getList("label");
                 int i = 0;
                 Iterator<Value> labelIter =labels.iterator();
@@ -2354,7 +2353,7 @@ public VersionInfo getVersionInfo() {
                     Value labelNvalue = labelIter.next();
                     labelSelector.append(labelNvalue.toString());
                 }
-            } else if (p.get("label").getValueType() == 50) {
+            } else if (p.get("label").getValueType() == Value.TEXT) {
                 labelSelector.append(p.getText("label"));
             }
             return labelSelector.toString();
@@ -6328,8 +6327,7 @@ public VersionInfo getVersionInfo() {
 			if (p.containsKey(key)) {
 				Value v = p.get(key);
 				Value vv = m.get(key);
-				// 70 is the list value type
-				if (v.getValueType() == 70 && vv.getValueType() == 70) {
+				if (v.getValueType() == Value.LIST && vv.getValueType() == Value.LIST) {
 					((ListValue) v).add((ListValue) vv);
 				} else {
 					// A type mismatch, such as p holding a scalar, is resolved by taking m's
