@@ -143,7 +143,7 @@ public class AllPodCollector extends Thread {
 		                    if (nodeName != null) {
 		                        // Pods with no nodeName yet are grouped under the empty-string key
 		                        // because optString never returns null here.
-		                        _node.intern(nodeName).add((JSONObject) jo);
+		                        _node.intern(nodeName).add(jo);
 		                    }
 		                }
 		            }

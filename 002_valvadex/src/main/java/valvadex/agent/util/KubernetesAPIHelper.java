@@ -6328,7 +6328,7 @@ public VersionInfo getVersionInfo() {
 				Value v = p.get(key);
 				Value vv = m.get(key);
 				if (v.getValueType() == Value.LIST && vv.getValueType() == Value.LIST) {
-					((ListValue) v).add((ListValue) vv);
+					((ListValue) v).add(vv);
 				} else {
 					// A type mismatch, such as p holding a scalar, is resolved by taking m's
 					// value.
@@ -6416,7 +6416,7 @@ public VersionInfo getVersionInfo() {
 						MapValue revision = new MapValue();
 						revision.put("revision", v);
 						DateTime t = new DateTime(
-								item.getMetadata().getCreationTimestamp().toEpochSecond() * (long) 1000);
+								item.getMetadata().getCreationTimestamp().toEpochSecond() * 1000);
 						revision.put("creationTimestamp", (t != null ? t.toString() : ""));
 						revisionHistory.add(revision);
 					}
