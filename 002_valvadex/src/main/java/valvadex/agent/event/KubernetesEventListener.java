@@ -47,14 +47,12 @@ public class KubernetesEventListener extends Thread {
 		nodeLabelCache = new StringKeyLinkedMap<StringKeyLinkedMap<Long>>() {
 			@Override
 			protected StringKeyLinkedMap<Long> create(String nodename) {
-				StringKeyLinkedMap<Long> m = new StringKeyLinkedMap<Long>() {
+				return new StringKeyLinkedMap<Long>() {
 					@Override
 					protected Long create(String tag) {
 						return DateUtil.systime();
 					}
 				}.setMax(30);
-
-				return m;
 			}
 		};
 	}

@@ -167,7 +167,6 @@ public class PodVolumeMapper {
 			String containerName = v1container.getName();
 			String containerId = containerNameToIdMap.get(containerName);
 			if (volumeMounts == null || containerId == null) {continue;}
-			String containerImageHash = containerNameToIdMap.get(containerName);
 
 			// Mapping containerId-> volumeName(List) -> volumeType
 

@@ -69,9 +69,7 @@ public class KubeEventLogger {
 			FileUtils.copyFile(file, rotatedFile);
 			isAppend = false;
 		}
-		PrintWriter pw = new PrintWriter(new FileWriter(file, isAppend));
-
-		return pw;
+		return new PrintWriter(new FileWriter(file, isAppend));
 	}
 
 	/**

@@ -1991,8 +1991,7 @@ public VersionInfo getVersionInfo() {
     private String sendObjectManifestResponse(ApiResponse<byte[]> resp, String kind) {
         try {
             String encoding = getEncodingFromResponseHeader(resp);
-            String response = new String(resp.getData(), encoding);
-            JSONObject jsonResp = new JSONObject(response);
+            JSONObject jsonResp = new JSONObject(new String(resp.getData(), encoding));
 
             JSONArray items = jsonResp.optJSONArray("items");
             if (items != null && items.length() != 0) {
@@ -2141,8 +2140,7 @@ public VersionInfo getVersionInfo() {
     private String sendNsProjectObjectManifestResponse(ApiResponse<byte[]> resp, String kind, String namespace) {
         try {
             String encoding = getEncodingFromResponseHeader(resp);
-            String response = new String(resp.getData(), encoding);
-            JSONObject jsonResp = new JSONObject(response);
+            JSONObject jsonResp = new JSONObject(new String(resp.getData(), encoding));
 
             // getJSONArray throws when "items" is absent, which is caught below and ends paging.
             // The all-namespace variant uses optJSONArray and goes on to read the token.
@@ -4047,9 +4045,8 @@ public VersionInfo getVersionInfo() {
 	 */
 	public String readEndpoints(String name, String namespace) throws ApiException {
 		CoreV1Api api = new CoreV1Api(this.globalClient);
-		String response = null;
 		api.readNamespacedEndpoints(name, namespace, null);
-		return response;
+		return null;
 	}
 
 	/**
@@ -4863,12 +4860,9 @@ public VersionInfo getVersionInfo() {
     
 
     private ApiResponse<byte[]> getRoleAPI(String _continue, String fieldSelector, String labelSelector) throws ApiException {
-        ApiResponse<byte[]> resp = null;
         RbacAuthorizationV1Api api = new RbacAuthorizationV1Api(globalClient);
         Call call = api.listRoleForAllNamespacesCall(null, _continue, fieldSelector, labelSelector, null, null, null, null, null, null, null);
-        resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
-
-        return resp;
+        return api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
     }
 
     
@@ -4992,8 +4986,7 @@ public VersionInfo getVersionInfo() {
     private ApiResponse<byte[]> getRoleBindingAPI(String _continue, String fieldSelector, String labelSelector) throws ApiException {
         RbacAuthorizationV1Api api = new RbacAuthorizationV1Api(globalClient);
         Call call = api.listRoleBindingForAllNamespacesCall(null, _continue, fieldSelector, labelSelector, null, null, null, null, null, null, null);
-        ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
-        return resp;
+        return api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
     }
 
     public void populateClusterRole(ParamPack p) {
@@ -5078,9 +5071,8 @@ public VersionInfo getVersionInfo() {
 				null, null);
 		// The body is requested as raw bytes so the charset can be taken from the response header
 		// instead of a fixed decoding.
-		ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
+		return api.getApiClient().execute(call, new TypeToken<byte[]>() {
 		}.getType());
-		return resp;
 	}
 
 	/**
@@ -5098,13 +5090,11 @@ public VersionInfo getVersionInfo() {
 	 */
 	private ApiResponse<byte[]> getClusterRoleBindingAPI(String _continue, String fieldSelector, String labelSelector)
 			throws ApiException {
-		ApiResponse<byte[]> resp = null;
 		RbacAuthorizationV1Api api = new RbacAuthorizationV1Api(globalClient);
 		Call call = api.listClusterRoleBindingCall(null, null, _continue, fieldSelector, labelSelector, null, null, null,
 				null, null, null);
-		resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
+		return api.getApiClient().execute(call, new TypeToken<byte[]>() {
 		}.getType());
-		return resp;
 	}
 
 	/**
@@ -6248,8 +6238,7 @@ public VersionInfo getVersionInfo() {
 	}
 
 	public void populateNamespace(ParamPack p) throws ApiException {
-		MapValue ret = getNamespace();
-		populateAllKeys(p, ret);
+		populateAllKeys(p, getNamespace());
 	}
 
 	private MapValue getNamespace() {
@@ -6508,8 +6497,7 @@ public VersionInfo getVersionInfo() {
 	 */
 	public void populatePendingPod(ParamPack p) {
 		for (String fieldSelector : getNamespaceSelector(p)) {
-			MapValue ret = getPendingPod(fieldSelector, getLabelSelector(p));
-			populateAllKeys(p, ret);
+			populateAllKeys(p, getPendingPod(fieldSelector, getLabelSelector(p)));
 		}
 	}
 
@@ -6664,8 +6652,7 @@ public VersionInfo getVersionInfo() {
 	 */
 	public V1ConfigMap getConfigmap(String valvadexConfbase) throws ApiException {
 		CoreV1Api api = new CoreV1Api(globalClient);
-		V1ConfigMap cm = api.readNamespacedConfigMap(valvadexConfbase, "valvadex-monitoring", null);
-		return cm;
+		return api.readNamespacedConfigMap(valvadexConfbase, "valvadex-monitoring", null);
 	}
 
 	/**
