@@ -64,8 +64,8 @@ public class KubernetesEventListener extends Thread {
 		while (true) {
 			try {
 				process();
-			} catch (Exception e1) {
-				Logger.println("KubeEventListener67", _10MINSEC, e1);
+			} catch (Exception e) {
+				Logger.println("KubeEventListener67", _10MINSEC, e);
 			}
 			try {
 				Thread.sleep(100);

@@ -31,8 +31,8 @@ public class KubernetesLogListener extends Thread {
 		while (true) {
 			try {
 				process();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			try {
 				Thread.sleep(100);

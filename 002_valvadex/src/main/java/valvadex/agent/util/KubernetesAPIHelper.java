@@ -1771,8 +1771,8 @@ public VersionInfo getVersionInfo() {
             } catch (UnsupportedEncodingException e) {
                 ExceptionUtil.printStack(e);
             }
-        } catch (ApiException e1) {
-            ExceptionUtil.printStack(e1);
+        } catch (ApiException e) {
+            ExceptionUtil.printStack(e);
         }
         // On any JSON, encoding or API failure an empty map is returned. The caller therefore
         // merges nothing for this selector instead of failing.
@@ -1816,8 +1816,8 @@ public VersionInfo getVersionInfo() {
             } catch (UnsupportedEncodingException e) {
                 ExceptionUtil.printStack(e);
             }
-        } catch (ApiException e1) {
-            ExceptionUtil.printStack(e1);
+        } catch (ApiException e) {
+            ExceptionUtil.printStack(e);
         }
         return new MapValue();
     }
@@ -5548,8 +5548,8 @@ public VersionInfo getVersionInfo() {
 			MapValue ret = new MapValue();
 			ret.put("statefulSet", items);
 			return ret;
-		} catch (ApiException e1) {
-			ExceptionUtil.printStack(e1);
+		} catch (ApiException e) {
+			ExceptionUtil.printStack(e);
 			return new MapValue();
 		}
 	}
