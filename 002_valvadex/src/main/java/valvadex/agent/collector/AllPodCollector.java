@@ -52,7 +52,7 @@ public class AllPodCollector extends Thread {
      * server returns none. Returns true only if every page was fetched and parsed; false leaves
      * the caller's previous snapshot in place.
      */
-    public boolean parse(JSONObject _head, StringKeyLinkedMap<List<JSONObject>> _node) {
+    public boolean parse(JSONObject head, StringKeyLinkedMap<List<JSONObject>> nodeTable) {
         Configure config = Configure.getInstance();
         String _continue = null;
         try {
@@ -85,7 +85,7 @@ public class AllPodCollector extends Thread {
 
                 JSONObject ret = new JSONObject(new String(resp.getData(), encoding));
 
-                collectPage(_head, _node, ret);
+                collectPage(head, nodeTable, ret);
 
                 JSONObject metadata = ret.optJSONObject("metadata");
                 if (metadata == null) {
@@ -110,21 +110,21 @@ public class AllPodCollector extends Thread {
     }
     
     /**
-     * Copies the list's top-level fields except "items" into _head, only from the first page, then
+     * Copies the list's top-level fields except "items" into head, only from the first page, then
      * groups each pod under spec.nodeName. A malformed item is skipped without aborting the rest
      * of the page.
      */
-    private static void collectPage(JSONObject _head, StringKeyLinkedMap<List<JSONObject>> _node, JSONObject ret) {
+    private static void collectPage(JSONObject head, StringKeyLinkedMap<List<JSONObject>> nodeTable, JSONObject ret) {
     	
     	try {
-	        if (_head.length() == 0) {
+	        if (head.length() == 0) {
 	            Iterator<String> itr = ret.keys();
 
 	            while (itr.hasNext()) {
 	                String key = itr.next();
 	                if (!key.equals("items")) {
 	                    Object val = ret.get(key);
-	                    _head.put(key, val);
+	                    head.put(key, val);
 	                }
 	            }
 	        }
@@ -143,7 +143,7 @@ public class AllPodCollector extends Thread {
 		                    if (nodeName != null) {
 		                        // Pods with no nodeName yet are grouped under the empty-string key
 		                        // because optString never returns null here.
-		                        _node.intern(nodeName).add(jo);
+		                        nodeTable.intern(nodeName).add(jo);
 		                    }
 		                }
 		            }
@@ -206,19 +206,19 @@ public class AllPodCollector extends Thread {
      */
     protected void process() throws Exception {
 
-        JSONObject _head = new JSONObject();
-        StringKeyLinkedMap<List<JSONObject>> _node = new StringKeyLinkedMap<List<JSONObject>>() {
+        JSONObject head = new JSONObject();
+        StringKeyLinkedMap<List<JSONObject>> nodeTable = new StringKeyLinkedMap<List<JSONObject>>() {
             @Override
             protected List<JSONObject> create(String key) {
                 return new ArrayList<JSONObject>();
             }
         };
 
-        boolean ok = this.parse(_head, _node);
+        boolean ok = this.parse(head, nodeTable);
 
         if (ok) {
-            this.head = _head;
-            this.nodeTable = _node;
+            this.head = head;
+            this.nodeTable = nodeTable;
         }
 
     }
