@@ -42,7 +42,7 @@ public class ContainerStat {
 		protected SimpleCounter create(String nkey) {
 			return new SimpleCounter();
 		}
-	};;;
+	};
 	{
 		// Pre-creates "Evicted" so its count is reported as zero even when no pod had that reason.
 		podReason.intern("Evicted");
