@@ -4571,14 +4571,14 @@ public VersionInfo getVersionInfo() {
         KubernetesEvent kubeEvent;
         boolean eventTypeErrorOccurred = false;
         try {
-            for (Watch.Response<CoreV1Event> pack : watch) {
-                event = pack.object;
+            for (Watch.Response<CoreV1Event> response : watch) {
+                event = response.object;
                 // A response with no object carries no resource version to resume from, so the
                 // saved position is dropped and the next watch starts fresh.
                 if (event == null) {
                     eventResourceVersion = null;
                     if (Configure.getInstance().debug) {
-                        Logger.red("EVENT-NULL//type=" + pack.type + "status=" + pack.status);
+                        Logger.red("EVENT-NULL//type=" + response.type + "status=" + response.status);
                     }
                     continue;
                 } else {
@@ -4602,7 +4602,7 @@ public VersionInfo getVersionInfo() {
                 }
                 try {
                     kubeEvent = new KubernetesEvent(event);
-                    eventType = pack.type;
+                    eventType = response.type;
                     // ADDED and MODIFIED events go to their own handler and also to both the
                     // warning and normal handlers; each handler is called for every such event
                     // regardless of the event's own type.
@@ -4623,7 +4623,7 @@ public VersionInfo getVersionInfo() {
                         break;
                     case "ERROR":
                         if (Configure.getInstance().debug) {
-                            Logger.red("EVENT-ERROR//type=" + pack.type + "//status=" + pack.status);
+                            Logger.red("EVENT-ERROR//type=" + response.type + "//status=" + response.status);
                         }
                         // Once set, this flag stays true for the rest of the watch, so every later
                         // event in the same stream also clears the resume position instead of
@@ -4633,24 +4633,24 @@ public VersionInfo getVersionInfo() {
                         break;
                     default:
                         if (Configure.getInstance().debug) {
-                            Logger.red("EVENT-UNKNOWN//type=" + pack.type + "//status=" + pack.status);
+                            Logger.red("EVENT-UNKNOWN//type=" + response.type + "//status=" + response.status);
                         }
                     }
                     if (!eventTypeErrorOccurred) {
                         if (Configure.getInstance().debug) {
-                            Logger.red("EVENT-STD//" + "type=" + pack.type + "// name="
-                                    + pack.object.getMetadata().getName() + "//status=" + pack.status);
+                            Logger.red("EVENT-STD//" + "type=" + response.type + "// name="
+                                    + response.object.getMetadata().getName() + "//status=" + response.status);
                         }
                         // DELETED events do not advance the resume position; only added, modified
                         // and unknown types do.
-                        if (!pack.type.equalsIgnoreCase("DELETED")) {
+                        if (!response.type.equalsIgnoreCase("DELETED")) {
                             eventResourceVersion = event.getMetadata().getResourceVersion();
                         }
                     } else {
                         eventResourceVersion = null;
                     }
                 } catch (Exception e) {
-                    Logger.red("EVENT-ERROR//" + "name=" + event.getMetadata().getName() + "type=" + pack.type);
+                    Logger.red("EVENT-ERROR//" + "name=" + event.getMetadata().getName() + "type=" + response.type);
                 }
             }
         } catch(Exception e) {
