@@ -123,7 +123,7 @@ public class ProjectNamespaceHelper extends Thread {
         }
     };
 
-    private StringKeyLinkedMap<Long> namespaceLookup = new StringKeyLinkedMap<Long>();
+    private StringKeyLinkedMap<Long> namespaceLastSeen = new StringKeyLinkedMap<Long>();
 
     /**
      * The bytes are dropped when the namespace has no license.
@@ -219,10 +219,10 @@ public class ProjectNamespaceHelper extends Thread {
      */
     public void send(AbstractPack pack) {
         long now = DateUtil.currentTime();
-        StringEnumer keyEnum = namespaceLookup.keys();
+        StringEnumer keyEnum = namespaceLastSeen.keys();
         while (keyEnum.hasMoreElements()) {
             String key = keyEnum.nextString();
-            long lastupdated = namespaceLookup.get(key);
+            long lastupdated = namespaceLastSeen.get(key);
             // Old entries are skipped, not removed. E.g. added at t, a send at t+59min goes out
             // and one at t+61min does not.
             if (now - lastupdated < NODE_PERF_UPLOAD_LIMIT) {
@@ -242,7 +242,7 @@ public class ProjectNamespaceHelper extends Thread {
      * Refreshes the namespace's timestamp, keeping it eligible for another hour.
      */
     public void addNamespace(String ns) {
-        namespaceLookup.put(ns, DateUtil.currentTime());
+        namespaceLastSeen.put(ns, DateUtil.currentTime());
     }
 
     public void addText(byte type, int hash, String text) {
