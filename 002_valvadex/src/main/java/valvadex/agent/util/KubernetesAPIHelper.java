@@ -536,7 +536,6 @@ public class KubernetesAPIHelper extends Thread {
 				// A waiting container, such as one in CrashLoopBackOff, marks the pod stuck even
 				// when its phase is Running.
 				if (containerStatus.getState() != null && containerStatus.getState().getWaiting() != null) {
-					containerStatus.getState().getWaiting().getReason();
 					return true; // Container is in a waiting state (stuck)
 				}
 			}
