@@ -47,14 +47,12 @@ public class KubernetesEventListener extends Thread {
 		nodeLabelCache = new StringKeyLinkedMap<StringKeyLinkedMap<Long>>() {
 			@Override
 			protected StringKeyLinkedMap<Long> create(String nodename) {
-				StringKeyLinkedMap<Long> m = new StringKeyLinkedMap<Long>() {
+				return new StringKeyLinkedMap<Long>() {
 					@Override
 					protected Long create(String tag) {
 						return DateUtil.systime();
 					}
 				}.setMax(30);
-
-				return m;
 			}
 		};
 	}
@@ -66,8 +64,8 @@ public class KubernetesEventListener extends Thread {
 		while (true) {
 			try {
 				process();
-			} catch (Exception e1) {
-				Logger.println("KubeEventListener67", _10MINSEC, e1);
+			} catch (Exception e) {
+				Logger.println("KubeEventListener67", _10MINSEC, e);
 			}
 			try {
 				Thread.sleep(100);
@@ -110,7 +108,7 @@ public class KubernetesEventListener extends Thread {
 		}, new H1<KubernetesEvent>() {
 			public void process(KubernetesEvent kubeEvent) throws Exception {
 				long now = DateUtil.currentTime();
-				SendEventAsLog(kubeEvent, now);
+				sendEventAsLog(kubeEvent, now);
 				// Every event is first sent as a log pack and counted, whether or not an event
 				// pack is sent for it.
 				if (Configure.getInstance().isEventEnabled(kubeEvent.reason) && isNodeNotReadyUnscheduled(kubeEvent)) {
@@ -183,7 +181,7 @@ public class KubernetesEventListener extends Thread {
 				}
 			}
 
-			private void SendEventAsLog(KubernetesEvent kubeEvent, long now) {
+			private void sendEventAsLog(KubernetesEvent kubeEvent, long now) {
 				TagCountPack p = new TagCountPack();
 				
 				p.pcode = secu.PCODE;

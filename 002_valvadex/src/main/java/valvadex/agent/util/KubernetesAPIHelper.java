@@ -68,6 +68,7 @@ import io.kubernetes.client.openapi.models.V1ServiceList;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import okhttp3.Call;
+import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,7 +218,7 @@ public class KubernetesAPIHelper extends Thread {
 	
 	private static final String REPLICA_SET = "ReplicaSet";
 	private static final String REPLICATION_CONTROLLER = "ReplicationController";
-	private static final String NAME2 = "name";
+	private static final String NAME = "name";
 	private static final String KIND = "kind";
 	
 	/**
@@ -233,7 +234,7 @@ public class KubernetesAPIHelper extends Thread {
      */
     private static boolean listAllPodFinishedFlag;
     private static boolean listAllPvcFinishedFlag;
-    private static boolean listAllCsFinishedFlag;
+    private static boolean listAllCrFinishedFlag;
     private static boolean listAllCrdFinishedFlag;
 	
 	/**
@@ -535,7 +536,6 @@ public class KubernetesAPIHelper extends Thread {
 				// A waiting container, such as one in CrashLoopBackOff, marks the pod stuck even
 				// when its phase is Running.
 				if (containerStatus.getState() != null && containerStatus.getState().getWaiting() != null) {
-					containerStatus.getState().getWaiting().getReason();
 					return true; // Container is in a waiting state (stuck)
 				}
 			}
@@ -868,8 +868,8 @@ public VersionInfo getVersionInfo() {
     public boolean isListAllPodFinished() {
         return listAllPodFinishedFlag;
     }
-    public boolean isListAllCsFinished() {
-        return listAllCsFinishedFlag;
+    public boolean isListAllCrFinished() {
+        return listAllCrFinishedFlag;
     }
     public boolean isListAllCrdFinished() {
         return listAllCrdFinishedFlag;
@@ -879,15 +879,15 @@ public VersionInfo getVersionInfo() {
         listAllCrdFinishedFlag = isListAllCrdFinished;
 
     }
-    public void setIsListAllCsFinished(boolean isListAllCsFinished) {
-        listAllCsFinishedFlag = isListAllCsFinished;
+    public void setIsListAllCrFinished(boolean isListAllCrFinished) {
+        listAllCrFinishedFlag = isListAllCrFinished;
 
     }
     public void setIsListAllPodFinished(boolean isListAllPodFinished) {
         listAllPodFinishedFlag = isListAllPodFinished;
 
     }
-    public boolean islistAllPvcFinished() {
+    public boolean isListAllPvcFinished() {
         return listAllPvcFinishedFlag;
     }
     public void setIsListAllPvcFinished(boolean isListAllPvcFinished) {
@@ -944,9 +944,9 @@ public VersionInfo getVersionInfo() {
                 // Each call replaces the shared list with the merged list so far. The flag is set
                 // on the first call, so readers can see it true before every CRD has been listed.
                 allCustomResource = crListObjectMerged;
-                // This sets the Cs flag, not the Crd flag. The Crd flag is only changed through
+                // This sets the Cr flag, not the Crd flag. The Crd flag is only changed through
                 // its own setter.
-                setIsListAllCsFinished(true);
+                setIsListAllCrFinished(true);
             }
         });
     }
@@ -1770,8 +1770,8 @@ public VersionInfo getVersionInfo() {
             } catch (UnsupportedEncodingException e) {
                 ExceptionUtil.printStack(e);
             }
-        } catch (ApiException e1) {
-            ExceptionUtil.printStack(e1);
+        } catch (ApiException e) {
+            ExceptionUtil.printStack(e);
         }
         // On any JSON, encoding or API failure an empty map is returned. The caller therefore
         // merges nothing for this selector instead of failing.
@@ -1815,8 +1815,8 @@ public VersionInfo getVersionInfo() {
             } catch (UnsupportedEncodingException e) {
                 ExceptionUtil.printStack(e);
             }
-        } catch (ApiException e1) {
-            ExceptionUtil.printStack(e1);
+        } catch (ApiException e) {
+            ExceptionUtil.printStack(e);
         }
         return new MapValue();
     }
@@ -1990,8 +1990,7 @@ public VersionInfo getVersionInfo() {
     private String sendObjectManifestResponse(ApiResponse<byte[]> resp, String kind) {
         try {
             String encoding = getEncodingFromResponseHeader(resp);
-            String response = new String(resp.getData(), encoding);
-            JSONObject jsonResp = new JSONObject(response);
+            JSONObject jsonResp = new JSONObject(new String(resp.getData(), encoding));
 
             JSONArray items = jsonResp.optJSONArray("items");
             if (items != null && items.length() != 0) {
@@ -2069,7 +2068,7 @@ public VersionInfo getVersionInfo() {
      */
     private StatGeneralPack makeStatGeneralPackForObjectManifest(String kind, StringList manifests, StringList uids, long time) {
         SecurityMaster securityMaster = SecurityMaster.getInstance();
-        StatGeneralPack statGeneralPack = new StatGeneralPack((short) 2321);
+        StatGeneralPack statGeneralPack = new StatGeneralPack(Pack.STAT_GENERAL);
         String lowerCasedKind = kind.toLowerCase();
         statGeneralPack.oid = securityMaster.OID;
         statGeneralPack.pcode = securityMaster.PCODE;
@@ -2140,8 +2139,7 @@ public VersionInfo getVersionInfo() {
     private String sendNsProjectObjectManifestResponse(ApiResponse<byte[]> resp, String kind, String namespace) {
         try {
             String encoding = getEncodingFromResponseHeader(resp);
-            String response = new String(resp.getData(), encoding);
-            JSONObject jsonResp = new JSONObject(response);
+            JSONObject jsonResp = new JSONObject(new String(resp.getData(), encoding));
 
             // getJSONArray throws when "items" is absent, which is caught below and ends paging.
             // The all-namespace variant uses optJSONArray and goes on to read the token.
@@ -2267,10 +2265,9 @@ public VersionInfo getVersionInfo() {
         }
         if (p.containsKey("namespace")) {
             String[] namespaces = null;
-            // value type 70: list, 50: text
-            if (p.get("namespace").getValueType() == 70) {
+            if (p.get("namespace").getValueType() == Value.LIST) {
                 namespaces = p.getList("namespace").toStringArray();
-            } else if (p.get("namespace").getValueType() == 50) {
+            } else if (p.get("namespace").getValueType() == Value.TEXT) {
                 namespaces = new String[]{p.getText("namespace")};
             }
             if (namespaces != null) {
@@ -2344,8 +2341,7 @@ public VersionInfo getVersionInfo() {
     private String getLabelSelector(ParamPack p) {
         if (p.containsKey("label")) {
             StringBuffer labelSelector = new StringBuffer();
-            // value type 70: list, 50: text
-            if (p.get("label").getValueType() == 70) {
+            if (p.get("label").getValueType() == Value.LIST) {
                 ListValue labels = p.getList("label");
                 int i = 0;
                 Iterator<Value> labelIter =labels.iterator();
@@ -2354,7 +2350,7 @@ public VersionInfo getVersionInfo() {
                     Value labelNvalue = labelIter.next();
                     labelSelector.append(labelNvalue.toString());
                 }
-            } else if (p.get("label").getValueType() == 50) {
+            } else if (p.get("label").getValueType() == Value.TEXT) {
                 labelSelector.append(p.getText("label"));
             }
             return labelSelector.toString();
@@ -3289,8 +3285,8 @@ public VersionInfo getVersionInfo() {
         // walks them in key order.
         StringKeyLinkedMap<V1CustomResourceDefinition> v1CustomResourceDefinitionStringKeyLinkedMap = getAllCustomResourceDefinition();
 
-        for(String getKey : v1CustomResourceDefinitionStringKeyLinkedMap.keyArray()){
-            V1CustomResourceDefinition crd = v1CustomResourceDefinitionStringKeyLinkedMap.get(getKey);
+        for(String crdUid : v1CustomResourceDefinitionStringKeyLinkedMap.keyArray()){
+            V1CustomResourceDefinition crd = v1CustomResourceDefinitionStringKeyLinkedMap.get(crdUid);
 
             String crdName;
             String group;
@@ -4048,9 +4044,8 @@ public VersionInfo getVersionInfo() {
 	 */
 	public String readEndpoints(String name, String namespace) throws ApiException {
 		CoreV1Api api = new CoreV1Api(this.globalClient);
-		String response = null;
 		api.readNamespacedEndpoints(name, namespace, null);
-		return response;
+		return null;
 	}
 
 	/**
@@ -4575,14 +4570,14 @@ public VersionInfo getVersionInfo() {
         KubernetesEvent kubeEvent;
         boolean eventTypeErrorOccurred = false;
         try {
-            for (Watch.Response<CoreV1Event> pack : watch) {
-                event = pack.object;
+            for (Watch.Response<CoreV1Event> response : watch) {
+                event = response.object;
                 // A response with no object carries no resource version to resume from, so the
                 // saved position is dropped and the next watch starts fresh.
                 if (event == null) {
                     eventResourceVersion = null;
                     if (Configure.getInstance().debug) {
-                        Logger.red("EVENT-NULL//type=" + pack.type + "status=" + pack.status);
+                        Logger.red("EVENT-NULL//type=" + response.type + "status=" + response.status);
                     }
                     continue;
                 } else {
@@ -4606,7 +4601,7 @@ public VersionInfo getVersionInfo() {
                 }
                 try {
                     kubeEvent = new KubernetesEvent(event);
-                    eventType = pack.type;
+                    eventType = response.type;
                     // ADDED and MODIFIED events go to their own handler and also to both the
                     // warning and normal handlers; each handler is called for every such event
                     // regardless of the event's own type.
@@ -4627,7 +4622,7 @@ public VersionInfo getVersionInfo() {
                         break;
                     case "ERROR":
                         if (Configure.getInstance().debug) {
-                            Logger.red("EVENT-ERROR//type=" + pack.type + "//status=" + pack.status);
+                            Logger.red("EVENT-ERROR//type=" + response.type + "//status=" + response.status);
                         }
                         // Once set, this flag stays true for the rest of the watch, so every later
                         // event in the same stream also clears the resume position instead of
@@ -4637,24 +4632,24 @@ public VersionInfo getVersionInfo() {
                         break;
                     default:
                         if (Configure.getInstance().debug) {
-                            Logger.red("EVENT-UNKNOWN//type=" + pack.type + "//status=" + pack.status);
+                            Logger.red("EVENT-UNKNOWN//type=" + response.type + "//status=" + response.status);
                         }
                     }
                     if (!eventTypeErrorOccurred) {
                         if (Configure.getInstance().debug) {
-                            Logger.red("EVENT-STD//" + "type=" + pack.type + "// name="
-                                    + pack.object.getMetadata().getName() + "//status=" + pack.status);
+                            Logger.red("EVENT-STD//" + "type=" + response.type + "// name="
+                                    + response.object.getMetadata().getName() + "//status=" + response.status);
                         }
                         // DELETED events do not advance the resume position; only added, modified
                         // and unknown types do.
-                        if (!pack.type.equalsIgnoreCase("DELETED")) {
+                        if (!response.type.equalsIgnoreCase("DELETED")) {
                             eventResourceVersion = event.getMetadata().getResourceVersion();
                         }
                     } else {
                         eventResourceVersion = null;
                     }
                 } catch (Exception e) {
-                    Logger.red("EVENT-ERROR//" + "name=" + event.getMetadata().getName() + "type=" + pack.type);
+                    Logger.red("EVENT-ERROR//" + "name=" + event.getMetadata().getName() + "type=" + response.type);
                 }
             }
         } catch(Exception e) {
@@ -4864,12 +4859,9 @@ public VersionInfo getVersionInfo() {
     
 
     private ApiResponse<byte[]> getRoleAPI(String _continue, String fieldSelector, String labelSelector) throws ApiException {
-        ApiResponse<byte[]> resp = null;
         RbacAuthorizationV1Api api = new RbacAuthorizationV1Api(globalClient);
         Call call = api.listRoleForAllNamespacesCall(null, _continue, fieldSelector, labelSelector, null, null, null, null, null, null, null);
-        resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
-
-        return resp;
+        return api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
     }
 
     
@@ -4993,8 +4985,7 @@ public VersionInfo getVersionInfo() {
     private ApiResponse<byte[]> getRoleBindingAPI(String _continue, String fieldSelector, String labelSelector) throws ApiException {
         RbacAuthorizationV1Api api = new RbacAuthorizationV1Api(globalClient);
         Call call = api.listRoleBindingForAllNamespacesCall(null, _continue, fieldSelector, labelSelector, null, null, null, null, null, null, null);
-        ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
-        return resp;
+        return api.getApiClient().execute(call, new TypeToken<byte[]>() {}.getType());
     }
 
     public void populateClusterRole(ParamPack p) {
@@ -5079,9 +5070,8 @@ public VersionInfo getVersionInfo() {
 				null, null);
 		// The body is requested as raw bytes so the charset can be taken from the response header
 		// instead of a fixed decoding.
-		ApiResponse<byte[]> resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
+		return api.getApiClient().execute(call, new TypeToken<byte[]>() {
 		}.getType());
-		return resp;
 	}
 
 	/**
@@ -5099,13 +5089,11 @@ public VersionInfo getVersionInfo() {
 	 */
 	private ApiResponse<byte[]> getClusterRoleBindingAPI(String _continue, String fieldSelector, String labelSelector)
 			throws ApiException {
-		ApiResponse<byte[]> resp = null;
 		RbacAuthorizationV1Api api = new RbacAuthorizationV1Api(globalClient);
 		Call call = api.listClusterRoleBindingCall(null, null, _continue, fieldSelector, labelSelector, null, null, null,
 				null, null, null);
-		resp = api.getApiClient().execute(call, new TypeToken<byte[]>() {
+		return api.getApiClient().execute(call, new TypeToken<byte[]>() {
 		}.getType());
-		return resp;
 	}
 
 	/**
@@ -5559,8 +5547,8 @@ public VersionInfo getVersionInfo() {
 			MapValue ret = new MapValue();
 			ret.put("statefulSet", items);
 			return ret;
-		} catch (ApiException e1) {
-			ExceptionUtil.printStack(e1);
+		} catch (ApiException e) {
+			ExceptionUtil.printStack(e);
 			return new MapValue();
 		}
 	}
@@ -5770,7 +5758,7 @@ public VersionInfo getVersionInfo() {
 				}.setMax(1000);
 				// After 100 passes of about one second each, the outer loop builds a new
 				// lastSecondsMap. Every container then starts again at 10 seconds back.
-				for (int rate= 0; rate< 100; rate++) {
+				for (int pass = 0; pass < 100; pass++) {
 					
 					final StringKeyLinkedMap<Call> containerLogRequestMap = new StringKeyLinkedMap<Call>();
 
@@ -5990,12 +5978,12 @@ public VersionInfo getVersionInfo() {
 		Enumeration<StringKeyLinkedMap.StringKeyLinkedEntry<NodeStat>> iter = nodeStats.entries();
 		while (iter.hasMoreElements()) {
 			StringKeyLinkedMap.StringKeyLinkedEntry<NodeStat> en = iter.nextElement();
-			NodeStat ps = en.getValue();
-			MapValue[] tagNfield = ps.getTagNField();
+			NodeStat nodeStat = en.getValue();
+			MapValue[] tagNfield = nodeStat.getTagNField();
 			// getTagNField returns the tags at index 0 and the fields at index 1.
-			h3.process(ps.name, tagNfield[0], tagNfield[1]);
+			h3.process(nodeStat.name, tagNfield[0], tagNfield[1]);
 			if (Configure.getInstance().debug)
-				Logger.println("Send ClusterProject/nodeName=" + ps.name);
+				Logger.println("Send ClusterProject/nodeName=" + nodeStat.name);
 		}
 	}
 
@@ -6249,8 +6237,7 @@ public VersionInfo getVersionInfo() {
 	}
 
 	public void populateNamespace(ParamPack p) throws ApiException {
-		MapValue ret = getNamespace();
-		populateAllKeys(p, ret);
+		populateAllKeys(p, getNamespace());
 	}
 
 	private MapValue getNamespace() {
@@ -6328,9 +6315,8 @@ public VersionInfo getVersionInfo() {
 			if (p.containsKey(key)) {
 				Value v = p.get(key);
 				Value vv = m.get(key);
-				// 70 is the list value type
-				if (v.getValueType() == 70 && vv.getValueType() == 70) {
-					((ListValue) v).add((ListValue) vv);
+				if (v.getValueType() == Value.LIST && vv.getValueType() == Value.LIST) {
+					((ListValue) v).add(vv);
 				} else {
 					// A type mismatch, such as p holding a scalar, is resolved by taking m's
 					// value.
@@ -6418,7 +6404,7 @@ public VersionInfo getVersionInfo() {
 						MapValue revision = new MapValue();
 						revision.put("revision", v);
 						DateTime t = new DateTime(
-								item.getMetadata().getCreationTimestamp().toEpochSecond() * (long) 1000);
+								item.getMetadata().getCreationTimestamp().toEpochSecond() * 1000);
 						revision.put("creationTimestamp", (t != null ? t.toString() : ""));
 						revisionHistory.add(revision);
 					}
@@ -6510,8 +6496,7 @@ public VersionInfo getVersionInfo() {
 	 */
 	public void populatePendingPod(ParamPack p) {
 		for (String fieldSelector : getNamespaceSelector(p)) {
-			MapValue ret = getPendingPod(fieldSelector, getLabelSelector(p));
-			populateAllKeys(p, ret);
+			populateAllKeys(p, getPendingPod(fieldSelector, getLabelSelector(p)));
 		}
 	}
 
@@ -6551,9 +6536,9 @@ public VersionInfo getVersionInfo() {
 			objectMapper.registerModule(new JodaModule());
 
 			do {
-				V1PodList call = api.listPodForAllNamespaces(null, _continue, fieldSelector, labelSelector, limit, null,
+				V1PodList podList = api.listPodForAllNamespaces(null, _continue, fieldSelector, labelSelector, limit, null,
 						null, null, null, null);
-				for (V1Pod po : call.getItems()) {
+				for (V1Pod po : podList.getItems()) {
 					if ("pending".equals(po.getStatus().getPhase().toLowerCase())) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						try {
@@ -6573,7 +6558,7 @@ public VersionInfo getVersionInfo() {
 				}
 				// The continue token from each page drives the next request; an empty token ends
 				// the loop.
-				_continue = call.getMetadata().getContinue();
+				_continue = podList.getMetadata().getContinue();
 			} while (!StringUtil.isEmpty(_continue));
 		} catch (ApiException e) {
 			ExceptionUtil.printStack(e);
@@ -6666,8 +6651,7 @@ public VersionInfo getVersionInfo() {
 	 */
 	public V1ConfigMap getConfigmap(String valvadexConfbase) throws ApiException {
 		CoreV1Api api = new CoreV1Api(globalClient);
-		V1ConfigMap cm = api.readNamespacedConfigMap(valvadexConfbase, "valvadex-monitoring", null);
-		return cm;
+		return api.readNamespacedConfigMap(valvadexConfbase, "valvadex-monitoring", null);
 	}
 
 	/**
